@@ -1,0 +1,48 @@
+package com.peldevo.cloud.stopr;
+
+import org.scribe.builder.api.DefaultApi10a;
+import org.scribe.model.Token;
+import org.scribe.model.Verb;
+import org.scribe.services.TimestampService;
+
+public class StoprApi extends DefaultApi10a {
+	private String host;
+	private int port;
+
+	public StoprApi(String host, int port) {
+		this.host = host;
+		this.port = port;
+	}
+
+	@Override
+	public Verb getRequestTokenVerb() {
+		return Verb.POST;
+	}
+
+	@Override
+	public String getRequestTokenEndpoint() {
+		String requestTokenEndpoint = String.format("http://%s:%d/auth/request_token", host, port);
+		return requestTokenEndpoint;
+	}
+
+	@Override
+	public Verb getAccessTokenVerb() {
+		return Verb.POST;
+	}
+
+	@Override
+	public String getAccessTokenEndpoint() {
+		String accessTokenEndpoint = String.format("http://%s:%d/auth/access_token", host, port);
+		return accessTokenEndpoint;
+	}
+
+	@Override
+	public String getAuthorizationUrl(Token arg0) {
+		return null;
+	}
+
+	@Override
+	public TimestampService getTimestampService() {
+		return new SecureTimestampService();
+	}
+}

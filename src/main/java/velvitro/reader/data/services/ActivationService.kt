@@ -1,0 +1,19 @@
+package velvitro.reader.data.services
+
+import pj.Device
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Path
+
+/**
+ * Both calls share the same patron devices path; POST registers the given device and GET lists
+ * every device already registered.
+ */
+interface ActivationService {
+    @POST("/opac/api/v2/patrons/{patronId}/devices")
+    suspend fun activateDevice(@Path("patronId") patronId: String, @Body device: Device): Device
+
+    @GET("/opac/api/v2/patrons/{patronId}/devices")
+    suspend fun getActivatedDevices(@Path("patronId") patronId: String): List<Device>
+}

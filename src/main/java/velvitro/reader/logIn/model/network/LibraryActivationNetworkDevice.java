@@ -1,0 +1,43 @@
+package velvitro.reader.logIn.model.network;
+
+import java.util.List;
+
+import velvitro.reader.logIn.model.network.data.ActivationDevice;
+import velvitro.reader.logIn.model.network.data.DeviceActivationItem;
+
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+
+import rx.j_2;
+
+/**
+ * Retrofit endpoints for registering a device against a library and listing a user's activations;
+ * each call returns a deferred j_2 result.
+ */
+public interface LibraryActivationNetworkDevice {
+
+    /**
+     * Post function to register device
+     */
+    @POST("activations")
+    j_2<ActivationDevice> postRegistrationDevice(@Body ActivationDevice registerDevice);
+
+    /**
+     * PUT function to update device
+     */
+    @PUT("activations/devices/{deviceId}")
+    j_2<ActivationDevice> putRegistrationDevice(@Path("deviceId") String deviceId,
+                                                @Body ActivationDevice registerDevice);
+
+    /**
+     * Get function to get the device activations of a user
+     */
+    @GET("activations")
+    j_2<List<DeviceActivationItem>> getRegistrationDevice(@Query("clientCode") String libraryId,
+                                                          @Query("userId") String userId);
+
+}

@@ -1,0 +1,128 @@
+package velvitro.reader.settings.view;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.View;
+
+import androidx.annotation.UiThread;
+import androidx.appcompat.widget.AppCompatTextView;
+
+import butterknife.Unbinder;
+import butterknife.a.c_2;
+
+import es.velvitro.odiloapp.R;
+
+import velvitro.reader.utils.widgets.ItemRowWithIcon;
+
+/**
+ * Binds the SettingsFragment fields to views and resources; every row sends its clicks to the one
+ * onClick handler.
+ */
+public class SettingsFragment_ViewBinding implements Unbinder {
+    private SettingsFragment target;
+
+    private View viewItemRowRecommend;
+    private View viewItemRowBookshelves;
+    private View viewItemRowScreen;
+    private View viewItemRecommendation;
+    private View viewItemRowLanguage;
+    private View viewItemRowHold;
+    private View viewItemRowInfo;
+    private View viewItemReminder;
+
+    /**
+     * Must run on the UI thread after the layout is inflated, because every listed view id has to
+     * exist in source.
+     */
+    @UiThread
+    public SettingsFragment_ViewBinding(final SettingsFragment target, View source) {
+        this.target = target;
+
+        View view;
+        // The three rows that are both fields and click targets are looked up once and then cast
+        // to ItemRowWithIcon.
+        view = c_2.a(source, R.id.item_row_recommend, "field 'recommendApp' and method 'onClick'");
+        target.recommendApp = c_2.c(view, R.id.item_row_recommend, "field 'recommendApp'", ItemRowWithIcon.class);
+        viewItemRowRecommend = view;
+        view.setOnClickListener(new butterknife.a.a_2() {
+            @Override
+            public void a(View clicked) {
+                target.onClick(clicked);
+            }
+        });
+        view = c_2.a(source, R.id.item_row_bookshelves, "field 'itemRowBookshelves' and method 'onClick'");
+        target.itemRowBookshelves = c_2.c(view, R.id.item_row_bookshelves, "field 'itemRowBookshelves'", ItemRowWithIcon.class);
+        viewItemRowBookshelves = view;
+        view.setOnClickListener(new butterknife.a.a_2() {
+            @Override
+            public void a(View clicked) {
+                target.onClick(clicked);
+            }
+        });
+        view = c_2.a(source, R.id.item_recommendation, "field 'recommendations' and method 'onClick'");
+        target.recommendations = c_2.c(view, R.id.item_recommendation, "field 'recommendations'", ItemRowWithIcon.class);
+        viewItemRecommendation = view;
+        view.setOnClickListener(new butterknife.a.a_2() {
+            @Override
+            public void a(View clicked) {
+                target.onClick(clicked);
+            }
+        });
+        // The about text view is bound only as a field, with no click listener.
+        target.textInfoAbout = c_2.b(source, R.id.info_about, "field 'textInfoAbout'", AppCompatTextView.class);
+        // These rows have no field of their own; they are kept only so their listeners can be
+        // reached later.
+        view = c_2.a(source, R.id.item_row_screen, "method 'onClick'");
+        viewItemRowScreen = view;
+        view.setOnClickListener(new butterknife.a.a_2() {
+            @Override
+            public void a(View clicked) {
+                target.onClick(clicked);
+            }
+        });
+        view = c_2.a(source, R.id.item_row_hold, "method 'onClick'");
+        viewItemRowHold = view;
+        view.setOnClickListener(new butterknife.a.a_2() {
+            @Override
+            public void a(View clicked) {
+                target.onClick(clicked);
+            }
+        });
+        view = c_2.a(source, R.id.item_row_language, "method 'onClick'");
+        viewItemRowLanguage = view;
+        view.setOnClickListener(new butterknife.a.a_2() {
+            @Override
+            public void a(View clicked) {
+                target.onClick(clicked);
+            }
+        });
+        view = c_2.a(source, R.id.item_row_info, "method 'onClick'");
+        viewItemRowInfo = view;
+        view.setOnClickListener(new butterknife.a.a_2() {
+            @Override
+            public void a(View clicked) {
+                target.onClick(clicked);
+            }
+        });
+        view = c_2.a(source, R.id.item_reminder, "method 'onClick'");
+        viewItemReminder = view;
+        view.setOnClickListener(new butterknife.a.a_2() {
+            @Override
+            public void a(View clicked) {
+                target.onClick(clicked);
+            }
+        });
+
+        // String fields come from the resources of the view's context, so they follow the current
+        // locale when binding happens.
+        Context context = source.getContext();
+        Resources res = context.getResources();
+        target.limitSizeLabel = res.getString(R.string.STRING_SETTINGS_SELECT_SIZE_DOWNLOAD_LABEL);
+        target.mTitleApp = res.getString(R.string.SETTINGS);
+        target.strVelvitroVersionYear = res.getString(R.string.STRING_ABOUT_LABEL_VELVITRO_VERSION_YEAR);
+        target.strVelvitroVersion = res.getString(R.string.STRING_ABOUT_LABEL_VELVITRO_VERSION);
+        target.strYear = res.getString(R.string.YEAR);
+        target.strVelvitroRights = res.getString(R.string.STRING_ABOUT_LABEL_VELVITRO_ALL_RIGHTS);
+        target.strVelvitroTechnology = res.getString(R.string.STRING_ABOUT_LABEL_VELVITRO_TECHNOLOGY);
+    }
+}

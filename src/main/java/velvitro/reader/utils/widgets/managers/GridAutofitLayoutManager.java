@@ -1,0 +1,46 @@
+package velvitro.reader.utils.widgets.managers;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Remembers the last width and height so the span block runs only when the size changes or
+ * needsRecalc is set.
+ */
+public class GridAutofitLayoutManager extends GridLayoutManager {
+    private static int defaultWidth  = 168;
+    private static int defaultHeight = 237;
+
+    private int     columnWidth;
+    private int lastHeight;
+    private int lastWidth;
+    private boolean needsRecalc;
+
+    @Override
+    public void onLayoutChildren(final RecyclerView.Recycler recycler, final RecyclerView.State state) {
+        final int width  = D();
+        final int height = E();
+        // Skipped while columnWidth is zero or the size is not yet known, which also avoids
+        // dividing by zero below.
+        if (columnWidth > 0 && width > 0 && height > 0 && (needsRecalc || lastWidth != width || lastHeight != height)) {
+            int totalSpace;
+            if (h() == RecyclerView.VERTICAL) {
+                totalSpace = width - H() - F();
+            } else {
+                totalSpace = height - G() - I();
+            }
+            // the computed span count is not applied
+            Math.max(1, totalSpace / columnWidth);
+            needsRecalc = false;
+        }
+        // The size is recorded on every pass, even skipped ones, so only a real change triggers
+        // the block next time.
+        lastWidth = width;
+        lastHeight = height;
+        super.onLayoutChildren(recycler, state);
+    }
+
+    protected GridAutofitLayoutManager() {
+        super(null, 0);
+    }
+}

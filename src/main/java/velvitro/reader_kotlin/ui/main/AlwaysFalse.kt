@@ -1,0 +1,6 @@
+package velvitro.reader_kotlin.ui.main
+
+/**
+ * Shared predicate that always returns false.
+ */
+val alwaysFalse: () -> Boolean = { false }

@@ -1,0 +1,18 @@
+package velvitro.reader_kotlin.ui.record
+
+import bl.RecordInfo
+import pk.Configuration2
+import timber.log.Timber
+
+/**
+ * Zips record info and configuration
+ */
+class RecordInfoZipper {
+    /**
+     * Logs receipt and pairs both values unchanged for the caller.
+     */
+    fun zip(info: RecordInfo, configuration: Configuration2): Pair<RecordInfo, Configuration2> {
+        Timber.d("physical info received ${info.id}")
+        return Pair(info, configuration)
+    }
+}
