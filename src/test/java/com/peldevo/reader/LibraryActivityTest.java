@@ -1,0 +1,182 @@
+package com.peldevo.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ListView;
+
+import es.velvitro.odiloapp.provider.DLReaderDataCommon;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryActivityTest {
+
+    private DLReaderApplication app;
+    private StorageUtil storage;
+
+    @Before
+    public void setUp() {
+        app = (DLReaderApplication) RuntimeEnvironment.getApplication();
+        // Each test is a fresh device: the engine is started again on its folders.
+        ReflectionHelpers.setStaticField(DLReaderApplication.class, "m_jni", null);
+        storage = new StorageUtil(app);
+    }
+
+    private void acceptPrivacyPolicy() {
+        app.getSharedPreferences("viewerPreferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("privacyPolicy", true)
+                .putInt("eulaVersion", app.getResources().getInteger(R.integer.eulaVersion)).commit();
+    }
+
+    private Cursor bookRow(String fileName) {
+        String[] args = { fileName };
+        return app.getContentResolver().query(DLReaderDataCommon.Books.getContentURI(app),
+                new String[] { "dc_title", "fulfillment_status" }, "file_name=?", args, null);
+    }
+
+    /** Lets the engine thread finish its queue, then runs what it posted to the main thread. */
+    private void finishEngineWork() throws Exception {
+        DLReaderApplication.submitRMSDKOperation(new Runnable() {
+            public void run() {
+            }
+        }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private File downloaded(String name, String title) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+        zip.putNextEntry(new ZipEntry("mimetype"));
+        zip.write("application/epub+zip".getBytes("UTF-8"));
+        zip.putNextEntry(new ZipEntry("META-INF/container.xml"));
+        zip.write(("<container xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\" version=\"1.0\"><rootfiles>"
+                + "<rootfile full-path=\"content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>")
+                .getBytes("UTF-8"));
+        zip.putNextEntry(new ZipEntry("content.opf"));
+        zip.write(("<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><metadata"
+                + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>" + title + "</dc:title></metadata>"
+                + "<manifest><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+                + "<spine><itemref idref=\"c1\"/></spine></package>").getBytes("UTF-8"));
+        zip.putNextEntry(new ZipEntry("c1.xhtml"));
+        zip.write("<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>Text.</p></body></html>".getBytes("UTF-8"));
+        zip.close();
+        return file;
+    }
+
+    @Test
+    public void epubFromViewIntentBecomesABookInTheBookFolder() throws Exception {
+        acceptPrivacyPolicy();
+        File epub = downloaded("imported.epub", "An Imported Book");
+        Intent view = new Intent(Intent.ACTION_VIEW).setData(Uri.fromFile(epub));
+
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, view).setup().get();
+
+        Cursor row = bookRow("imported.epub");
+        assertTrue(row.moveToFirst());
+        assertEquals("An Imported Book", row.getString(0));
+        row.close();
+        assertTrue(new File(storage.getBookPathFromFilename("imported.epub")).exists());
+        assertEquals(1, ((ListView) library.findViewById(R.id.library_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void acsmGoesToFulfilmentWhoseRefusalShowsAsAnError() throws Exception {
+        acceptPrivacyPolicy();
+        File acsm = new File(app.getCacheDir(), "loan.acsm");
+        FileOutputStream out = new FileOutputStream(acsm);
+        out.write("<fulfillmentToken/>".getBytes("UTF-8"));
+        out.close();
+
+        Robolectric.buildActivity(LibraryActivity.class, new Intent(Intent.ACTION_VIEW).setData(Uri.fromFile(acsm))).setup();
+        finishEngineWork();
+
+        Cursor row = bookRow("loan.acsm");
+        assertTrue(row.moveToFirst());
+        assertEquals(DLReaderDataCommon.FulfillmentStatus.NEEDED, row.getInt(1));
+        row.close();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(error);
+        assertTrue(error.isShowing());
+        assertFalse(shadowOf(error).getMessage().toString().isEmpty());
+    }
+
+    @Test
+    public void deletingABookRemovesItsRowAndFile() throws Exception {
+        acceptPrivacyPolicy();
+        File book = new File(storage.getBookPathFromFilename("old.pdf"));
+        new FileOutputStream(book).close();
+        ContentValues values = new ContentValues();
+        values.put("cloud_status", DLReaderDataCommon.CloudStatus.DEVICE);
+        values.put("file_name", "old.pdf");
+        app.getContentResolver().insert(DLReaderDataCommon.Books.getContentURI(app), values);
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        ListView list = (ListView) library.findViewById(R.id.library_list);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getItemIdAtPosition(0));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Cursor row = bookRow("old.pdf");
+        assertFalse(row.moveToFirst());
+        row.close();
+        assertFalse(book.exists());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void audiobookLinkIsHandedToTheDownloadScreenAsResourceUrl() {
+        acceptPrivacyPolicy();
+        String link = "http://localhost:8765/opac/resource?TIPO_AUDIO&action=download";
+        Intent intent = new Intent().putExtra("quanerel.resource_url", link);
+
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, intent).setup().get();
+
+        Intent started = shadowOf(library).getNextStartedActivity();
+        assertEquals(QuanerelDownloadActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(link, started.getStringExtra("resource_url"));
+    }
+
+    private PrivacyFragment privacyFragment(LibraryActivity library) {
+        return (PrivacyFragment) library.getSupportFragmentManager().findFragmentByTag("privacyFragment");
+    }
+
+    @Test
+    public void privacyPolicyShowsUntilAcceptedAndDecliningLeaves() {
+        LibraryActivity declined = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        privacyFragment(declined).getView().findViewById(R.id.decline_eula).performClick();
+        assertTrue(declined.isFinishing());
+
+        LibraryActivity accepted = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        privacyFragment(accepted).getView().findViewById(R.id.accept_eula).performClick();
+        accepted.getSupportFragmentManager().executePendingTransactions();
+        assertNull(privacyFragment(accepted));
+        assertFalse(accepted.isFinishing());
+
+        LibraryActivity later = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        assertNull(privacyFragment(later));
+    }
+}
