@@ -122,7 +122,7 @@ public class LibraryActivityTest {
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(error);
         assertTrue(error.isShowing());
-        assertFalse(shadowOf(error).getMessage().toString().isEmpty());
+        assertEquals(app.getString(R.string.ADEPT_FULFILLMENT_REFUSED), shadowOf(error).getMessage().toString());
     }
 
     @Test
@@ -139,6 +139,7 @@ public class LibraryActivityTest {
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getItemIdAtPosition(0));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         Cursor row = bookRow("old.pdf");
         assertFalse(row.moveToFirst());

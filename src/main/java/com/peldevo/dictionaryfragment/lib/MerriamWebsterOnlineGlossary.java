@@ -79,7 +79,6 @@ public class MerriamWebsterOnlineGlossary implements Glossary{
 
                                         urlConnection.setDoInput(true);
                                         urlConnection.setRequestMethod("GET");
-                                        urlConnection.setChunkedStreamingMode(0);
 
                                         final InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 

@@ -41,7 +41,8 @@ public class GetActiveLoans {
 			HttpResponse response = httpClient.execute(request);
 			if(response.getStatusLine().getStatusCode()==200){
 				// Only runs after a 200 login; the loans request depends on the session that login
-				// set up.
+				// set up. The login answer is read to its end so the client can send the next request.
+				EntityUtils.consume(response.getEntity());
 				request = new HttpGet(library + context.getString(R.string.activeLoansPath));
 				request.addHeader("Accept","application/xml");
 				response = httpClient.execute(request);
