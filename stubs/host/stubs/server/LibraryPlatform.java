@@ -125,6 +125,18 @@ class LibraryPlatform {
         return ids;
     }
 
+    /** The library an audiobook session key was given out at, or null (for the audiobook service). */
+    synchronized String sessionKeyLibrary(String key) {
+        Session session = sessionKeys.get(key);
+        return session == null ? null : session.libraryId;
+    }
+
+    /** The library and user of a login session cookie, or null (for the audiobook service). */
+    synchronized String[] loginSession(String cookie) {
+        Session session = sessions.get(cookie);
+        return session == null ? null : new String[] { session.libraryId, session.user };
+    }
+
     private Library library(String libraryId) {
         Library library = libraries.get(libraryId);
         if (library == null) {

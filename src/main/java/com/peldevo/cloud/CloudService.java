@@ -323,6 +323,7 @@ public class CloudService extends IntentService {
 		// every GET, PUT and POST in the list, upload and download paths.
 		stoprApiKey = getString(R.string.cloud_api_key);
 		stoprApiSecret = getString(R.string.cloud_api_secret);
+		enableSSL(getResources().getBoolean(R.bool.stopr_ssl));
 	}
 
 	@Override

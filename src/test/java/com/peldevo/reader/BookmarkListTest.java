@@ -59,19 +59,26 @@ public class BookmarkListTest {
 
     private BookmarkListActivity open() {
         Intent intent = new Intent().putExtra("uri", bookUri).putExtra("currentBookID", bookUri.getLastPathSegment());
-        BookmarkListActivity host = Robolectric.buildActivity(BookmarkListActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return host;
+        return Robolectric.buildActivity(BookmarkListActivity.class, intent).setup().get();
+    }
+
+    /** The loader queries on a background thread; waits (at most 2 s) for the list to show count rows. */
+    private void awaitRows(ListView list, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && list.getAdapter().getCount() != count; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(count, list.getAdapter().getCount());
     }
 
     @Test
-    public void listsTheBooksBookmarksAndChoosingOneGoesThere() {
+    public void listsTheBooksBookmarksAndChoosingOneGoesThere() throws Exception {
         bookmark("#loc(a)", 0);
         bookmark("#loc(gone)", 1);
         BookmarkListActivity host = open();
         ListView list = (ListView) host.findViewById(android.R.id.list);
 
-        assertEquals(1, list.getAdapter().getCount());
+        awaitRows(list, 1);
         list.performItemClick(null, 0, list.getItemIdAtPosition(0));
 
         assertTrue(host.isFinishing());
@@ -80,10 +87,11 @@ public class BookmarkListTest {
     }
 
     @Test
-    public void deletingWithoutACloudCopyRemovesTheRow() {
+    public void deletingWithoutACloudCopyRemovesTheRow() throws Exception {
         bookmark("#loc(a)", 0);
         BookmarkListActivity host = open();
         ListView list = (ListView) host.findViewById(android.R.id.list);
+        awaitRows(list, 1);
         long id = list.getItemIdAtPosition(0);
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, id);
@@ -94,6 +102,6 @@ public class BookmarkListTest {
         Cursor cursor = app.getContentResolver().query(row, null, null, null, null);
         assertEquals(0, cursor.getCount());
         cursor.close();
-        assertEquals(0, list.getAdapter().getCount());
+        awaitRows(list, 0);
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -89,7 +90,7 @@ public class LibraryActivityTest {
     }
 
     @Test
-    public void epubFromViewIntentBecomesABookInTheBookFolder() throws Exception {
+    public void epubFromViewIntentBecomesABookThatOpensInTheReader() throws Exception {
         acceptPrivacyPolicy();
         File epub = downloaded("imported.epub", "An Imported Book");
         Intent view = new Intent(Intent.ACTION_VIEW).setData(Uri.fromFile(epub));
@@ -101,7 +102,17 @@ public class LibraryActivityTest {
         assertEquals("An Imported Book", row.getString(0));
         row.close();
         assertTrue(new File(storage.getBookPathFromFilename("imported.epub")).exists());
-        assertEquals(1, ((ListView) library.findViewById(R.id.library_list)).getAdapter().getCount());
+        ListView list = (ListView) library.findViewById(R.id.library_list);
+        assertEquals(1, list.getAdapter().getCount());
+
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+
+        Intent read = shadowOf(library).getNextStartedActivity();
+        assertEquals(ReadActivity.class.getName(), read.getComponent().getClassName());
+        assertEquals("imported.epub", read.getStringExtra("fileName"));
+        assertEquals(list.getItemIdAtPosition(0), ContentUris.parseId((Uri) read.getParcelableExtra("uri")));
+        assertTrue(app.currentBook.isLoaded());
+        assertEquals("An Imported Book", app.currentBook.getTitle());
     }
 
     @Test

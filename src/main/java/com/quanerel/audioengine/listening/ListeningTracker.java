@@ -75,8 +75,10 @@ public class ListeningTracker {
         // no output unless a tree is planted later.
         Timber.uprootAll();
 
+        // The API root is the host app's string resource "listening_api_root" where it has one.
+        int setting = context.getResources().getIdentifier("listening_api_root", "string", context.getPackageName());
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(BuildConfig.DAILY_PLANET_ROOT + BuildConfig.DAILY_PLANET_VERSION + File.separator)
+                .baseUrl(setting != 0 ? context.getString(setting) : BuildConfig.DAILY_PLANET_ROOT + BuildConfig.DAILY_PLANET_VERSION + File.separator)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 

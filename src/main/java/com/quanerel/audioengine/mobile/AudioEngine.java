@@ -59,20 +59,23 @@ public class AudioEngine implements SessionProvider {
   // private constructor prevents instantiation
   private AudioEngine() {
     NetworkModule networkModule;
+    // The API root is the host app's string resource "audio_engine_root" where it has one.
+    int setting = mContext.getResources().getIdentifier("audio_engine_root", "string", mContext.getPackageName());
+    String endPoint = setting != 0 ? mContext.getString(setting) : "https://api.audiobooks.example/v3/";
     // The network module falls back to ERROR, but the core module gets logLevel as is, which can
     // be null.
     if (logLevel != null) {
       networkModule =
-          new NetworkModule("https://api.audiobooks.example/v3/", this, logLevel);
+          new NetworkModule(endPoint, this, logLevel);
     } else {
       networkModule =
-          new NetworkModule("https://api.audiobooks.example/v3/", this, LogLevel.ERROR);
+          new NetworkModule(endPoint, this, LogLevel.ERROR);
     }
 
     mMobileEngineComponent =
         DaggerMobileEngineComponent.builder()
             .networkModule(networkModule)
-            .coreEngineModule(new CoreEngineModule("https://api.audiobooks.example/v3/", mSession, logLevel))
+            .coreEngineModule(new CoreEngineModule(endPoint, mSession, logLevel))
             .applicationModule(new ApplicationModule(mContext))
             .build();
 
@@ -153,10 +156,15 @@ public class AudioEngine implements SessionProvider {
   }
 
   /**
-   * Changes the session seen through getSessionId without rebuilding the graph, unlike init.
+   * Changes the session seen through getSessionId and sent by the content and account engines,
+   * without rebuilding the graph, unlike init.
    */
   public static void setSession(String session) {
     mSession = session;
+    if (INSTANCE != null) {
+      mContentEngine.setSessionId(session);
+      mAccountEngine.setSessionId(session);
+    }
   }
 
   public static Context getContext() {

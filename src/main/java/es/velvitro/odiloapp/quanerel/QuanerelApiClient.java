@@ -36,6 +36,7 @@ public class QuanerelApiClient {
     private static final String API_URL = "https://api.findawayworld.com/";
     private static final String API_KEY = "YOUR_QUANEREL_API_KEY";
 
+    private String apiUrl;
     private String consumerKey;
     private String sessionKey;
     private String result;
@@ -65,6 +66,11 @@ public class QuanerelApiClient {
         cookie = instance.getCookie(libraryUrl);
 
         Log.v("Creo QuanerelApiClient", libraryUrl);
+
+        // The API root is the string resource "quanerel_api_url" where the build has one.
+        Context context = DLReaderApplication.getAppContext();
+        int setting = context.getResources().getIdentifier("quanerel_api_url", "string", context.getPackageName());
+        apiUrl = setting != 0 ? context.getString(setting) : API_URL;
     }
 
     /**
@@ -171,7 +177,7 @@ public class QuanerelApiClient {
         DefaultHttpClient httpClient = null;
         try {
             httpClient = new DefaultHttpClient();
-            String service ="https://api.findawayworld.com/v3/sessions";
+            String service = apiUrl + "v3/sessions";
             HttpPost httpPost = new HttpPost(service);
             httpPost.addHeader("Api-Key", API_KEY);
             httpPost.addHeader("content-type", "application/json");
@@ -224,7 +230,7 @@ public class QuanerelApiClient {
     }
 
     /**
-     * Performs a GET against API_URL plus the given relative path with the API key header, and
+     * Performs a GET against the API root plus the given relative path with the API key header, and
      * returns the shared result, which may be stale or null.
      */
     private String api_call(String service) throws JSONException {
@@ -232,7 +238,7 @@ public class QuanerelApiClient {
         DefaultHttpClient httpClient = null;
         try {
             httpClient = new DefaultHttpClient();
-            HttpGet httpGet = new HttpGet(API_URL + service);
+            HttpGet httpGet = new HttpGet(apiUrl + service);
             httpGet.addHeader("Api-Key", API_KEY);
             httpGet.addHeader("content-type", "application/json");
             HttpResponse response = httpClient.execute(httpGet);
