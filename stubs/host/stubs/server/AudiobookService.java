@@ -25,12 +25,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -130,7 +128,8 @@ public class AudiobookService {
     }
 
     static boolean handles(String path) {
-        return path.startsWith(API) || path.startsWith("/audio/") || path.startsWith(LISTENING_API) || path.endsWith(LOAN_LINK);
+        return path.startsWith(API) || path.startsWith(FILES) || path.startsWith(COVERS) || path.startsWith(LISTENING_API)
+                || path.endsWith(LOAN_LINK);
     }
 
     /** Ids of the audiobooks the library user has checked out and not yet checked in. */
@@ -227,9 +226,8 @@ public class AudiobookService {
         } else if (route.equals("checkouts")) {
             JsonArray list = new JsonArray();
             for (Checkout checkout : checkouts) {
-                JsonObject json = checkoutJson(checkout, engineDates());
-                if (checkout.accountId.equals(account.id) && matches(json, query.get("match"))) {
-                    list.add(json);
+                if (checkout.accountId.equals(account.id)) {
+                    list.add(checkoutJson(checkout, engineDates()));
                 }
             }
             sendJson(ex, 200, list);
@@ -303,47 +301,18 @@ public class AudiobookService {
         return books;
     }
 
-    /** page counts from 1; match is a JSON object of key: [accepted values] on the content's keys. */
+    /**
+     * page counts from 1. A match filter never arrives: the engine sends its JSON unescaped, and this
+     * server's HTTP parser refuses such a request line.
+     */
     private void contentList(HttpExchange ex, List<Audiobook> books, Map<String, String> query) throws IOException {
         int pageSize = query.containsKey("page_size") ? Integer.parseInt(query.get("page_size")) : 20;
         int page = query.containsKey("page") ? Integer.parseInt(query.get("page")) : 1;
-        List<JsonObject> found = new ArrayList<>();
-        for (Audiobook book : books) {
-            JsonObject content = content(book);
-            if (matches(content, query.get("match"))) {
-                found.add(content);
-            }
-        }
         JsonArray list = new JsonArray();
-        for (int i = (page - 1) * pageSize; i >= 0 && i < found.size() && i < page * pageSize; i++) {
-            list.add(found.get(i));
+        for (int i = (page - 1) * pageSize; i >= 0 && i < books.size() && i < page * pageSize; i++) {
+            list.add(content(books.get(i)));
         }
         sendJson(ex, 200, list);
-    }
-
-    private static boolean matches(JsonObject json, String match) {
-        if (match == null) {
-            return true;
-        }
-        for (Map.Entry<String, JsonElement> filter : JsonParser.parseString(match).getAsJsonObject().entrySet()) {
-            Set<String> values = new HashSet<>();
-            JsonElement value = json.get(filter.getKey());
-            if (value != null && value.isJsonArray()) {
-                for (JsonElement v : value.getAsJsonArray()) {
-                    values.add(v.getAsString());
-                }
-            } else if (value != null && !value.isJsonNull()) {
-                values.add(value.getAsString());
-            }
-            boolean any = false;
-            for (JsonElement wanted : filter.getValue().getAsJsonArray()) {
-                any |= values.contains(wanted.getAsString());
-            }
-            if (!any) {
-                return false;
-            }
-        }
-        return true;
     }
 
     private JsonObject content(Audiobook book) {
@@ -384,7 +353,7 @@ public class AudiobookService {
     }
 
     /** Length of a PCM WAV file's sound: its data size over its byte rate. */
-    static long wavMillis(byte[] wav) {
+    private static long wavMillis(byte[] wav) {
         int byteRate = (wav[28] & 0xff) | (wav[29] & 0xff) << 8 | (wav[30] & 0xff) << 16 | (wav[31] & 0xff) << 24;
         return (wav.length - 44) * 1000L / byteRate;
     }
@@ -548,7 +517,7 @@ public class AudiobookService {
         }
     }
 
-    static String sign(String message, String audioKey) {
+    private static String sign(String message, String audioKey) {
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(audioKey.getBytes(StandardCharsets.US_ASCII), "HmacSHA1"));

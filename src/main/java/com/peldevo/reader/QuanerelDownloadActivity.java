@@ -138,13 +138,13 @@ public class QuanerelDownloadActivity extends Activity implements
 		// Fetches the resource synchronously in onCreate, so whatever this call does runs on the
 		// main thread.
 		QuanerelResource resource = quanerelApiClient.getResource(resourceUrl);
-		Log.v(TAG, resource.checkout.toString());
 
-		// Only the exact code "invalid_request" ends the activity here. Other checkout codes fall
-		// through and try to read the audiobook fields.
-		if (resource.checkout.code.equals("invalid_request")) {
+		// Only the exact code "invalid_request" ends the activity here, as does a resource that could
+		// not be fetched. Other checkout codes fall through and try to read the audiobook fields.
+		if (resource == null || resource.checkout.code.equals("invalid_request")) {
 			finish();
 		} else {
+			Log.v(TAG, resource.checkout.toString());
 
 			fullfillmentIdOtk = resource.otk_loan_id;
 			Log.v("Capítulos: ", resource.audiobook.getTotalChapters() + "");
@@ -374,10 +374,6 @@ public class QuanerelDownloadActivity extends Activity implements
 		AudioEngine.init(this, sessionId, LogLevel.ERROR);
 
 		initDownload();
-
-		// A book row is inserted here as soon as the download is started. Completion calls
-		// saveBook again, which inserts a second row.
-		saveBook();
 
 	}
 

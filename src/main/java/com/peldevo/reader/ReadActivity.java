@@ -956,7 +956,7 @@ public class ReadActivity extends FragmentActivity implements
 		m_pageTurner.clearLastPopulateLocation();
 		// setCurrentPage will force current view to be redrawn using the fresh
 		// settings.
-		m_pageTurner.setCurrentPage(m_lastReadLocation);
+		m_pageTurner.setCurrentPage(m_lastReadLocation != null ? m_lastReadLocation : mBookAdapter.getStartOfCurrentScreen());
 	}
 	
 	public RMSurface getSurfaceFromMemoryCache(String key) {

@@ -1,119 +1,48 @@
 package com.peldevo.reader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
-import android.util.Base64;
+import android.view.View;
+import android.widget.ListView;
 
 import com.peldevo.cloud.Annotation;
-import com.peldevo.cloud.BookMetadata;
 import com.peldevo.cloud.CloudAdapter;
 import com.peldevo.cloud.CloudError;
 import com.peldevo.cloud.CloudHttpError;
 import com.peldevo.cloud.CloudService;
 import com.peldevo.cloud.DownloadAnnotationsOperation;
 import com.peldevo.cloud.DownloadLocationsOperation;
-import com.peldevo.cloud.FulfilledBook;
 import com.peldevo.cloud.ListBooksOperation;
 import com.peldevo.cloud.ReadingLocation;
 import com.peldevo.cloud.RestrictedCloudOperation;
-import com.peldevo.cloud.UploadBookOperation;
+import com.peldevo.cloud.UploadAnnotationOperation;
 import com.peldevo.cloud.UploadLocationOperation;
 import com.peldevo.cloud.VectorClock;
 
 import es.velvitro.odiloapp.provider.DLReaderDataCommon;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.List;
-
-import org.junit.After;
-import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-
-import stubs.device.ServiceHost;
-import stubs.server.StubServer;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Cloud sync (job 10) through DLReaderApplication, CloudService and CloudContentAdapter, with a stored token. */
 @RunWith(RobolectricTestRunner.class)
-public class CloudSyncTest {
+public class CloudSyncTest extends CloudFixture {
 
     static final String USER = "urn:uuid:5b1e0c3a-7d2f-4c61-9a8e-2f4b6c8d0e13";
-    static final String DISTRIBUTOR = "urn:uuid:00000000-0000-0000-0000-000000000001";
-
-    DLReaderApplication app;
-    StubServer server;
-    ServiceHost cloud;
-    String bookUUID;
-
-    @Before
-    public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app = (DLReaderApplication) RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(DLReaderApplication.class, "m_jni", null);
-        app.initializeRMSDK();
-        server = StubServer.start();
-        cloud = new ServiceHost(CloudService.class);
-    }
-
-    @After
-    public void tearDown() {
-        StubServer.stop();
-    }
-
-    static String deviceID() {
-        return Base64.encodeToString(DRMProcessorClient.getInstance().getDeviceFingerprint(), Base64.NO_WRAP);
-    }
-
-    /** The token an earlier exchange left on this device for the user. */
-    static void storeToken(Context app, StubServer server, String user) {
-        String[] token = server.cloud().issueToken(user, deviceID(), "This device", app.getPackageName(), "OdiloApp");
-        AccessTokenStore.addToken(app, user, token[0], token[1]);
-    }
-
-    /** A book fulfilled on this device for USER (as its licence gave it), uploaded to the cloud by the program. */
-    private Cursor fulfilledCloudBook() throws Exception {
-        storeToken(app, server, USER);
-        Files.copy(app.getAssets().open("sample_books/The_Library_at_Night.epub"),
-                new File(new StorageUtil(app).getBookPathFromFilename("orchard.epub")).toPath());
-        bookUUID = CloudService.calculateFulfilledBookUUID(DISTRIBUTOR, "urn:uuid:res-1", USER);
-        ContentValues row = new ContentValues();
-        row.put("file_name", "orchard.epub");
-        row.put("dc_title", "The Silent Orchard");
-        row.put("cloud_uuid", bookUUID);
-        row.put("cloud_user_id", CloudService.removePrefix(USER, CloudService.PREFIX_URN_UUID));
-        row.put("cloud_status", 0);
-        app.getContentResolver().insert(DLReaderDataCommon.Books.getContentURI(app), row);
-        FulfilledBook book = new FulfilledBook();
-        book.setUUID(bookUUID);
-        book.setDistributor(DISTRIBUTOR);
-        book.setResource("urn:uuid:res-1");
-        book.setUserUUID(USER);
-        book.setFulfillment("f-1");
-        BookMetadata metadata = new BookMetadata();
-        metadata.setTitle("The Silent Orchard");
-        metadata.setFormat("application/epub+zip");
-        book.setMetadata(metadata);
-        app.submitCloudOperation(new UploadBookOperation(bookUUID, book), USER);
-        cloud.settle();
-        Cursor c = app.getContentResolver().query(DLReaderDataCommon.Books.getContentURI(app),
-                new String[] { "cloud_status", "cloud_reading_locations_url", "cloud_annotations_url" }, null, null, null);
-        c.moveToFirst();
-        return c;
-    }
 
     /** Runs an operation with another device's token for the same user, as that device would. */
     private void asOtherDevice(RestrictedCloudOperation operation) {
@@ -125,56 +54,169 @@ public class CloudSyncTest {
         cloud.settle();
     }
 
-    @Test
-    public void scratchOpen() throws Exception {
-        fulfilledCloudBook();
-        app.getSharedPreferences("viewerPreferences", Context.MODE_PRIVATE).edit()
-                .putBoolean("privacyPolicy", true)
+    /** Opens the first book of the bookshelf in the reader, as a tap on it does. */
+    private ActivityController<ReadActivity> openInReader() {
+        app.getSharedPreferences("viewerPreferences", Context.MODE_PRIVATE).edit().putBoolean("privacyPolicy", true)
                 .putInt("eulaVersion", app.getResources().getInteger(R.integer.eulaVersion)).commit();
-        LibraryActivity library = org.robolectric.Robolectric.buildActivity(LibraryActivity.class).setup().get();
-        android.widget.ListView list = (android.widget.ListView) library.findViewById(R.id.library_list);
-        System.out.println("ROWS " + list.getAdapter().getCount());
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        ListView list = (ListView) library.findViewById(R.id.library_list);
         list.performItemClick(null, 0, list.getItemIdAtPosition(0));
-        Intent next = org.robolectric.Shadows.shadowOf(library).getNextStartedActivity();
-        System.out.println("NEXT " + next);
-        ReadActivity read = org.robolectric.Robolectric.buildActivity(ReadActivity.class, next).setup().get();
-        cloud.settle();
-        System.out.println("READ finishing=" + read.isFinishing());
+        return Robolectric.buildActivity(ReadActivity.class, shadowOf(library).getNextStartedActivity()).setup();
+    }
+
+    private Annotation annotation(String type, String start, String note, String clockKey, long modified) {
+        Annotation a = new Annotation();
+        a.setAnnotationType(type);
+        a.setStartLocation(start);
+        a.setEndLocation(type.equals("highlight") ? start.replace("(0)", "(9)") : null);
+        a.setNotes(note);
+        a.setDateModified(modified);
+        VectorClock clock = new VectorClock();
+        clock.incrementKey(clockKey);
+        a.setVclock(clock);
+        return a;
+    }
+
+    private Cursor bookmarks(String selection, String... args) {
+        return app.getContentResolver().query(DLReaderDataCommon.Bookmarks.getContentURI(app),
+                new String[] { "bookmark_type", "note", "cloud_uuid", "vclock" }, selection, args, null);
     }
 
     @Test
-    public void uploadedBookGetsItsCloudLinks() throws Exception {
-        Cursor book = fulfilledCloudBook();
-        assertEquals(2, book.getInt(0));
-        assertEquals("/books/fulfilled/" + bookUUID + "/reading_locations/", book.getString(1));
-        assertEquals("/books/fulfilled/" + bookUUID + "/annotations/", book.getString(2));
-    }
-
-    @Test
-    public void readingLocationsGoUpAndComeDownPerDevice() throws Exception {
-        String locations = fulfilledCloudBook().getString(1);
+    public void readingLocationOfAnotherDeviceIsOfferedOnOpenAndOursGoesUpWhenLeaving() throws Exception {
+        storeToken(USER);
+        String locations = fulfilledCloudBook(USER)[0];
         ReadingLocation there = new ReadingLocation();
-        there.setBookmark("epubcfi(/6/4!/4/2/1:0)");
-        there.setPageNumber(42);
+        there.setBookmark("OEBPS/chapter3.xhtml#point(0)");
+        there.setPageNumber(2);
         there.setLastReadTime(System.currentTimeMillis());
         asOtherDevice(new UploadLocationOperation(there, locations, bookUUID));
-        ReadingLocation here = new ReadingLocation();
-        here.setBookmark("epubcfi(/6/2!/4/2/1:0)");
-        here.setPageNumber(3);
-        here.setLastReadTime(System.currentTimeMillis() - 60000);
 
-        app.submitCloudOperation(new UploadLocationOperation(here, locations, bookUUID), USER, 1);
-        app.submitCloudOperation(new DownloadLocationsOperation(locations, bookUUID), USER, 1);
+        ActivityController<ReadActivity> reader = openInReader();
+        cloud.settleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(offer).getMessage().toString().contains(
+                String.format(app.getString(R.string.most_recent_page_2), 3, "Tablet", "", "").split(" at ")[0]));
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        System.out.println("DBG last=" + org.robolectric.util.ReflectionHelpers.getField(reader.get(), "m_lastReadLocation") + " url=" + org.robolectric.util.ReflectionHelpers.getField(reader.get(), "mCloudReadingLocationsURL") + " uuid=" + org.robolectric.util.ReflectionHelpers.getField(reader.get(), "mCloudUUID"));
+        reader.pause();
+        settle();
+
+        Cursor ours = app.getContentResolver().query(DLReaderDataCommon.ReadingLocations.getContentURI(app),
+                new String[] { "bookmark" }, "device_id=?", new String[] { deviceID() }, null);
+        assertTrue(ours.moveToFirst());
+        assertEquals("OEBPS/chapter3.xhtml#point(0)", ours.getString(0));
+        ours.close();
+    }
+
+    @Test
+    public void annotationsGoUpComeDownAndADeletedOneIsDeletedInTheCloud() throws Exception {
+        storeToken(USER);
+        String annotations = fulfilledCloudBook(USER)[1];
+        asOtherDevice(new UploadAnnotationOperation(
+                annotation("highlight", "OEBPS/chapter2.xhtml#point(0)", "theirs", "other", 1000), annotations));
+        ActivityController<ReadActivity> reader = openInReader();
+        cloud.settleUntil(() -> count(bookmarks(null)) == 1);
+        View bookmarkButton = reader.get().findViewById(R.id.add_bookmark_button);
+        bookmarkButton.performClick();
         cloud.settle();
 
-        Cursor rows = app.getContentResolver().query(DLReaderDataCommon.ReadingLocations.getContentURI(app),
-                new String[] { "device_name", "page_number", "device_id" }, "cloud_uuid=?", new String[] { bookUUID }, null);
-        assertEquals(2, rows.getCount());
-        rows.moveToFirst();
-        assertEquals("Tablet", rows.getString(0));
-        assertEquals(42, rows.getInt(1));
-        rows.moveToNext();
-        assertEquals(3, rows.getInt(1));
-        assertEquals(deviceID(), rows.getString(2));
+        assertEquals(2, server.cloud().annotations(USER, bookUUID).size());
+        Cursor local = bookmarks("cloud_uuid IS NOT NULL");
+        assertEquals(2, local.getCount());
+        local.close();
+
+        bookmarkButton.performClick();
+        cloud.settle();
+        assertTrue(server.cloud().annotations(USER, bookUUID).toString().contains("\"deleted\":true"));
+        Cursor left = bookmarks(null);
+        assertTrue(left.moveToFirst());
+        assertEquals(1, left.getCount());
+        assertEquals("theirs", left.getString(1));
+        left.close();
+    }
+
+    @Test
+    public void concurrentEditsAreDecidedByTheLaterChangeAndMergeTheirClocks() throws Exception {
+        storeToken(USER);
+        String annotations = fulfilledCloudBook(USER)[1];
+        asOtherDevice(new UploadAnnotationOperation(
+                annotation("bookmark", "OEBPS/chapter2.xhtml#point(0)", "theirs", "other", 1000), annotations));
+        JSONObject cloudCopy = new JSONObject(server.cloud().annotations(USER, bookUUID).get(0));
+        ContentValues mine = new ContentValues();
+        mine.put("book_id", 1);
+        mine.put("bookmark_type", "bookmark");
+        mine.put("start_location", "OEBPS/chapter2.xhtml#point(0)");
+        mine.put("page_number", 1);
+        mine.put("note", "mine, later");
+        mine.put("cloud_uuid", cloudCopy.getString("uuid"));
+        mine.put("cloud_url", cloudCopy.getJSONObject("_links").getJSONObject("self").getString("href"));
+        mine.put("date_last_modified", 2000);
+        mine.put("vclock", "{\"mine\":1}");
+        app.getContentResolver().insert(DLReaderDataCommon.Bookmarks.getContentURI(app), mine);
+
+        app.submitCloudOperation(new DownloadAnnotationsOperation(annotations, bookUUID), USER, 1);
+        cloud.settle();
+        JSONObject merged = new JSONObject(server.cloud().annotations(USER, bookUUID).get(0));
+        assertEquals("mine, later", merged.getString("notes"));
+        assertEquals(1, merged.getJSONObject("vclock").getInt("other"));
+        assertEquals(1, merged.getJSONObject("vclock").getInt("mine"));
+
+        mine.put("note", "mine, earlier");
+        mine.put("vclock", "{\"mine\":2}");
+        mine.put("date_last_modified", 500);
+        app.getContentResolver().update(DLReaderDataCommon.Bookmarks.getContentURI(app), mine, null, null);
+        app.submitCloudOperation(new DownloadAnnotationsOperation(annotations, bookUUID), USER, 1);
+        cloud.settle();
+        Cursor row = bookmarks(null);
+        row.moveToFirst();
+        assertEquals("mine, later", row.getString(1));
+        assertEquals(2, new JSONObject(row.getString(3)).getInt("mine"));
+        row.close();
+    }
+
+    @Test
+    public void anUnauthorizedAnswerDropsTheStoredToken() {
+        AccessTokenStore.addToken(app, USER, "expired", "secret");
+        final CloudError[] error = new CloudError[1];
+        app.submitCloudOperation(new ListBooksOperation(), USER, 0, null, new CloudAdapter() {
+            @Override
+            public void receiveError(CloudError e, Intent request) {
+                error[0] = e;
+            }
+        });
+        cloud.settle();
+
+        assertEquals(401, ((CloudHttpError) error[0]).getStatusCode());
+        assertNull(AccessTokenStore.getToken(app, USER));
+    }
+
+    @Test
+    public void theBookListBringsTheCloudBooksOfAnotherDevice() throws Exception {
+        storeToken(USER);
+        String locations = fulfilledCloudBook(USER)[0];
+        ReadingLocation there = new ReadingLocation();
+        there.setBookmark("OEBPS/chapter3.xhtml#point(0)");
+        there.setPageNumber(2);
+        there.setLastReadTime(System.currentTimeMillis());
+        asOtherDevice(new UploadLocationOperation(there, locations, bookUUID));
+        app.getContentResolver().delete(DLReaderDataCommon.Books.getContentURI(app), null, null);
+
+        app.submitCloudOperation(new ListBooksOperation(), USER, 1);
+        cloud.settle();
+
+        Cursor book = app.getContentResolver().query(DLReaderDataCommon.Books.getContentURI(app),
+                new String[] { "dc_title", "cloud_status", "cloud_fulfillment_token_url" }, null, null, null);
+        assertTrue(book.moveToFirst());
+        assertEquals("The Silent Orchard", book.getString(0));
+        assertEquals(1, book.getInt(1));
+        assertEquals("/books/fulfilled/" + bookUUID + "/fulfillment_token", book.getString(2));
+        book.close();
+        Cursor location = app.getContentResolver().query(DLReaderDataCommon.ReadingLocations.getContentURI(app),
+                new String[] { "device_name" }, "cloud_uuid=?", new String[] { bookUUID }, null);
+        assertTrue(location.moveToFirst());
+        assertEquals("Tablet", location.getString(0));
+        location.close();
     }
 }

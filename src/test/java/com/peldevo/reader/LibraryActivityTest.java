@@ -17,14 +17,19 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import es.velvitro.odiloapp.provider.DLReaderDataCommon;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryActivityTest {
@@ -46,6 +54,11 @@ public class LibraryActivityTest {
         // Each test is a fresh device: the engine is started again on its folders.
         ReflectionHelpers.setStaticField(DLReaderApplication.class, "m_jni", null);
         storage = new StorageUtil(app);
+    }
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
     }
 
     private void acceptPrivacyPolicy() {
@@ -190,5 +203,67 @@ public class LibraryActivityTest {
 
         LibraryActivity later = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         assertNull(privacyFragment(later));
+    }
+
+    private void addRow(String fileName, String title, long lastRead, String resourceId) throws Exception {
+        new FileOutputStream(storage.getBookPathFromFilename(fileName)).close();
+        ContentValues values = new ContentValues();
+        values.put("cloud_status", DLReaderDataCommon.CloudStatus.DEVICE);
+        values.put("file_name", fileName);
+        values.put("dc_title", title);
+        values.put("date_last_read", lastRead);
+        values.put("resource_id", resourceId);
+        app.getContentResolver().insert(DLReaderDataCommon.Books.getContentURI(app), values);
+    }
+
+    private String title(ListView list, int position) {
+        Cursor row = (Cursor) list.getAdapter().getItem(position);
+        return row.getString(row.getColumnIndex("dc_title"));
+    }
+
+    @Test
+    public void sortingByTitleReordersTheListAndIsKept() throws Exception {
+        acceptPrivacyPolicy();
+        addRow("beta.epub", "Beta", 2000, null);
+        addRow("alpha.epub", "Alpha", 1000, null);
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        ListView list = (ListView) library.findViewById(R.id.library_list);
+        assertEquals("Beta", title(list, 0));
+
+        ((Spinner) library.findViewById(R.id.library_sort)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Alpha", title(list, 0));
+
+        LibraryActivity again = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        assertEquals("Alpha", title((ListView) again.findViewById(R.id.library_list), 0));
+    }
+
+    @Test
+    public void refreshDownloadsTheActiveLoansNotAlreadyOnTheDevice() throws Exception {
+        acceptPrivacyPolicy();
+        StubServer server = StubServer.start();
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        // Behind an earlier login: demo's loans are sample.epub (data file) and sample.pdf, already here.
+        server.addLoan("local", "demo", "sample.pdf");
+        app.getSharedPreferences("viewerPreferences", Context.MODE_PRIVATE).edit().putString("user", "demo")
+                .putString("password", "demo").putString("libraryUrl", StubServer.url()).commit();
+        addRow("harbour.pdf", "Harbour Notes", 0, "urn:uuid:9a7e5d3c-1b2f-4e6a-8c0d-4f3e2d1c0b9a");
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+
+        library.findViewById(R.id.library_refresh).performClick();
+        background.submit(new Runnable() {
+            public void run() {
+            }
+        }).get();
+        finishEngineWork();
+
+        String[] tokens = storage.getBookStorageFolder().list((dir, name) -> name.endsWith(".acsm"));
+        assertEquals(1, tokens.length);
+        String token = new String(Files.readAllBytes(new File(storage.getBookPathFromFilename(tokens[0])).toPath()), "UTF-8");
+        assertTrue(token.contains("urn:uuid:6f1c3b0e-2a44-4f5e-9d7a-1b2c3d4e5f60"));
+        ListView list = (ListView) library.findViewById(R.id.library_list);
+        assertEquals(2, list.getAdapter().getCount());
+        background.shutdownNow();
     }
 }

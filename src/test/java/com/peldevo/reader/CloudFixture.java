@@ -1,0 +1,112 @@
+package com.peldevo.reader;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Environment;
+import android.util.Base64;
+
+import com.peldevo.cloud.BookMetadata;
+import com.peldevo.cloud.CloudService;
+import com.peldevo.cloud.FulfilledBook;
+import com.peldevo.cloud.UploadBookOperation;
+
+import es.velvitro.odiloapp.provider.DLReaderDataCommon;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.device.ServiceHost;
+import stubs.server.StubServer;
+
+/** A started device (engine, mounted storage) with the stand-in server and the cloud service running. */
+public abstract class CloudFixture {
+
+    static final String DISTRIBUTOR = "urn:uuid:00000000-0000-0000-0000-000000000001";
+
+    DLReaderApplication app;
+    StubServer server;
+    ServiceHost cloud;
+    String bookUUID;
+
+    @Before
+    public void startDevice() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app = (DLReaderApplication) RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(DLReaderApplication.class, "m_jni", null);
+        app.initializeRMSDK();
+        server = StubServer.start();
+        cloud = new ServiceHost(CloudService.class);
+    }
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
+    }
+
+    static String deviceID() {
+        return Base64.encodeToString(DRMProcessorClient.getInstance().getDeviceFingerprint(), Base64.NO_WRAP);
+    }
+
+    /** The token an earlier token exchange left on this device for the user. */
+    void storeToken(String user) {
+        String[] token = server.cloud().issueToken(user, deviceID(), "This device", app.getPackageName(), "OdiloApp");
+        AccessTokenStore.addToken(app, user, token[0], token[1]);
+    }
+
+    /**
+     * A book fulfilled on this device for the user (its row as the licence gave it), which the program
+     * uploads to the cloud; returns its reading locations and annotations links.
+     */
+    String[] fulfilledCloudBook(String user) throws Exception {
+        Files.copy(app.getAssets().open("sample_books/The_Library_at_Night.epub"),
+                new File(new StorageUtil(app).getBookPathFromFilename("orchard.epub")).toPath());
+        bookUUID = CloudService.calculateFulfilledBookUUID(DISTRIBUTOR, "urn:uuid:res-1", user);
+        ContentValues row = new ContentValues();
+        row.put("file_name", "orchard.epub");
+        row.put("dc_title", "The Silent Orchard");
+        row.put("cloud_uuid", bookUUID);
+        row.put("cloud_user_id", CloudService.removePrefix(user, CloudService.PREFIX_URN_UUID));
+        row.put("cloud_status", 0);
+        app.getContentResolver().insert(DLReaderDataCommon.Books.getContentURI(app), row);
+        FulfilledBook book = new FulfilledBook();
+        book.setUUID(bookUUID);
+        book.setDistributor(DISTRIBUTOR);
+        book.setResource("urn:uuid:res-1");
+        book.setUserUUID(user);
+        book.setFulfillment("f-1");
+        BookMetadata metadata = new BookMetadata();
+        metadata.setTitle("The Silent Orchard");
+        metadata.setFormat("application/epub+zip");
+        book.setMetadata(metadata);
+        app.submitCloudOperation(new UploadBookOperation(bookUUID, book), user);
+        cloud.settle();
+        Cursor c = app.getContentResolver().query(DLReaderDataCommon.Books.getContentURI(app),
+                new String[] { "cloud_reading_locations_url", "cloud_annotations_url" }, null, null, null);
+        c.moveToFirst();
+        String[] links = { c.getString(0), c.getString(1) };
+        c.close();
+        return links;
+    }
+
+    /** Lets the engine thread finish what it was given, then the cloud service and the main thread. */
+    void settle() throws Exception {
+        DLReaderApplication.submitRMSDKOperation(new Runnable() {
+            public void run() {
+            }
+        }).get();
+        cloud.settle();
+    }
+
+    static int count(Cursor cursor) {
+        int n = cursor.getCount();
+        cursor.close();
+        return n;
+    }
+}

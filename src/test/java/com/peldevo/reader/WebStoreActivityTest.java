@@ -1,0 +1,168 @@
+package com.peldevo.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.util.Base64;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+
+import es.velvitro.odiloapp.login.VelvitroLoginService;
+import es.velvitro.odiloapp.provider.DLReaderDataCommon;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.server.StubServer;
+
+/** The web store's WebView pages of the stand-in library platform, behind an earlier library login. */
+@RunWith(RobolectricTestRunner.class)
+public class WebStoreActivityTest {
+
+    private DLReaderApplication app;
+    private final ExecutorService background = Executors.newSingleThreadExecutor();
+    private ActivityController<WebStoreActivity> controller;
+    private WebStoreActivity store;
+    private WebView webView;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app = (DLReaderApplication) RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(DLReaderApplication.class, "m_jni", null);
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        app.getSharedPreferences("viewerPreferences", Context.MODE_PRIVATE).edit().putString("user", "demo")
+                .putString("password", "demo").putString("libraryUrl", StubServer.url()).commit();
+        new StorageUtil(app).makeBookStorageFolder();
+    }
+
+    @After
+    public void tearDown() {
+        StubServer.stop();
+        background.shutdownNow();
+    }
+
+    private void finishBackgroundWork() throws Exception {
+        background.submit(new Runnable() {
+            public void run() {
+            }
+        }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the store as the splash does after logging in to the library. */
+    private void openStore(String url) throws Exception {
+        new VelvitroLoginService().loginCurrentUser();
+        Intent intent = new Intent(app, WebStoreActivity.class).putExtra(WebStoreActivity.STORE_URL, url)
+                .putExtra(WebStoreActivity.TITLE, "Catalogue").putExtra(WebStoreActivity.IS_EXTERNAL, false);
+        controller = Robolectric.buildActivity(WebStoreActivity.class, intent).setup();
+        store = controller.get();
+        webView = (WebView) store.findViewById(R.id.webView);
+        finishBackgroundWork();
+    }
+
+    /** The WebView hands a followed link to its client. */
+    private boolean follow(String link) {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        return client.shouldOverrideUrlLoading(webView, link);
+    }
+
+    @Test
+    public void drawerPagesLoadAndARestrictedBookLinkIsDownloadedWithTheSessionAndOpenedInTheLibrary() throws Exception {
+        openStore(StubServer.url() + "/opac/?client=app#1");
+        assertEquals(StubServer.url() + "/opac/?client=app#1", shadowOf(webView).getLastLoadedUrl());
+
+        // From here on the WebView reports its page loads to the store's client.
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        ListView drawer = (ListView) store.findViewById(R.id.left_drawer);
+        drawer.performItemClick(null, 1, 1);
+        controller.newIntent(shadowOf(store).getNextStartedActivity());
+        finishBackgroundWork();
+        assertEquals(StubServer.url() + "/opac/?client=app#2", shadowOf(webView).getLastLoadedUrl());
+        assertFalse(store.progressBar.isShowing());
+
+        assertTrue(follow(StubServer.url() + "/restrictedFiles/sample.pdf"));
+        finishBackgroundWork();
+
+        File book = new File(new StorageUtil(app).getBookPathFromFilename("sample.pdf"));
+        assertTrue(book.length() > 0);
+        Intent library = shadowOf(store).getNextStartedActivity();
+        assertEquals(LibraryActivity.class.getName(), library.getComponent().getClassName());
+        assertEquals(Intent.ACTION_VIEW, library.getAction());
+        assertEquals(Uri.fromFile(book), library.getData());
+        assertTrue(store.isFinishing());
+        LibraryActivity shelf = Robolectric.buildActivity(LibraryActivity.class, library).setup().get();
+        assertEquals(1, ((ListView) shelf.findViewById(R.id.library_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void deleteSchemeRemovesTheBookAndAudiobookLinksGoToTheLibrary() throws Exception {
+        File book = new File(new StorageUtil(app).getBookPathFromFilename("cloud.epub"));
+        new FileOutputStream(book).close();
+        ContentValues values = new ContentValues();
+        values.put("cloud_status", DLReaderDataCommon.CloudStatus.DEVICE);
+        values.put("file_name", "cloud.epub");
+        values.put("cloud_uuid", "0b7e2c1a-6f0d-5a3e-9c4b-2d1e0f9a8b7c");
+        app.getContentResolver().insert(DLReaderDataCommon.Books.getContentURI(app), values);
+        openStore(StubServer.url() + "/opac/?client=app#2");
+
+        assertTrue(follow("x-dlreader://store/book/0b7e2c1a-6f0d-5a3e-9c4b-2d1e0f9a8b7c/delete"));
+        finishBackgroundWork();
+        Cursor rows = app.getContentResolver().query(DLReaderDataCommon.Books.getContentURI(app), null, null, null, null);
+        assertEquals(0, rows.getCount());
+        rows.close();
+        assertFalse(book.exists());
+
+        String audiobook = StubServer.url() + "/opac/?TIPO_AUDIO=1&action=download&id=7";
+        assertTrue(follow(audiobook));
+        Intent library = shadowOf(store).getNextStartedActivity();
+        assertEquals(LibraryActivity.class.getName(), library.getComponent().getClassName());
+        assertEquals(audiobook, library.getStringExtra(LibraryActivity.QUANEREL_RESOURCE_URL));
+    }
+
+    /** The classroom build of the program (R.bool.classroom_mode on). */
+    public static class ClassroomBuild extends DLReaderApplication {
+        @Override
+        public Boolean isClassroomMode() {
+            return true;
+        }
+    }
+
+    @Test
+    @Config(application = ClassroomBuild.class)
+    public void classroomModeLoadsThePagesWithTheClassroomAccountAsBasicAuth() throws Exception {
+        // The account an earlier classroom login left on the device.
+        AccountManager.get(app).addAccountExplicitly(new Account("class7~ana", app.getClassroomAccountType()), "pw", null);
+        openStore(StubServer.url() + "/opac/?client=app#1");
+        assertEquals("Basic " + Base64.encodeToString("class7~ana:pw".getBytes("UTF-8"), Base64.NO_WRAP),
+                shadowOf(webView).getLastAdditionalHttpHeaders().get("Authorization"));
+    }
+}
