@@ -222,11 +222,11 @@ class Book {
                 NodeList found = pkg.getElementsByTagNameNS(DC, BOOK_INFO[i]);
                 info[i] = found.getLength() == 0 ? null : found.item(0).getTextContent().trim();
             }
-            Map<String, Element> manifest = new HashMap<String, Element>();
+            Map<String, String> manifest = new HashMap<String, String>();
             String ncx = null, nav = null;
             for (Element item : elements(pkg, "item")) {
-                manifest.put(item.getAttribute("id"), item);
                 String href = URI.create("file:///" + opf).resolve(item.getAttribute("href")).getPath().substring(1);
+                manifest.put(item.getAttribute("id"), href);
                 if ("application/x-dtbncx+xml".equals(item.getAttribute("media-type"))) {
                     ncx = href;
                 } else if (item.getAttribute("properties").contains("nav")) {
@@ -237,8 +237,7 @@ class Book {
             direction = "rtl".equals(spine.getAttribute("page-progression-direction")) ? 2
                     : "ltr".equals(spine.getAttribute("page-progression-direction")) ? 1 : 0;
             for (Element ref : elements(spine, "itemref")) {
-                String href = manifest.get(ref.getAttribute("idref")).getAttribute("href");
-                Part part = new Part(URI.create("file:///" + opf).resolve(href).getPath().substring(1));
+                Part part = new Part(manifest.get(ref.getAttribute("idref")));
                 Document xhtml = parse(zip, part.name);
                 List<Element> body = elements(xhtml, "body");
                 StringBuilder text = new StringBuilder();
@@ -252,14 +251,12 @@ class Book {
                     addNcx(map, toc, ncx);
                 }
             } else if (nav != null) {
-                List<Element> navs = elements(parse(zip, nav), "nav");
-                for (Element n : navs) {
-                    if (n.getAttributeNS("http://www.idpf.org/2007/ops", "type").equals("toc")) {
-                        navs = Arrays.asList(n);
+                for (Element n : elements(parse(zip, nav), "nav")) {
+                    if ("toc".equals(n.getAttributeNS("http://www.idpf.org/2007/ops", "type"))) {
+                        for (Element ol : children(n, "ol")) {
+                            addNav(ol, toc, nav);
+                        }
                     }
-                }
-                for (Element ol : navs.isEmpty() ? new ArrayList<Element>() : children(navs.get(0), "ol")) {
-                    addNav(ol, toc, nav);
                 }
             }
         }

@@ -102,10 +102,19 @@ public class CloudServer {
 
     /** The stored annotations of a user's book, as the server sends them. */
     public synchronized List<String> annotations(String user, String book) {
+        return stored(user, book, true);
+    }
+
+    /** The stored reading locations of a user's book, as the server sends them. */
+    public synchronized List<String> readingLocations(String user, String book) {
+        return stored(user, book, false);
+    }
+
+    private List<String> stored(String user, String book, boolean annotations) {
         List<String> result = new ArrayList<>();
         Book b = books.getOrDefault(strip(user), new HashMap<>()).get(book);
         if (b != null) {
-            b.annotations.values().forEach(a -> result.add(a.toString()));
+            (annotations ? b.annotations : b.locations).values().forEach(a -> result.add(a.toString()));
         }
         return result;
     }

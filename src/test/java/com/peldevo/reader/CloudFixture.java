@@ -36,7 +36,6 @@ public abstract class CloudFixture {
 
     @Before
     public void startDevice() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = (DLReaderApplication) RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(DLReaderApplication.class, "m_jni", null);
@@ -57,7 +56,7 @@ public abstract class CloudFixture {
     /** The token an earlier token exchange left on this device for the user. */
     void storeToken(String user) {
         String[] token = server.cloud().issueToken(user, deviceID(), "This device", app.getPackageName(), "OdiloApp");
-        AccessTokenStore.addToken(app, user, token[0], token[1]);
+        AccessTokenStore.addToken(app, CloudService.addPrefix(user, CloudService.PREFIX_URN_UUID), token[0], token[1]);
     }
 
     /**

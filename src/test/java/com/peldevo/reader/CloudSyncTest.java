@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -36,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Cloud sync (job 10) through DLReaderApplication, CloudService and CloudContentAdapter, with a stored token. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +82,13 @@ public class CloudSyncTest extends CloudFixture {
                 new String[] { "bookmark_type", "note", "cloud_uuid", "vclock" }, selection, args, null);
     }
 
+    /** The "go to the page read on another device?" dialog on show, if any. */
+    private static AlertDialog offer(ActivityController<ReadActivity> reader) {
+        DialogFragment offer = (DialogFragment) reader.get().getSupportFragmentManager()
+                .findFragmentByTag("fragment_reading_location");
+        return offer == null ? null : (AlertDialog) offer.getDialog();
+    }
+
     @Test
     public void readingLocationOfAnotherDeviceIsOfferedOnOpenAndOursGoesUpWhenLeaving() throws Exception {
         storeToken(USER);
@@ -93,13 +100,13 @@ public class CloudSyncTest extends CloudFixture {
         asOtherDevice(new UploadLocationOperation(there, locations, bookUUID));
 
         ActivityController<ReadActivity> reader = openInReader();
-        cloud.settleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        cloud.settleUntil(() -> offer(reader) != null);
+        settle();
+        AlertDialog offer = offer(reader);
         assertTrue(shadowOf(offer).getMessage().toString().contains(
                 String.format(app.getString(R.string.most_recent_page_2), 3, "Tablet", "", "").split(" at ")[0]));
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        System.out.println("DBG last=" + org.robolectric.util.ReflectionHelpers.getField(reader.get(), "m_lastReadLocation") + " url=" + org.robolectric.util.ReflectionHelpers.getField(reader.get(), "mCloudReadingLocationsURL") + " uuid=" + org.robolectric.util.ReflectionHelpers.getField(reader.get(), "mCloudUUID"));
         reader.pause();
         settle();
 

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The rules reading rests on: places in a book compare by position and keep their bookmark; lost ones go. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,10 +59,14 @@ public class LocationsTest {
         String[][] marks = { { "bookmark", "OEBPS/chapter2.xhtml#point(10)", null },
                 { "bookmark", "OEBPS/chapter9.xhtml#point(10)", null },
                 { "highlight", "OEBPS/chapter1.xhtml#point(10)", "OEBPS/chapter1.xhtml#point(99999)" } };
-        Reading.open();
+        ActivityController<ReadActivity> reader = Reading.open();
+        String bookID = reader.get().getBookId();
+        reader.get().finish();
+        reader.pause().stop().destroy();
         for (String[] mark : marks) {
             ContentValues row = new ContentValues();
-            row.put("book_id", 1);
+            row.put("book_id", bookID);
+            row.put("page_number", 0);
             row.put("bookmark_type", mark[0]);
             row.put("start_location", mark[1]);
             row.put("end_location", mark[2]);

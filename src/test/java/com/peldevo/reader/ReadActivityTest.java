@@ -2,44 +2,46 @@ package com.peldevo.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.support.v4.app.DialogFragment;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.peldevo.reader.jni.RMLinkInfo;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Reading (job 6): the reader opened from the library on the sample books, with the engine's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReadActivityTest {
+
+    private static final String CONTAINER = "<container xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
+            + "<rootfile full-path=\"book.opf\"/></rootfiles></container>";
 
     private DLReaderApplication app;
 
@@ -189,21 +191,11 @@ public class ReadActivityTest {
 
     @Test
     public void internalLinksMoveAndExternalOnesOpen() throws Exception {
-        File epub = new File(new StorageUtil(app).getBookPathFromFilename("links.epub"));
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub));
-        String[][] entries = {
-                { "META-INF/container.xml", "<container xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
-                        + "<rootfile full-path=\"book.opf\"/></rootfiles></container>" },
-                { "book.opf", "<package xmlns=\"http://www.idpf.org/2007/opf\"><manifest>"
-                        + "<item id=\"a\" href=\"a.xhtml\"/><item id=\"b\" href=\"b.xhtml\"/></manifest>"
-                        + "<spine><itemref idref=\"a\"/><itemref idref=\"b\"/></spine></package>" },
-                { "a.xhtml", "<html><body><p>See <a href=\"b.xhtml#end\">the end</a> or <a href=\"http://localhost:8765/help.html\">help</a>.</p></body></html>" },
-                { "b.xhtml", "<html><body><p>Before.</p><p id=\"end\">The end.</p></body></html>" } };
-        for (String[] entry : entries) {
-            zip.putNextEntry(new ZipEntry(entry[0]));
-            zip.write(entry[1].getBytes("UTF-8"));
-        }
-        zip.close();
+        Reading.addEpub(app, "links.epub", "META-INF/container.xml", CONTAINER, "book.opf",
+                "<package xmlns=\"http://www.idpf.org/2007/opf\"><manifest><item id=\"a\" href=\"a.xhtml\"/>"
+                        + "<item id=\"b\" href=\"b.xhtml\"/></manifest><spine><itemref idref=\"a\"/><itemref idref=\"b\"/></spine></package>",
+                "a.xhtml", "<html><body><p>See <a href=\"b.xhtml#end\">the end</a> or <a href=\"http://localhost:8765/help.html\">help</a>.</p></body></html>",
+                "b.xhtml", "<html><body><p>Before.</p><p id=\"end\">The end.</p></body></html>");
         ReadActivity reader = Reading.open().get();
         PageTurner turner = Reading.turner(reader);
         Reading.render(reader);
@@ -213,5 +205,16 @@ public class ReadActivityTest {
         assertEquals("http://localhost:8765/help.html", shadowOf(reader).getNextStartedActivity().getData().toString());
         Reading.tap(turner.getCurrentView(), links[0].getRects()[0].centerX(), links[0].getRects()[0].centerY());
         assertEquals(1, (int) turner.getBookAdapter().getCurrentPageNumber());
+    }
+
+    @Test
+    public void aBookLicensedToAnotherDeviceIsRefused() throws Exception {
+        Reading.addEpub(app, "loan.epub", "META-INF/container.xml", CONTAINER, "META-INF/rights.xml", "<rights/>");
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        ListView list = (ListView) library.findViewById(R.id.library_list);
+
+        list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+        assertNull(shadowOf(library).getNextStartedActivity());
+        assertEquals(app.getString(R.string.NO_LICENSE), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

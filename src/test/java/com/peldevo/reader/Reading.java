@@ -3,34 +3,37 @@ package com.peldevo.reader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import es.velvitro.odiloapp.provider.DLReaderDataCommon;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,6 +61,16 @@ final class Reading {
     static void addSample(DLReaderApplication app, String name) throws Exception {
         InputStream in = app.getAssets().open("sample_books/" + name);
         Files.copy(in, new File(new StorageUtil(app).getBookPathFromFilename(name)).toPath());
+    }
+
+    /** Writes an EPUB (file name, then entry names and contents) into the book folder. */
+    static void addEpub(DLReaderApplication app, String name, String... entries) throws Exception {
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new StorageUtil(app).getBookPathFromFilename(name)));
+        for (int i = 0; i < entries.length; i += 2) {
+            zip.putNextEntry(new ZipEntry(entries[i]));
+            zip.write(entries[i + 1].getBytes("UTF-8"));
+        }
+        zip.close();
     }
 
     /** Chooses the (only) book in the library and opens the reader the library starts. */

@@ -63,5 +63,13 @@ public class SearchResultsActivityTest {
                 shadowOf(results).getResultCode(), shadowOf(results).getResultIntent());
         Reading.settle(() -> true);
         assertEquals(hit.getPageNumber() - 1, (int) Reading.turner(reader.get()).getBookAdapter().getCurrentPageNumber());
+
+        // from the last page the earlier matches come first, and the header loads the rest
+        SearchResultsActivity back = search(reader, "the");
+        assertEquals("20 " + app.getString(R.string.found_matches), count(back));
+        back.header.performClick();
+        Reading.settle(() -> back.adapter.getCount() > 20);
+        assertEquals("27 " + app.getString(R.string.found_matches), count(back));
+        assertEquals(View.GONE, back.header.findViewById(R.id.search_header_footer).getVisibility());
     }
 }
