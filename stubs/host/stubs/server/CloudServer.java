@@ -15,11 +15,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -250,9 +252,30 @@ public class CloudServer {
             return;
         }
         JsonObject grant = grantJson(user, body);
-        ex.getResponseHeaders().set("oauth_token", grant.get("token").getAsString());
-        ex.getResponseHeaders().set("oauth_token_secret", grant.get("secret").getAsString());
+        header(ex, "oauth_token", grant.get("token").getAsString());
+        header(ex, "oauth_token_secret", grant.get("secret").getAsString());
         sendJson(ex, 200, grant);
+    }
+
+    /**
+     * Sets a response header under exactly this name. The JDK server capitalises the names it is
+     * given ("Oauth_token"), while the program looks the token headers up case-sensitively, as the
+     * cloud server writes them ("oauth_token"); so the name goes into the header map as it is.
+     */
+    @SuppressWarnings("unchecked")
+    private static void header(HttpExchange ex, String name, String value) {
+        try {
+            Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
+            Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
+            theUnsafe.setAccessible(true);
+            Object unsafe = theUnsafe.get(null);
+            long offset = (Long) unsafeClass.getMethod("objectFieldOffset", Field.class)
+                    .invoke(unsafe, Headers.class.getDeclaredField("map"));
+            ((Map<String, List<String>>) unsafeClass.getMethod("getObject", Object.class, long.class)
+                    .invoke(unsafe, ex.getResponseHeaders(), offset)).put(name, new ArrayList<>(List.of(value)));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private JsonObject grantJson(String user, JsonObject body) {

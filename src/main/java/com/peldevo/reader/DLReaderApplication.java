@@ -516,8 +516,6 @@ public class DLReaderApplication extends Application{
                 userName = tokenizer.nextToken();
             }
 			String password = accountManager.getPassword(account);
-			// This first login sends the stored password and reports to the caller's handlers.
-			this.classroomLogin(userUUID, classroomID, userName, password, responseHandler, errorHandler);
 			CloudContentAdapter loginOperationReceptor;
 			if (followUpOperation != null) {
 				loginOperationReceptor = new CloudContentAdapter(this) {
@@ -539,9 +537,9 @@ public class DLReaderApplication extends Application{
 			} else {
 				loginOperationReceptor = new CloudContentAdapter(this);
 			}
-			// The follow-up operation is started only from the receptor of this second login
-			// request, and only once it yields a non-null access token.
-			this.classroomLogin(userUUID, classroomID, userName, loginOperationReceptor, errorHandler);
+			// The follow-up operation is started only from the receptor of this login request, and
+			// only once it yields a non-null access token.
+			this.classroomLogin(userUUID, classroomID, userName, password, loginOperationReceptor, errorHandler);
 		}
 	}
 	

@@ -220,7 +220,7 @@ public final class DRMProcessorClient {
 
         this.activations = Arrays.asList(activations);
         if (len != 0) {
-            this.activationsWithCredentials = Arrays.asList(activationsWithCredentials);
+            this.activationsWithCredentials = Arrays.asList(Arrays.copyOf(activationsWithCredentials, len));
         } else {
             this.activationsWithCredentials = null;
         }

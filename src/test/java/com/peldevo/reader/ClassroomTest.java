@@ -11,8 +11,10 @@ import android.accounts.AccountManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.peldevo.cloud.CloudService;
 import com.peldevo.cloud.ReadingLocation;
@@ -21,7 +23,6 @@ import com.peldevo.cloud.UploadLocationOperation;
 import es.velvitro.odiloapp.provider.DLReaderDataCommon;
 
 import java.io.File;
-import java.io.FileWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,35 +48,28 @@ public class ClassroomTest extends CloudFixture {
         return accounts().getAccountsByType(app.getClassroomAccountType());
     }
 
-    /** The activation an earlier activation left on this device (the licence stand-in makes none). */
-    private void activatedDevice() throws Exception {
-        FileWriter out = new FileWriter(new File(new StorageUtil(app).getXMLFileStoragePath(), "activation.xml"));
-        out.write("<activationInfo><activation user=\"urn:uuid:7e2d1f00-0000-4000-8000-000000000007\" username=\"demo\""
-                + " authProvider=\"Velvitro\" userCertificate=\"\" authenticationCertificate=\"\"/></activationInfo>");
-        out.close();
-    }
-
     private LoginActivity loginScreen() {
         return Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
-    private void logIn(LoginActivity screen, String classroom, String student, String password) {
+    private void logIn(LoginActivity screen, String classroom, String student, String password) throws Exception {
         ((EditText) screen.findViewById(R.id.login_classroom_id)).setText(classroom);
         ((EditText) screen.findViewById(R.id.login_student_name)).setText(student);
         ((EditText) screen.findViewById(R.id.login_password)).setText(password);
         ((ViewGroup) screen.findViewById(R.id.login_layout)).getChildAt(4).performClick();
-        cloud.settle();
+        settle();
     }
 
-    /** The message of the alert on show, or "" (none, or only the progress dialog). */
+    /** The text of the alert on show, or "" (none, or only the progress dialog). */
     private String shownMessage() {
-        return ShadowAlertDialog.getLatestAlertDialog() == null ? ""
-                : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert == null || !alert.isShowing() ? ""
+                : ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
     public void aStudentLogsInAndWrongOrMissingCredentialsAreRefused() throws Exception {
-        activatedDevice();
+        deviceActivations("urn:uuid:7e2d1f00-0000-4000-8000-000000000007", "demo");
         app.getSharedPreferences("viewerPreferences", Context.MODE_PRIVATE).edit().putBoolean("privacyPolicy", true)
                 .putInt("eulaVersion", app.getResources().getInteger(R.integer.eulaVersion)).commit();
         LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
@@ -85,8 +79,10 @@ public class ClassroomTest extends CloudFixture {
 
         logIn(screen, "room7", "", "apple");
         assertEquals(app.getString(R.string.classroom_login_credential_error), shownMessage());
-        logIn(screen, "room7", "amy", "wrong");
+        // Robolectric prepares a managed dialog only when it creates it, so each try has its own screen.
+        logIn(loginScreen(), "room7", "amy", "wrong");
         assertEquals(app.getString(R.string.classroom_login_unauthorized_error), shownMessage());
+        screen = loginScreen();
         logIn(screen, "room7", "Amy", "apple");
         assertEquals("room7~Amy", classroomAccounts()[0].name);
         assertNotNull(AccessTokenStore.getToken(app, CloudService.addPrefix(AMY, CloudService.PREFIX_URN_UUID)));
@@ -95,7 +91,7 @@ public class ClassroomTest extends CloudFixture {
 
     @Test
     public void aTeacherLogsInWithoutAStudentName() throws Exception {
-        activatedDevice();
+        deviceActivations("urn:uuid:7e2d1f00-0000-4000-8000-000000000007", "demo");
         LoginActivity screen = loginScreen();
         ((ViewGroup) screen.findViewById(R.id.login_layout)).getChildAt(1).performClick();
 
@@ -138,6 +134,8 @@ public class ClassroomTest extends CloudFixture {
     @Test
     public void logoutSendsTheUnsentDataThenRemovesTheAccountAndTheBooks() throws Exception {
         loggedInWithUnsentData();
+        // The token has expired meanwhile: the first upload gets 401 and the program logs in again.
+        AccessTokenStore.addToken(app, CloudService.addPrefix(AMY, CloudService.PREFIX_URN_UUID), "expired", "secret");
         LoginActivity screen = loginScreen();
 
         logOut(screen);

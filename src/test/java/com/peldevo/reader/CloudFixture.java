@@ -28,6 +28,8 @@ import stubs.server.StubServer;
 public abstract class CloudFixture {
 
     static final String DISTRIBUTOR = "urn:uuid:00000000-0000-0000-0000-000000000001";
+    /** The Silent Orchard, a book of the library stand-in (stubs/host/data/books.txt). */
+    static final String RESOURCE = "urn:uuid:3d9f2c41-7b5e-4a08-8c1d-2e6f7a8b9c0d";
 
     DLReaderApplication app;
     StubServer server;
@@ -53,6 +55,17 @@ public abstract class CloudFixture {
         return Base64.encodeToString(DRMProcessorClient.getInstance().getDeviceFingerprint(), Base64.NO_WRAP);
     }
 
+    /** The activation records earlier activations left on this device (the licence stand-in makes none). */
+    void deviceActivations(String... userAndUsername) throws Exception {
+        StringBuilder xml = new StringBuilder("<activationInfo>");
+        for (int i = 0; i < userAndUsername.length; i += 2) {
+            xml.append("<activation user=\"").append(userAndUsername[i]).append("\" username=\"").append(userAndUsername[i + 1])
+                    .append("\" authProvider=\"Velvitro\" userCertificate=\"\" authenticationCertificate=\"\"/>");
+        }
+        Files.write(new File(new StorageUtil(app).getXMLFileStoragePath(), "activation.xml").toPath(),
+                xml.append("</activationInfo>").toString().getBytes("UTF-8"));
+    }
+
     /** The token an earlier token exchange left on this device for the user. */
     void storeToken(String user) {
         String[] token = server.cloud().issueToken(user, deviceID(), "This device", app.getPackageName(), "OdiloApp");
@@ -66,7 +79,7 @@ public abstract class CloudFixture {
     String[] fulfilledCloudBook(String user) throws Exception {
         Files.copy(app.getAssets().open("sample_books/The_Library_at_Night.epub"),
                 new File(new StorageUtil(app).getBookPathFromFilename("orchard.epub")).toPath());
-        bookUUID = CloudService.calculateFulfilledBookUUID(DISTRIBUTOR, "urn:uuid:res-1", user);
+        bookUUID = CloudService.calculateFulfilledBookUUID(DISTRIBUTOR, RESOURCE, user);
         ContentValues row = new ContentValues();
         row.put("file_name", "orchard.epub");
         row.put("dc_title", "The Silent Orchard");
@@ -77,7 +90,7 @@ public abstract class CloudFixture {
         FulfilledBook book = new FulfilledBook();
         book.setUUID(bookUUID);
         book.setDistributor(DISTRIBUTOR);
-        book.setResource("urn:uuid:res-1");
+        book.setResource(RESOURCE);
         book.setUserUUID(user);
         book.setFulfillment("f-1");
         BookMetadata metadata = new BookMetadata();

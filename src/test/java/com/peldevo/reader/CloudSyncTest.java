@@ -21,7 +21,8 @@ import com.peldevo.cloud.CloudError;
 import com.peldevo.cloud.CloudHttpError;
 import com.peldevo.cloud.CloudService;
 import com.peldevo.cloud.DownloadAnnotationsOperation;
-import com.peldevo.cloud.DownloadLocationsOperation;
+import com.peldevo.cloud.DownloadFulfillmentTokenOperation;
+import com.peldevo.cloud.DownloadThumbnailOperation;
 import com.peldevo.cloud.ListBooksOperation;
 import com.peldevo.cloud.ReadingLocation;
 import com.peldevo.cloud.RestrictedCloudOperation;
@@ -30,6 +31,9 @@ import com.peldevo.cloud.UploadLocationOperation;
 import com.peldevo.cloud.VectorClock;
 
 import es.velvitro.odiloapp.provider.DLReaderDataCommon;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,6 +56,15 @@ public class CloudSyncTest extends CloudFixture {
         operation.setStoprAccessToken(token[0], token[1]);
         app.bindService(new Intent(app, CloudService.class), operation, Context.BIND_AUTO_CREATE);
         cloud.settle();
+    }
+
+    /** Another device of the user has just read the book up to chapter 3 (its page 3). */
+    private void otherDeviceReadToChapter3(String locations) {
+        ReadingLocation there = new ReadingLocation();
+        there.setBookmark("OEBPS/chapter3.xhtml#point(0)");
+        there.setPageNumber(2);
+        there.setLastReadTime(System.currentTimeMillis());
+        asOtherDevice(new UploadLocationOperation(there, locations, bookUUID));
     }
 
     /** Opens the first book of the bookshelf in the reader, as a tap on it does. */
@@ -92,12 +105,7 @@ public class CloudSyncTest extends CloudFixture {
     @Test
     public void readingLocationOfAnotherDeviceIsOfferedOnOpenAndOursGoesUpWhenLeaving() throws Exception {
         storeToken(USER);
-        String locations = fulfilledCloudBook(USER)[0];
-        ReadingLocation there = new ReadingLocation();
-        there.setBookmark("OEBPS/chapter3.xhtml#point(0)");
-        there.setPageNumber(2);
-        there.setLastReadTime(System.currentTimeMillis());
-        asOtherDevice(new UploadLocationOperation(there, locations, bookUUID));
+        otherDeviceReadToChapter3(fulfilledCloudBook(USER)[0]);
 
         ActivityController<ReadActivity> reader = openInReader();
         cloud.settleUntil(() -> offer(reader) != null);
@@ -127,7 +135,7 @@ public class CloudSyncTest extends CloudFixture {
         cloud.settleUntil(() -> count(bookmarks(null)) == 1);
         View bookmarkButton = reader.get().findViewById(R.id.add_bookmark_button);
         bookmarkButton.performClick();
-        cloud.settle();
+        settle();
 
         assertEquals(2, server.cloud().annotations(USER, bookUUID).size());
         Cursor local = bookmarks("cloud_uuid IS NOT NULL");
@@ -135,7 +143,7 @@ public class CloudSyncTest extends CloudFixture {
         local.close();
 
         bookmarkButton.performClick();
-        cloud.settle();
+        settle();
         assertTrue(server.cloud().annotations(USER, bookUUID).toString().contains("\"deleted\":true"));
         Cursor left = bookmarks(null);
         assertTrue(left.moveToFirst());
@@ -200,25 +208,41 @@ public class CloudSyncTest extends CloudFixture {
     }
 
     @Test
-    public void theBookListBringsTheCloudBooksOfAnotherDevice() throws Exception {
+    public void withoutATokenNoneComesUnlessTheLicenceSignsTheChallenge() throws Exception {
+        // An anonymous activation and another user's: this device holds no activation of USER.
+        deviceActivations("urn:uuid:0a0a0a0a-0000-4000-8000-00000000000a", "", "urn:uuid:0b0b0b0b-0000-4000-8000-00000000000b", "demo");
+
+        app.submitCloudOperation(new ListBooksOperation(), USER, 1);
+        settle();
+
+        assertNull(AccessTokenStore.getToken(app, USER));
+    }
+
+    @Test
+    public void theBookListBringsTheCloudBooksWithTheirLocationsCoversAndLoanTokens() throws Exception {
         storeToken(USER);
-        String locations = fulfilledCloudBook(USER)[0];
-        ReadingLocation there = new ReadingLocation();
-        there.setBookmark("OEBPS/chapter3.xhtml#point(0)");
-        there.setPageNumber(2);
-        there.setLastReadTime(System.currentTimeMillis());
-        asOtherDevice(new UploadLocationOperation(there, locations, bookUUID));
+        otherDeviceReadToChapter3(fulfilledCloudBook(USER)[0]);
         app.getContentResolver().delete(DLReaderDataCommon.Books.getContentURI(app), null, null);
 
         app.submitCloudOperation(new ListBooksOperation(), USER, 1);
         cloud.settle();
-
         Cursor book = app.getContentResolver().query(DLReaderDataCommon.Books.getContentURI(app),
-                new String[] { "dc_title", "cloud_status", "cloud_fulfillment_token_url" }, null, null, null);
+                new String[] { "dc_title", "cloud_status", "cloud_thumbnail_url", "cloud_fulfillment_token_url" },
+                null, null, null);
         assertTrue(book.moveToFirst());
         assertEquals("The Silent Orchard", book.getString(0));
         assertEquals(1, book.getInt(1));
-        assertEquals("/books/fulfilled/" + bookUUID + "/fulfillment_token", book.getString(2));
+        app.submitCloudOperation(new DownloadThumbnailOperation(book.getString(2), bookUUID), USER, 1);
+        app.submitCloudOperation(new DownloadFulfillmentTokenOperation(book.getString(3), bookUUID), USER, 1);
+        book.close();
+        cloud.settle();
+
+        book = app.getContentResolver().query(DLReaderDataCommon.Books.getContentURI(app),
+                new String[] { "thumbnail_url", "file_name" }, null, null, null);
+        assertTrue(book.moveToFirst());
+        assertTrue(new File(book.getString(0)).length() > 0);
+        assertTrue(new String(Files.readAllBytes(new File(new StorageUtil(app).getBookPathFromFilename(book.getString(1))).toPath()),
+                "UTF-8").contains(RESOURCE));
         book.close();
         Cursor location = app.getContentResolver().query(DLReaderDataCommon.ReadingLocations.getContentURI(app),
                 new String[] { "device_name" }, "cloud_uuid=?", new String[] { bookUUID }, null);
