@@ -503,6 +503,11 @@ public class PageTurner extends ViewGroup implements PageViewEventListener {
 
 		populate();
 
+		// a bar on show follows a jump or a new layout
+		if (mNavigating) {
+			mNavigationBar.updateCurrentPosition();
+		}
+
 		if (singlePageMove) {
 			// With PAGE_TURN_DELAY of 0 the scroller's duration is zero, so the turn lands at once
 			// on the next computeScroll rather than animating.

@@ -2024,6 +2024,9 @@ public class ReadActivity extends FragmentActivity implements
 		}
 	
 		void updateCurrentPosition() {
+			// the page count changes with the layout (font size, font, line spacing, theme)
+			mMaxPage = (int) mBookAdapter.getPageCount() - 1;
+			mSeekBar.setMax(mMaxPage);
 			mCurrentPage = (int) mBookAdapter.getCurrentPageNumber();
 			mSeekBar.setProgress(calculatePagePosition(mCurrentPage));
 			mPositionText.setText((mCurrentPage + 1) + " / " + (mMaxPage + 1));
@@ -2829,15 +2832,19 @@ public class ReadActivity extends FragmentActivity implements
 					RMContentIterator backIterator = mBookAdapter.getContentIterator(hit);
 	
 					// Steps backward one character at a time while characters are letters or
-					// digits. The iterator is left on the word's start boundary; the loop body is
-					// empty.
+					// digits; the loop body is empty. The loop also passes the character before
+					// the word, so the iterator steps forward over it to the word's start boundary.
 					while (!TextUtils.isEmpty(word = RMContentIteratorThreadAdapter.previous(backIterator, flags)) && Character.isLetterOrDigit(word.charAt(0))) { }
+					if (!TextUtils.isEmpty(word))
+						RMContentIteratorThreadAdapter.next(backIterator, flags);
 					
 					RMLocation startLoc = RMContentIteratorThreadAdapter.getCurrentLocation(backIterator);
 					RMContentIterator forwardIterator = mBookAdapter.getContentIterator(hit);
 	
 					// get end of word by iterating forward until we reach a non-alphanumeric character
 					while (!TextUtils.isEmpty(word = RMContentIteratorThreadAdapter.next(forwardIterator, flags)) && Character.isLetterOrDigit(word.charAt(0))) { }
+					if (!TextUtils.isEmpty(word))
+						RMContentIteratorThreadAdapter.previous(forwardIterator, flags);
 					
 					RMLocation endLoc = RMContentIteratorThreadAdapter.getCurrentLocation(forwardIterator);
 	

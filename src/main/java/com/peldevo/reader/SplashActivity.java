@@ -687,7 +687,7 @@ public class SplashActivity extends FragmentActivity implements CopyBooksFragmen
 	}
 	
 	@SuppressLint("all")
-	private class CopyBooksResultDialog extends DialogFragment {
+	public static class CopyBooksResultDialog extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 
@@ -698,7 +698,7 @@ public class SplashActivity extends FragmentActivity implements CopyBooksFragmen
 				.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// do a regular initialization
-						doInitialization(0);
+						((SplashActivity) getActivity()).doInitialization(0);
 					}
 				})
 				.create();

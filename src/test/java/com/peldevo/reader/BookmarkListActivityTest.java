@@ -56,6 +56,9 @@ public class BookmarkListActivityTest {
         back(reader, list);
         assertEquals("The Lost Atlas", turner.getBookAdapter().getTextAtLocation(turner.getBookAdapter().getStartOfCurrentScreen(),
                 turner.getBookAdapter().getEndOfCurrentScreen()).split("\n")[0]);
+        // the navigation bar, still on show, shows the page of the chapter
+        assertEquals(((int) turner.getBookAdapter().getCurrentPageNumber() + 1) + " / " + (int) turner.getBookAdapter().getPageCount(),
+                ((TextView) reader.findViewById(R.id.navigationbar_position_text)).getText().toString());
 
         list = contents(reader);
         list.findViewById(R.id.fav_button).performClick();

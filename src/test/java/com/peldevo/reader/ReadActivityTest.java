@@ -111,8 +111,12 @@ public class ReadActivityTest {
         Dialog settings = fragment.getDialog();
         SharedPreferences preferences = app.getSharedPreferences("viewerPreferences", Context.MODE_PRIVATE);
 
+        // the settings take the full width their window asks for
+        assertEquals(reader.getWindow().getDecorView().getWidth(), settings.getWindow().getDecorView().getWidth());
         settings.findViewById(R.id.font_size_increase).performClick();
         assertTrue(book.getPageCount() > pages);
+        // the navigation bar on show reaches the new last page
+        assertEquals((int) book.getPageCount() - 1, ((SeekBar) reader.findViewById(R.id.navigationbar_seek_bar)).getMax());
         settings.findViewById(R.id.theme_sepia).performClick();
         ((Spinner) settings.findViewById(R.id.fonts_spinner)).setSelection(1);
         Reading.settle(() -> true);
@@ -160,7 +164,12 @@ public class ReadActivityTest {
 
         Reading.longPress(page, line.left + 5, line.top + 5);
         Reading.chooseAction(app.getString(R.string.highlight));
-        assertEquals("Closing", Reading.bookmarks(app, "highlight").get(0).getAsString("content").trim());
+        Reading.longPress(page, line.right - 5, line.top + 5);
+        Reading.chooseAction(app.getString(R.string.highlight));
+        // the first and the last word of the line "Closing Time", without the space or line end around them
+        List<ContentValues> highlights = Reading.bookmarks(app, "highlight");
+        assertEquals("Closing", highlights.get(0).getAsString("content"));
+        assertEquals("Time", highlights.get(1).getAsString("content"));
         Reading.settle(() -> !page.getHighlightList().isEmpty());
 
         Reading.tap(page, line.left + 5, line.top + 5);
