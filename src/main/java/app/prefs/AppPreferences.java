@@ -161,7 +161,7 @@ public class AppPreferences {
                     continue;
                 }
                 try {
-                    if (Utils.matchesClass(new org.json.b_2(jsonObject), clazz)) {
+                    if (Utils.matchesClass(new org.json.JSONObject(jsonObject), clazz)) {
                         return new JsonMapper().fromJson(jsonObject, clazz);
                     }
                 } catch (JSONException ignore) {

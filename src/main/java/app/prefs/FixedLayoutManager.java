@@ -1,15 +1,15 @@
 package app.prefs;
 
-import androidx.recyclerview.widget.g_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 /**
- * A layout manager from the library base class that this constructor configures once.
+ * The library's default item animator, configured once by this constructor: no change animations.
  */
-public class FixedLayoutManager extends g_2 {
+public class FixedLayoutManager extends DefaultItemAnimator {
 
     public FixedLayoutManager() {
         super();
-        U(false);
+        setSupportsChangeAnimations(false);
     }
 
 }

@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.CustomViewTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.bumptech.glide.load.resource.bitmap.x;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import es.velvitro.odiloapp.R;
 
@@ -33,13 +33,13 @@ import velvitro.reader.utils.ScreenUtils;
  */
 public class IntroductionActivity extends BaseActivity implements IntroductionView {
 
-    @BindView
+    @BindView(R.id.header)
     TextView txtHeader;
-    @BindView
+    @BindView(R.id.txtDescription)
     TextView txtDescription;
-    @BindView
+    @BindView(R.id.image)
     AppCompatImageView image;
-    @BindView
+    @BindView(R.id.link_button)
     AppCompatButton linkButton;
 
     private String linkUrl;
@@ -61,7 +61,7 @@ public class IntroductionActivity extends BaseActivity implements IntroductionVi
         presenter.onViewCreated();
     }
 
-    @OnClick
+    @OnClick({R.id.close_button, R.id.link_button})
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.close_button:
@@ -99,7 +99,7 @@ public class IntroductionActivity extends BaseActivity implements IntroductionVi
     @Override public void loadImage(String url) {
         if (ScreenUtils.isValid(url)) {
             Glide.with(this).load(url)
-                    .apply(new RequestOptions().a(new x(20)))
+                    .apply(new RequestOptions().transform(new RoundedCorners(20)))
                     .into(new CustomViewTarget<ImageView, Drawable>(image) {
                         @Override protected void onResourceCleared(Drawable placeholder) {
                         }

@@ -3,6 +3,7 @@ package velvitro.reader.introduction.view;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.annotation.CallSuper;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -47,5 +48,23 @@ public class IntroductionActivity_ViewBinding implements Unbinder {
         target.onClick(clicked);
       }
     });
+  }
+
+  @Override
+  @CallSuper
+  public void unbind() {
+    IntroductionActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.txtHeader = null;
+    target.txtDescription = null;
+    target.image = null;
+    target.linkButton = null;
+
+    linkButtonClickView.setOnClickListener(null);
+    linkButtonClickView = null;
+    closeButtonClickView.setOnClickListener(null);
+    closeButtonClickView = null;
   }
 }

@@ -34,7 +34,7 @@ import velvitro.reader_kotlin.ui.authentication.login.LoginViewModel
 import velvitro.reader_kotlin.ui.authentication.login.NavigationDestination
 import velvitro.reader_kotlin.ui.authentication.login.SelectLibraryFragment
 import velvitro.reader_kotlin.ui.changepassword.views.ChangePasswordFragment
-import velvitro.reader_kotlin.ui.introduction.view.IntroductionActivity
+import velvitro.reader.introduction.view.IntroductionActivity
 import velvitro.reader_kotlin.ui.update.viewModels.UpdateAppViewModel
 
 import org.koin.android.ext.android.inject

@@ -12,11 +12,11 @@ import retrofit2.http.PUT;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 
-import rx.j_2;
+import rx.Observable;
 
 /**
  * Retrofit endpoints for registering a device against a library and listing a user's activations;
- * each call returns a deferred j_2 result.
+ * each call returns a deferred Observable result.
  */
 public interface LibraryActivationNetworkDevice {
 
@@ -24,20 +24,20 @@ public interface LibraryActivationNetworkDevice {
      * Post function to register device
      */
     @POST("activations")
-    j_2<ActivationDevice> postRegistrationDevice(@Body ActivationDevice registerDevice);
+    Observable<ActivationDevice> postRegistrationDevice(@Body ActivationDevice registerDevice);
 
     /**
      * PUT function to update device
      */
     @PUT("activations/devices/{deviceId}")
-    j_2<ActivationDevice> putRegistrationDevice(@Path("deviceId") String deviceId,
-                                                @Body ActivationDevice registerDevice);
+    Observable<ActivationDevice> putRegistrationDevice(@Path("deviceId") String deviceId,
+                                                       @Body ActivationDevice registerDevice);
 
     /**
      * Get function to get the device activations of a user
      */
     @GET("activations")
-    j_2<List<DeviceActivationItem>> getRegistrationDevice(@Query("clientCode") String libraryId,
-                                                          @Query("userId") String userId);
+    Observable<List<DeviceActivationItem>> getRegistrationDevice(@Query("clientCode") String libraryId,
+                                                                 @Query("userId") String userId);
 
 }

@@ -5,7 +5,7 @@ import velvitro.reader.main.model.network.data.LibraryParams;
 import retrofit2.http.GET;
 import retrofit2.http.Path;
 
-import rx.j_2;
+import rx.Observable;
 
 public interface LibraryParamsNetworkService {
 
@@ -14,7 +14,7 @@ public interface LibraryParamsNetworkService {
      * configured base URL is dropped for this call.
      */
     @GET("/params/{libraryId}")
-    j_2<LibraryParams> getParamsLibraries(@Path("libraryId") String libraryId);
+    Observable<LibraryParams> getParamsLibraries(@Path("libraryId") String libraryId);
 
 
 }

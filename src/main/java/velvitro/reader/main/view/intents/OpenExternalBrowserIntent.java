@@ -16,7 +16,7 @@ import es.velvitro.odiloapp.R;
 
 import mp.Utils;
 
-import zx.a_2;
+import org.koin.java.KoinJavaComponent;
 
 public class OpenExternalBrowserIntent extends Intent {
 
@@ -49,7 +49,7 @@ public class OpenExternalBrowserIntent extends Intent {
     }
 
     public void openInBrowser() {
-        Context context = ((Context) a_2.e(Context.class).getValue());
+        Context context = ((Context) KoinJavaComponent.inject(Context.class).getValue());
         try {
             // Pinning the package keeps the app's own handlers for this intent from being picked.
             // With no outside handler the intent stays unpinned and the system chooses.

@@ -18,16 +18,16 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
 
     @Override
     public void onLayoutChildren(final RecyclerView.Recycler recycler, final RecyclerView.State state) {
-        final int width  = D();
-        final int height = E();
+        final int width  = getWidth();
+        final int height = getHeight();
         // Skipped while columnWidth is zero or the size is not yet known, which also avoids
         // dividing by zero below.
         if (columnWidth > 0 && width > 0 && height > 0 && (needsRecalc || lastWidth != width || lastHeight != height)) {
             int totalSpace;
-            if (h() == RecyclerView.VERTICAL) {
-                totalSpace = width - H() - F();
+            if (getOrientation() == RecyclerView.VERTICAL) {
+                totalSpace = width - getPaddingRight() - getPaddingLeft();
             } else {
-                totalSpace = height - G() - I();
+                totalSpace = height - getPaddingTop() - getPaddingBottom();
             }
             // the computed span count is not applied
             Math.max(1, totalSpace / columnWidth);
