@@ -19,8 +19,7 @@ public final class TokenTracker {
     }
 
     public static void trackPreviousToken(RefreshToken token) {
-        Timber.tag(TAG).d(token == null ? "no previous token" : "previous token %s",
-                token == null ? "" : (token.isExpired() ? "expired" : "still valid"));
+        Timber.tag(TAG).d("previous token: %s", token == null ? "none" : token.isExpired() ? "expired" : "still valid");
     }
 
     public static void trackOperation(RefreshToken token, String operation) {
