@@ -5,7 +5,8 @@
 // that does not descend from the stored copy gets 409), with the _links (paths on this server) the
 // program follows.
 // Requests for a user's data must be OAuth1 HMAC-SHA1 signed by a consumer of data/cloud/consumers.txt
-// with a token this server issued, or they get 401. Lists honour since, limit and skip. It keeps what
+// with a token this server issued, or they get 401. Each error comes with a JSON body ({"error": ...}),
+// as the server's do. Lists honour since, limit and skip. It keeps what
 // it is sent in memory; classrooms come from data/cloud/classrooms.txt. An access token needs the
 // request token's challenge signed with the user's activation certificate, which the licence stand-in
 // never signs; issueToken stands for such an exchange done earlier on the device (tests only).
@@ -160,7 +161,11 @@ public class CloudServer {
             sendJson(ex, 200, book.json);
         } else if (parts[1].equals("thumbnail")) {
             File png = new File(dataDir, "thumbnails/" + strip(string(book.json, "resource")) + ".png");
-            StubServer.send(ex, png.isFile() ? 200 : 404, "image/png", png.isFile() ? Files.readAllBytes(png.toPath()) : new byte[0]);
+            if (png.isFile()) {
+                StubServer.send(ex, 200, "image/png", Files.readAllBytes(png.toPath()));
+            } else {
+                StubServer.send(ex, 404, "application/json", "{\"error\":\"no thumbnail\"}");
+            }
         } else if (parts[1].equals("fulfillment_token")) {
             StubServer.send(ex, 200, "application/vnd.adobe.adept+xml", acsm(book.json).getBytes(StandardCharsets.UTF_8));
         } else if (parts[1].equals("reading_locations") && method.equals("POST")) {

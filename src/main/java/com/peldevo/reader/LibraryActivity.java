@@ -21,6 +21,15 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.peldevo.cloud.BookMetadata;
+import com.peldevo.cloud.CloudAdapter;
+import com.peldevo.cloud.ContentType;
+import com.peldevo.cloud.DownloadFulfillmentTokenOperation;
+import com.peldevo.cloud.DownloadThumbnailOperation;
+import com.peldevo.cloud.FulfilledBook;
+import com.peldevo.cloud.ListBooksOperation;
+import com.peldevo.cloud.UploadBookOperation;
+import com.peldevo.reader.jni.RMActivationRecord;
 import com.peldevo.reader.jni.RMBook;
 import com.peldevo.reader.jni.RMLog;
 
@@ -44,7 +53,7 @@ import java.util.concurrent.Future;
 /**
  * The bookshelf: lists the books on the device, opens one in the reader, imports book files
  * handed in by a VIEW intent (ACSM files go to fulfilment), deletes books, syncs the library's
- * loans and hands audiobook links on to the download screen.
+ * loans and the cloud's books and hands audiobook links on to the download screen.
  */
 public class LibraryActivity extends FragmentActivity implements
 		PrivacyFragment.onPrivacyPolicyFragmentDismissedListener {
@@ -146,6 +155,7 @@ public class LibraryActivity extends FragmentActivity implements
 						viewerPreferences.getString("password", ""),
 						sortOrder,
 						storage.getBookStorageFolder().getAbsolutePath()).execute();
+				syncWithCloud();
 			}
 		});
 
@@ -401,6 +411,145 @@ public class LibraryActivity extends FragmentActivity implements
 					});
 				}
 			});
+		}
+	};
+
+	/**
+	 * Asks the cloud for the book list of each cloud user of this device: the classroom user, or
+	 * the users the device is activated for. The answers lead on to syncCloudBooks.
+	 */
+	private void syncWithCloud() {
+		if (!dlreader.isCloudEnabled()) {
+			return;
+		}
+		List<String> users = new ArrayList<String>();
+		if (dlreader.isClassroomMode()) {
+			users.add(dlreader.classroomUserUUID());
+		} else {
+			Future<List<RMActivationRecord>> updated = DLReaderApplication.submitRMSDKOperation(
+					new Callable<List<RMActivationRecord>>() {
+				@Override
+				public List<RMActivationRecord> call() {
+					DRMProcessorClient.getInstance().updateActivationRecords();
+					return DRMProcessorClient.getInstance().getActivationsWithCredentials();
+				}
+			});
+			try {
+				List<RMActivationRecord> activations = updated.get();
+				if (activations != null) {
+					for (RMActivationRecord activation : activations) {
+						users.add(activation.getUserID());
+					}
+				}
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			} catch (ExecutionException e) {
+				e.printStackTrace();
+			}
+		}
+		for (String user : users) {
+			if (user != null) {
+				dlreader.submitCloudOperation(new ListBooksOperation(), user, 1, cloudReceptor, null);
+			}
+		}
+	}
+
+	/**
+	 * Once the cloud's book list is applied: a device book that the cloud lacks goes up, cloud
+	 * books get their covers, and a cloud book that never was on the device gets its loan token.
+	 */
+	private void syncCloudBooks() {
+		String[] projection = { "cloud_status", "cloud_uuid", "cloud_user_id", "thumbnail_url",
+				"cloud_thumbnail_url", "cloud_fulfillment_token_url", "cloud_has_media", "distributor_id",
+				"resource_id", "fulfillment_id", "dc_title", "dc_creator", "dc_publisher", "dc_description",
+				"dc_language", "dc_format", "dc_identifier" };
+		Cursor cursor = getContentResolver().query(DLReaderDataCommon.Books.getContentURI(this), projection,
+				"cloud_user_id IS NOT NULL", null, null);
+		while (cursor.moveToNext()) {
+			int status = cursor.getInt(0);
+			String bookUUID = cursor.getString(1);
+			String user = cursor.getString(2);
+			if (status == DLReaderDataCommon.CloudStatus.DEVICE) {
+				FulfilledBook book = new FulfilledBook();
+				book.setUUID(bookUUID);
+				book.setUserUUID(user);
+				book.setDistributor(cursor.getString(7));
+				book.setResource(cursor.getString(8));
+				book.setFulfillment(cursor.getString(9));
+				BookMetadata metadata = book.getMetadata();
+				metadata.setTitle(cursor.getString(10));
+				metadata.setCreator(cursor.getString(11));
+				metadata.setPublisher(cursor.getString(12));
+				metadata.setDescription(cursor.getString(13));
+				metadata.setLanguage(cursor.getString(14));
+				metadata.setFormat(cursor.getString(15));
+				metadata.setIdentifier(cursor.getString(16));
+				dlreader.submitCloudOperation(new UploadBookOperation(bookUUID, book), user, 1, cloudReceptor, null);
+			} else if (cursor.isNull(3) && !cursor.isNull(4)) {
+				dlreader.submitCloudOperation(new DownloadThumbnailOperation(cursor.getString(4), bookUUID),
+						user, 1, cloudReceptor, null);
+			}
+			// One whose loan token came here once (cloud_has_media) and was deleted since stays in the cloud only.
+			if (status == DLReaderDataCommon.CloudStatus.CLOUD && cursor.getInt(6) == 0 && !cursor.isNull(5)) {
+				dlreader.submitCloudOperation(new DownloadFulfillmentTokenOperation(cursor.getString(5), bookUUID),
+						user, 1, cloudReceptor, null);
+			}
+		}
+		cursor.close();
+	}
+
+	/**
+	 * Receives the cloud's answers once CloudContentAdapter has applied them to the books table,
+	 * on the cloud service's thread; the operations that follow start on the main thread.
+	 */
+	private final CloudAdapter cloudReceptor = new CloudAdapter() {
+		@Override
+		public void receiveFulfilledBooks(List<FulfilledBook> books) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					syncCloudBooks();
+				}
+			});
+		}
+
+		@Override
+		public void receiveUploadBookResult(String bookID, final FulfilledBook book) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					dlreader.submitCloudOperation(new DownloadThumbnailOperation(book.getThumbnailLink(), book.getUUID()),
+							book.getUserUUID(), 1, cloudReceptor, null);
+				}
+			});
+		}
+
+		@Override
+		public void receiveThumbnail(String bookUUID, ContentType type, InputStream thumbnail) {
+			runOnUiThread(showCloudChanges);
+		}
+
+		/** The adapter has stored the token as the book's file: the book goes to fulfilment. */
+		@Override
+		public void receiveFulfillmentToken(String bookUUID, ContentType type, InputStream acsmStream) {
+			Uri booksUri = DLReaderDataCommon.Books.getContentURI(LibraryActivity.this);
+			String[] projection = { "_id", "file_name" };
+			String[] selectionArgs = { bookUUID };
+			Cursor cursor = getContentResolver().query(booksUri, projection, "cloud_uuid=? AND file_name IS NOT NULL",
+					selectionArgs, null);
+			if (cursor.moveToFirst()) {
+				fulfillBook(ContentUris.withAppendedId(booksUri, cursor.getLong(0)),
+						storage.getBookPathFromFilename(cursor.getString(1)));
+			}
+			cursor.close();
+			runOnUiThread(showCloudChanges);
+		}
+	};
+
+	private final Runnable showCloudChanges = new Runnable() {
+		@Override
+		public void run() {
+			updateViewCursor(sortOrder);
 		}
 	};
 

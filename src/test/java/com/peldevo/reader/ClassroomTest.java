@@ -11,6 +11,9 @@ import android.accounts.AccountManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+import android.webkit.WebView;
 import android.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,14 +31,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.StubServer;
 
-/** Classroom mode (job 11): LoginActivity's login and logout against the cloud stand-in. */
+/**
+ * Classroom mode (job 11): LoginActivity's login and logout against the cloud stand-in, and the web
+ * store's classroom login. These run in the classroom build (mvn -Pclassroom test).
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ClassroomModeApplication.class)
 public class ClassroomTest extends CloudFixture {
 
     static final String AMY = CloudService.calculateUserUUIDForClassroom("room7", "amy");
@@ -160,5 +165,18 @@ public class ClassroomTest extends CloudFixture {
         assertEquals(app.getString(R.string.classroom_logout_unsent_data_error), shownMessage());
         assertEquals(1, classroomAccounts().length);
         assertEquals(1, count(app.getContentResolver().query(DLReaderDataCommon.Books.getContentURI(app), null, null, null, null)));
+    }
+
+    @Test
+    public void theWebStoreLoadsItsPagesWithTheClassroomAccountAsBasicAuth() throws Exception {
+        // The account an earlier classroom login left on the device.
+        accounts().addAccountExplicitly(new Account("class7~ana", app.getClassroomAccountType()), "pw", null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Intent intent = new Intent(app, WebStoreActivity.class).putExtra(WebStoreActivity.STORE_URL, StubServer.url() + "/opac/?client=app#1")
+                .putExtra(WebStoreActivity.TITLE, "Catalogue").putExtra(WebStoreActivity.IS_EXTERNAL, false);
+        WebView page = (WebView) Robolectric.buildActivity(WebStoreActivity.class, intent).setup().get().findViewById(R.id.webView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Basic " + Base64.encodeToString("class7~ana:pw".getBytes("UTF-8"), Base64.NO_WRAP),
+                shadowOf(page).getLastAdditionalHttpHeaders().get("Authorization"));
     }
 }

@@ -14,6 +14,7 @@ import es.velvitro.odiloapp.provider.DLReaderDataCommon;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,8 +29,10 @@ import stubs.server.StubServer;
 public abstract class CloudFixture {
 
     static final String DISTRIBUTOR = "urn:uuid:00000000-0000-0000-0000-000000000001";
-    /** The Silent Orchard, a book of the library stand-in (stubs/host/data/books.txt). */
+    /** The Silent Orchard, a book of the library stand-in (stubs/host/data/books.txt), with a cover in the cloud. */
     static final String RESOURCE = "urn:uuid:3d9f2c41-7b5e-4a08-8c1d-2e6f7a8b9c0d";
+    /** The Lighthouse Keeper, a book of the library stand-in whose cover the cloud lacks. */
+    static final String COVERLESS = "urn:uuid:6f1c3b0e-2a44-4f5e-9d7a-1b2c3d4e5f60";
 
     DLReaderApplication app;
     StubServer server;
@@ -72,25 +75,35 @@ public abstract class CloudFixture {
         AccessTokenStore.addToken(app, CloudService.addPrefix(user, CloudService.PREFIX_URN_UUID), token[0], token[1]);
     }
 
-    /**
-     * A book fulfilled on this device for the user (its row as the licence gave it), which the program
-     * uploads to the cloud; returns its reading locations and annotations links.
-     */
-    String[] fulfilledCloudBook(String user) throws Exception {
+    /** A book fulfilled on this device for the user: its file, and its row as the licence gave it. */
+    void fulfilledBook(String user, String resource) throws Exception {
         Files.copy(app.getAssets().open("sample_books/The_Library_at_Night.epub"),
-                new File(new StorageUtil(app).getBookPathFromFilename("orchard.epub")).toPath());
-        bookUUID = CloudService.calculateFulfilledBookUUID(DISTRIBUTOR, RESOURCE, user);
+                new File(new StorageUtil(app).getBookPathFromFilename("orchard.epub")).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        bookUUID = CloudService.calculateFulfilledBookUUID(DISTRIBUTOR, resource, user);
         ContentValues row = new ContentValues();
         row.put("file_name", "orchard.epub");
         row.put("dc_title", "The Silent Orchard");
+        row.put("dc_format", "application/epub+zip");
         row.put("cloud_uuid", bookUUID);
         row.put("cloud_user_id", CloudService.removePrefix(user, CloudService.PREFIX_URN_UUID));
+        row.put("distributor_id", DISTRIBUTOR);
+        row.put("resource_id", resource);
+        row.put("fulfillment_id", "f-1");
         row.put("cloud_status", 0);
         app.getContentResolver().insert(DLReaderDataCommon.Books.getContentURI(app), row);
+    }
+
+    /** As fulfilledBook, and uploaded to the cloud by the program; returns its reading locations and annotations links. */
+    String[] fulfilledCloudBook(String user) throws Exception {
+        return fulfilledCloudBook(user, RESOURCE);
+    }
+
+    String[] fulfilledCloudBook(String user, String resource) throws Exception {
+        fulfilledBook(user, resource);
         FulfilledBook book = new FulfilledBook();
         book.setUUID(bookUUID);
         book.setDistributor(DISTRIBUTOR);
-        book.setResource(RESOURCE);
+        book.setResource(resource);
         book.setUserUUID(user);
         book.setFulfillment("f-1");
         BookMetadata metadata = new BookMetadata();

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
@@ -21,8 +22,6 @@ import com.peldevo.cloud.CloudError;
 import com.peldevo.cloud.CloudHttpError;
 import com.peldevo.cloud.CloudService;
 import com.peldevo.cloud.DownloadAnnotationsOperation;
-import com.peldevo.cloud.DownloadFulfillmentTokenOperation;
-import com.peldevo.cloud.DownloadThumbnailOperation;
 import com.peldevo.cloud.ListBooksOperation;
 import com.peldevo.cloud.ReadingLocation;
 import com.peldevo.cloud.RestrictedCloudOperation;
@@ -41,6 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Cloud sync (job 10) through DLReaderApplication, CloudService and CloudContentAdapter, with a stored token. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,11 +69,27 @@ public class CloudSyncTest extends CloudFixture {
         asOtherDevice(new UploadLocationOperation(there, locations, bookUUID));
     }
 
-    /** Opens the first book of the bookshelf in the reader, as a tap on it does. */
-    private ActivityController<ReadActivity> openInReader() {
+    private LibraryActivity shelf() {
         app.getSharedPreferences("viewerPreferences", Context.MODE_PRIVATE).edit().putBoolean("privacyPolicy", true)
                 .putInt("eulaVersion", app.getResources().getInteger(R.integer.eulaVersion)).commit();
-        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        return Robolectric.buildActivity(LibraryActivity.class).setup().get();
+    }
+
+    /** The bookshelf after a tap on Refresh, once the library platform (its loans task run at once) and the cloud have answered. */
+    private LibraryActivity refreshedShelf() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        LibraryActivity library = shelf();
+        library.findViewById(R.id.library_refresh).performClick();
+        settle();
+        return library;
+    }
+
+    private ActivityController<ReadActivity> openInReader() {
+        return openInReader(shelf());
+    }
+
+    /** Opens the first book of the bookshelf in the reader, as a tap on it does. */
+    private ActivityController<ReadActivity> openInReader(LibraryActivity library) {
         ListView list = (ListView) library.findViewById(R.id.library_list);
         list.performItemClick(null, 0, list.getItemIdAtPosition(0));
         return Robolectric.buildActivity(ReadActivity.class, shadowOf(library).getNextStartedActivity()).setup();
@@ -219,30 +237,69 @@ public class CloudSyncTest extends CloudFixture {
     }
 
     @Test
-    public void theBookListBringsTheCloudBooksWithTheirLocationsCoversAndLoanTokens() throws Exception {
+    public void theShelfPutsItsBookInTheCloudWhereASecondDeviceFindsThePageAndBookmarkSetHere() throws Exception {
+        // Behind an earlier activation and token exchange, with a loan fulfilled here.
+        deviceActivations(USER, "demo");
         storeToken(USER);
-        otherDeviceReadToChapter3(fulfilledCloudBook(USER)[0]);
-        app.getContentResolver().delete(DLReaderDataCommon.Books.getContentURI(app), null, null);
-
-        app.submitCloudOperation(new ListBooksOperation(), USER, 1);
-        cloud.settle();
+        fulfilledBook(USER, RESOURCE);
+        LibraryActivity library = refreshedShelf();
         Cursor book = app.getContentResolver().query(DLReaderDataCommon.Books.getContentURI(app),
-                new String[] { "dc_title", "cloud_status", "cloud_thumbnail_url", "cloud_fulfillment_token_url" },
-                null, null, null);
+                new String[] { "cloud_status", "thumbnail_url" }, null, null, null);
+        assertTrue(book.moveToFirst());
+        assertEquals(DLReaderDataCommon.CloudStatus.CLOUD_AND_DEVICE, book.getInt(0));
+        assertTrue(new File(book.getString(1)).length() > 0);
+        book.close();
+
+        ActivityController<ReadActivity> reader = openInReader(library);
+        cloud.settleUntil(() -> ReflectionHelpers.getField(reader.get(), "mCloudUserID") != null);
+        PageTurner turner = Reading.turner(reader.get());
+        Reading.tap(turner.getCurrentView(), turner.getWidth() - 10, turner.getHeight() / 2);
+        Reading.tap(turner.getCurrentView(), turner.getWidth() - 10, turner.getHeight() / 2);
+        reader.get().findViewById(R.id.add_bookmark_button).performClick();
+        settle();
+        reader.pause().stop().destroy();
+        settle();
+        assertEquals(1, server.cloud().annotations(USER, bookUUID).size());
+        assertEquals(1, server.cloud().readingLocations(USER, bookUUID).size());
+
+        // A second device of the user, with the same loan and a token of its own.
+        for (Uri table : new Uri[] { DLReaderDataCommon.Books.getContentURI(app),
+                DLReaderDataCommon.Bookmarks.getContentURI(app), DLReaderDataCommon.ReadingLocations.getContentURI(app) }) {
+            app.getContentResolver().delete(table, null, null);
+        }
+        String[] token = server.cloud().issueToken(USER, "second-device", "Tablet", app.getPackageName(), "OdiloApp");
+        AccessTokenStore.clearTokens(app);
+        AccessTokenStore.addToken(app, USER, token[0], token[1]);
+        fulfilledBook(USER, RESOURCE);
+        ActivityController<ReadActivity> second = openInReader(refreshedShelf());
+        cloud.settleUntil(() -> offer(second) != null);
+        assertTrue(shadowOf(offer(second)).getMessage().toString().contains(
+                String.format(app.getString(R.string.most_recent_page_2), 3, "This device", "", "").split(" at ")[0]));
+        cloud.settleUntil(() -> count(bookmarks(null)) == 1);
+        assertEquals(1, count(bookmarks("bookmark_type='bookmark'")));
+    }
+
+    @Test
+    public void aCloudBookNotOnTheDeviceComesWithItsLocationAndGoesToFulfilmentThoughTheCloudLacksItsCover() throws Exception {
+        deviceActivations(USER, "demo");
+        storeToken(USER);
+        otherDeviceReadToChapter3(fulfilledCloudBook(USER, COVERLESS)[0]);
+        app.getContentResolver().delete(DLReaderDataCommon.Books.getContentURI(app), null, null);
+        new File(new StorageUtil(app).getBookPathFromFilename("orchard.epub")).delete();
+
+        refreshedShelf();
+        String refused = app.getString(R.string.ADEPT_FULFILLMENT_REFUSED);
+        cloud.settleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && refused.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(refused, String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        Cursor book = app.getContentResolver().query(DLReaderDataCommon.Books.getContentURI(app),
+                new String[] { "dc_title", "thumbnail_url", "file_name" }, null, null, null);
         assertTrue(book.moveToFirst());
         assertEquals("The Silent Orchard", book.getString(0));
-        assertEquals(1, book.getInt(1));
-        app.submitCloudOperation(new DownloadThumbnailOperation(book.getString(2), bookUUID), USER, 1);
-        app.submitCloudOperation(new DownloadFulfillmentTokenOperation(book.getString(3), bookUUID), USER, 1);
-        book.close();
-        cloud.settle();
-
-        book = app.getContentResolver().query(DLReaderDataCommon.Books.getContentURI(app),
-                new String[] { "thumbnail_url", "file_name" }, null, null, null);
-        assertTrue(book.moveToFirst());
-        assertTrue(new File(book.getString(0)).length() > 0);
-        assertTrue(new String(Files.readAllBytes(new File(new StorageUtil(app).getBookPathFromFilename(book.getString(1))).toPath()),
-                "UTF-8").contains(RESOURCE));
+        assertNull(book.getString(1));
+        assertTrue(new String(Files.readAllBytes(new File(new StorageUtil(app).getBookPathFromFilename(book.getString(2))).toPath()),
+                "UTF-8").contains(COVERLESS));
         book.close();
         Cursor location = app.getContentResolver().query(DLReaderDataCommon.ReadingLocations.getContentURI(app),
                 new String[] { "device_name" }, "cloud_uuid=?", new String[] { bookUUID }, null);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +12,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.util.Base64;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -35,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -146,23 +142,5 @@ public class WebStoreActivityTest {
         Intent library = shadowOf(store).getNextStartedActivity();
         assertEquals(LibraryActivity.class.getName(), library.getComponent().getClassName());
         assertEquals(audiobook, library.getStringExtra(LibraryActivity.QUANEREL_RESOURCE_URL));
-    }
-
-    /** The classroom build of the program (R.bool.classroom_mode on). */
-    public static class ClassroomBuild extends DLReaderApplication {
-        @Override
-        public Boolean isClassroomMode() {
-            return true;
-        }
-    }
-
-    @Test
-    @Config(application = ClassroomBuild.class)
-    public void classroomModeLoadsThePagesWithTheClassroomAccountAsBasicAuth() throws Exception {
-        // The account an earlier classroom login left on the device.
-        AccountManager.get(app).addAccountExplicitly(new Account("class7~ana", app.getClassroomAccountType()), "pw", null);
-        openStore(StubServer.url() + "/opac/?client=app#1");
-        assertEquals("Basic " + Base64.encodeToString("class7~ana:pw".getBytes("UTF-8"), Base64.NO_WRAP),
-                shadowOf(webView).getLastAdditionalHttpHeaders().get("Authorization"));
     }
 }
