@@ -1,0 +1,3 @@
+package av
+
+typealias Analytics = analytics.Analytics

@@ -1,0 +1,45 @@
+package velvitro.reader_kotlin.ui.commons.viewmodel
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.lifecycle.ViewModel
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.get
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * A ViewModel that is itself the coroutine scope of its work, on the given dispatcher. The scope
+ * is open from construction; initScope() opens a fresh one, destroyScope() cancels it, and clearing
+ * the ViewModel cancels it too.
+ */
+abstract class ScopedViewModel(private val uiDispatcher: CoroutineDispatcher) : ViewModel(), CoroutineScope, KoinComponent {
+
+    private var job: Job = SupervisorJob()
+
+    override val coroutineContext: CoroutineContext
+        get() = uiDispatcher + job
+
+    fun initScope() {
+        if (!job.isActive) job = SupervisorJob()
+    }
+
+    fun destroyScope() {
+        job.cancel()
+    }
+
+    override fun onCleared() {
+        destroyScope()
+        super.onCleared()
+    }
+
+    protected fun isConnectionAvailable(): Boolean {
+        val manager = get<Context>().getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
+        return manager.getNetworkCapabilities(manager.activeNetwork)
+            ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+    }
+}

@@ -1,0 +1,3 @@
+package yo
+
+typealias IsAccessibilityActive = domain.IsAccessibilityActive
