@@ -9,8 +9,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import androidx.constraintlayout.widget.ConstraintLayout
-import gk.ViewHeaderBottomSheetBinding
-import mj.Styleables
+import es.velvitro.odiloapp.databinding.ViewHeaderBottomSheetBinding
+import es.velvitro.odiloapp.R
 import mp.isDividerHidden
 import yo.IsAccessibilityActive
 import zx.ServiceLocator
@@ -33,7 +33,7 @@ class HeaderBottomSheet @JvmOverloads constructor(
     init {
         attrs?.let {
             val a: TypedArray =
-                context.obtainStyledAttributes(attrs, Styleables.HeaderBottomSheet, 0, 0)
+                context.obtainStyledAttributes(attrs, R.styleable.HeaderBottomSheet, 0, 0)
             setTitleHeader(a.getString(0))
             a.recycle()
         }

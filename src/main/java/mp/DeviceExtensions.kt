@@ -1,0 +1,10 @@
+package mp
+
+import android.content.Context
+import android.view.View
+
+/** A tablet: the smallest screen side is at least 600 dp. */
+fun Context.isTablet(): Boolean = resources.configuration.smallestScreenWidthDp >= 600
+
+/** On tablets the bottom sheets show as floating panels with their own edge, so the header's divider is left out. */
+fun View.isDividerHidden(): Boolean = context.isTablet()
