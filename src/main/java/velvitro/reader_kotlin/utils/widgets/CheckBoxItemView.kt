@@ -18,7 +18,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import es.velvitro.odiloapp.R
-import gk.ItemCheckBoxBinding
+import es.velvitro.odiloapp.databinding.ItemCheckBoxBinding
 import jv.CheckBoxItem
 import lm.InformationLoadType
 import velvitro.reader.information.view.intent.InformationIntent

@@ -11,8 +11,7 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.LiveData
 import es.velvitro.odiloapp.R
-import gk.ViewCoverImageBinding
-import mj.Styleables
+import es.velvitro.odiloapp.databinding.ViewCoverImageBinding
 import mr.bindVisibility
 import mr.setBookFormatIcon
 import mr.setVisible
@@ -39,7 +38,7 @@ class CoverImageView @JvmOverloads constructor(
         attrs?.let {
             // Index 0 is the format-icon flag and index 1 is the width, which follows the order of
             // the Styleables array.
-            val a = context.obtainStyledAttributes(it, Styleables.CoverImageView, 0, 0)
+            val a = context.obtainStyledAttributes(it, R.styleable.CoverImageView, 0, 0)
             val width = a.getDimensionPixelSize(1, 0)
             // A zero or missing width leaves the height from the layout unchanged.
             if (width > 0) resizeToWidth(width)
