@@ -1,0 +1,3 @@
+package lm
+
+typealias InformationLoadType = loadtype.InformationLoadType
