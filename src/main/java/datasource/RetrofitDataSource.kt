@@ -187,7 +187,7 @@ class RetrofitDataSource(
         // The flag is sent as the string "true" or "false", unlike the other patron settings,
         // which send JSON booleans.
         body.addProperty("autoAcceptHolds", autoAcceptHolds.toString())
-        retrofitDb.patronsService().postPatronsAutoAcceptHold(handlePreferences.patronId(), body)
+        retrofitDb.patronsService().putPatronsAutoAcceptHold(handlePreferences.patronId(), body)
     }
 
     override suspend fun getChallengesActive(): List<Challenge> {
@@ -249,9 +249,10 @@ class RetrofitDataSource(
         val response = retrofitDb.retrofitService().sendRecoverPass(url)
 
         // A non-successful response is surfaced as a `ResponseException` carrying the error body
-        // text.
+        // text (read once: a body can be read only once).
         if (!response.isSuccessful) {
-            throw ResponseException(response.errorBody()?.string(), response.errorBody()?.string())
+            val errorBody = response.errorBody()?.string()
+            throw ResponseException(errorBody, errorBody)
         }
     }
 
@@ -279,7 +280,7 @@ class RetrofitDataSource(
     override suspend fun sendShowRecommendations(show: Boolean) {
         val body = JsonObject()
         body.addProperty("showRecommendations", show)
-        retrofitDb.patronsService().postPatronsInfo(handlePreferences.patronId(), body)
+        retrofitDb.patronsService().putUserInfo(handlePreferences.patronId(), body)
     }
 
     override suspend fun getHolds(offset: Int?, limit: Int?): List<Hold> {
@@ -388,7 +389,7 @@ class RetrofitDataSource(
     override suspend fun setTermsAccepted(termsAccepted: Boolean, userId: String) {
         val body = JsonObject()
         body.addProperty("termsAccepted", termsAccepted)
-        retrofitDb.patronsService().postPatronsInfo(userId, body)
+        retrofitDb.patronsService().putUserInfo(userId, body)
     }
 
     override suspend fun deleteFavorite(userId: String, recordId: String)=
@@ -407,10 +408,8 @@ class RetrofitDataSource(
         return if (response.isSuccessful) {
             true
         } else {
-            throw ResponseException(
-                response.errorBody()?.toString() ?: "",
-                response.errorBody()?.toString() ?: ""
-            )
+            val errorBody = response.errorBody()?.string() ?: ""
+            throw ResponseException(errorBody, errorBody)
         }
     }
 
@@ -439,7 +438,7 @@ class RetrofitDataSource(
     override suspend fun getHtmlFiles(id: String): String {
         // The response is expected to be a JSON object with a "redirect" string. Any other shape
         // fails the cast or the `get` and throws.
-        val html = retrofitDb.retrofitService().getHTMLFiles(id, "HTML", "no", "yes") as JsonObject
+        val html = retrofitDb.libraryService().getHTMLFiles(id, "HTML", "no", "yes") as JsonObject
         return html.get("redirect").asString
     }
 
@@ -562,7 +561,7 @@ class RetrofitDataSource(
 
 
     override suspend fun getPatronsInfo(uid: String) =
-        retrofitDb.patronsService().getPatronsInfo(uid).toPatronsInfo()
+        retrofitDb.patronsService().getUserInfo(uid).toPatronsInfo()
 
 
     override suspend fun getProgress(uid: Int, resourceId: Int): HashMap<String, Float> {
@@ -730,7 +729,7 @@ class RetrofitDataSource(
     override suspend fun setLocale(locale: String) {
         val body = JsonObject()
         body.addProperty("locale", locale)
-        retrofitDb.patronsService().postPatronsInfo(handlePreferences.patronId(), body)
+        retrofitDb.patronsService().putUserInfo(handlePreferences.patronId(), body)
     }
 
     override suspend fun getNotifications(from: Int, pageSize: Int) =
@@ -740,7 +739,7 @@ class RetrofitDataSource(
         }
 
     override suspend fun returnCheckoutLoan(recordId: Int, format: String) =
-        retrofitDb.retrofitService().postReturnCheckout(recordId, format)
+        retrofitDb.libraryService().postReturnCheckout(recordId, format)
             .toCheckoutLoan()
 
 
@@ -791,7 +790,7 @@ class RetrofitDataSource(
         // The OAuth token travels in the body as "session", next to both passwords.
         body.addProperty("session", oauthToken)
 
-        retrofitDb.patronsService().postPatronsInfo(uuid, body)
+        retrofitDb.patronsService().putUserInfo(uuid, body)
     }
 
     override suspend fun unFollowAllAuthors(patronId: String) =
@@ -805,7 +804,7 @@ class RetrofitDataSource(
     }
 
     override suspend fun getLoansRecords(userId: String) =
-        retrofitDb.retrofitService().getLoansRecord(userId).map { it.toLoanRecord() }
+        retrofitDb.retrofitService().getCheckoutLoans(userId).map { it.toLoanRecord() }
 
 
     override suspend fun cancelHolds(userId: String) =
@@ -835,7 +834,7 @@ class RetrofitDataSource(
     }
 
     override suspend fun getClientLibraries(email: String): List<ClientLibrary> {
-        val response = retrofitDb.clientLibrariesService().getClientLibrariesFilter(email)
+        val response = retrofitDb.retrofitService().getClientLibrariesFilter(email)
         return response.map { it.toClientLibrary() }
     }
 

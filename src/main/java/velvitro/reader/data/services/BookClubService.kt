@@ -2,7 +2,7 @@ package velvitro.reader.data.services
 
 import jk.BookClubConfiguration
 import jk.BookClubExperience
-import kv.SignedUrl
+import okhttp3.ResponseBody
 import retrofit2.Response
 import retrofit2.http.GET
 import retrofit2.http.Path
@@ -15,7 +15,7 @@ interface BookClubService {
      * wrapper keeps the HTTP status visible to callers.
      */
     @GET("/opac/api/v2/login/bookclub")
-    suspend fun getBookClubUrl(@Query("patronId") userId: String): Response<SignedUrl>
+    suspend fun getBookClubUrl(@Query("patronId") userId: String): Response<ResponseBody>
 
     /**
      * Adds clubId so the signed URL targets one specific club.
@@ -24,7 +24,7 @@ interface BookClubService {
     suspend fun getBookClubUrl(
         @Query("patronId") userId: String,
         @Query("clubId") clubId: String
-    ): Response<SignedUrl>
+    ): Response<ResponseBody>
 
     /**
      * Asks for a signed URL to a named section rather than a club.
@@ -33,7 +33,7 @@ interface BookClubService {
     suspend fun getSectionUrl(
         @Query("section") section: String,
         @Query("patronId") userId: String
-    ): Response<SignedUrl>
+    ): Response<ResponseBody>
 
     @GET("/opac/api/v2/ole-configuration")
     suspend fun getConfigurationBookClub(@Query("patronId") userId: String): BookClubConfiguration

@@ -10,6 +10,7 @@ import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.QueryMap
 import zj.ActiveChallenges
 import zj.ChallengeHistory
 import zj.DailyChallenge
@@ -71,5 +72,23 @@ interface ChallengesService {
 
     @DELETE("/opac/api/v2/challenges/personal/monthly")
     suspend fun deleteMonthlyChallenge(): Response<StatusResponse>
+
+    /**
+     * One patron's challenges, under the patron's challenges path.
+     */
+    @GET("/opac/api/v2/patrons/{patronID}/challenges/active")
+    suspend fun getActiveChallenges(@Path("patronID") patronID: String): ActiveChallenges
+
+    @GET("/opac/api/v2/patrons/{patronID}/challenges/history")
+    suspend fun getHistoryChallenges(
+        @Path("patronID") patronID: String,
+        @QueryMap query: Map<String, String>
+    ): ChallengeHistory
+
+    @DELETE("/opac/api/v2/patrons/{patronID}/challenges/{challengeId}")
+    suspend fun deleteChallenge(
+        @Path("patronID") patronID: String,
+        @Path("challengeId") challengeId: Int
+    ): Response<StatusResponse>
 
 }

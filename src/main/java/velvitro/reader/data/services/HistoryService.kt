@@ -1,6 +1,6 @@
 package velvitro.reader.data.services
 
-import kv.SignedUrl
+import okhttp3.ResponseBody
 import pf.StatusResponse
 import retrofit2.Response
 import retrofit2.http.Body
@@ -13,7 +13,7 @@ import sj.ConsumptionItem
 import sj.ProgressItem
 import sj.UserHistoryItem
 import sj.UserHistoryPage
-import vc.IdListRequest
+import com.google.gson.JsonArray
 
 interface HistoryService {
     /**
@@ -24,7 +24,7 @@ interface HistoryService {
     suspend fun exportHistory(
         @Path("patronId") patronId: String,
         @Query(value = "extension") extension: String
-    ): Response<SignedUrl>
+    ): Response<ResponseBody>
 
     /**
      * Hides a single history entry; recordId and type together identify it.
@@ -72,7 +72,7 @@ interface HistoryService {
     @GET("/opac/api/v2/records/certificate-signed-url")
     suspend fun getCertificateSigned(
         @Query("path") path: String
-    ): Response<SignedUrl>
+    ): Response<ResponseBody>
 
     /**
      * A POST despite the get prefix, because the id list travels in the body. A null patronId in
@@ -82,6 +82,6 @@ interface HistoryService {
     suspend fun getConsumptionTime(
         @Path("patronId") patronId: String?,
         @Query("start") start: Long,
-        @Body request: IdListRequest
+        @Body request: JsonArray
     ): List<ConsumptionItem>
 }

@@ -4,6 +4,7 @@ import pj.Hold
 import pj.HoldRequest
 import pj.HoldWaitingTime
 import retrofit2.http.Field
+import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -42,6 +43,25 @@ interface HoldService {
         @Field("patronId") patronId: String,
         @Field("from") source: String,
         @Field("issueDate") issueDate: String
+    ): HoldRequest
+
+    /**
+     * The same request with its form fields (patronId, from, an optional issueDate) in a map; the
+     * token header is left out when there is no token.
+     */
+    @FormUrlEncoded
+    @POST("/opac/api/v2/records/{recordId}/hold")
+    suspend fun requestHold(
+        @Path("recordId") record: String,
+        @FieldMap fields: Map<String, String>
+    ): HoldRequest
+
+    @FormUrlEncoded
+    @POST("/opac/api/v2/records/{recordId}/hold")
+    suspend fun requestHold(
+        @Header("OAuth-Token") oAuthToken: String?,
+        @Path("recordId") record: String,
+        @FieldMap fields: Map<String, String>
     ): HoldRequest
 
 

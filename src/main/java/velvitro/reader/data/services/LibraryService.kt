@@ -9,8 +9,8 @@ import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.Url
-import tj.Checkout
-import vc.HtmlFile
+import pj.Checkout
+import com.google.gson.JsonObject
 
 interface LibraryService {
 
@@ -51,7 +51,7 @@ interface LibraryService {
         @Url url: String,
         @Query("format") format: String,
         @Query("redirect") redirect: String,
-        @Query("extractUrl") extractUrl: String): HtmlFile
+        @Query("extractUrl") extractUrl: String): JsonObject
 
     /**
      * The format is fixed in the path; the audio and video variants also take rssRhId.

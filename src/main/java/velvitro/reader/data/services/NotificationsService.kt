@@ -6,7 +6,7 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
-import vc.IdListRequest
+import com.google.gson.JsonArray
 
 /**
  * Read and delete both send an id list body and return a Boolean.
@@ -22,7 +22,7 @@ interface NotificationsService {
     @POST("/opac/api/v2/patrons/{userId}/notifications/read")
     suspend fun postNotificationRead(
         @Path("userId") userId: String,
-        @Body body: IdListRequest
+        @Body body: JsonArray
     ): Boolean
 
     /**
@@ -31,7 +31,7 @@ interface NotificationsService {
     @PUT("/opac/api/v2/patrons/{userId}/notifications")
     suspend fun deleteNotifications(
         @Path("userId") userId: String,
-        @Body body: IdListRequest
+        @Body body: JsonArray
     ): Boolean
 
 }

@@ -9,7 +9,7 @@ import retrofit2.http.POST
 import retrofit2.http.Path
 
 /**
- * Both POSTs return a Response so callers can check the HTTP status.
+ * The skip POST returns a Response so callers can check the HTTP status.
  */
 interface OnboardingService {
 
@@ -18,12 +18,12 @@ interface OnboardingService {
 
 
     /**
-     * Sends the whole list of answers in one request.
+     * Sends the whole list of answers in one request; the server answers with the answers it keeps.
      */
     @POST("/opac/api/v2/patrons/{userId}/responses/policy")
     suspend fun postResponse(
         @Path("userId") userId: String,
-        @Body response: List<OnboardingResponse> ): Response<StatusResponse>
+        @Body response: List<OnboardingResponse> ): List<OnboardingResponse>
 
     /**
      * No body; marks the onboarding as skipped for this user.

@@ -7,7 +7,7 @@ import retrofit2.http.GET
 import retrofit2.http.PUT
 import retrofit2.http.Path
 
-import vc.HtmlFile
+import com.google.gson.JsonObject
 
 /**
  * Retrofit interface for a patron's own profile.
@@ -22,7 +22,7 @@ interface PatronsService {
     suspend fun getUserInfo(@Path("userId") profileId: String): Patron
 
     @PUT("/opac/api/v2/patrons/{userId}")
-    suspend fun putUserInfo(@Path("userId") userId: String, @Body userToUpdate: HtmlFile): Unit
+    suspend fun putUserInfo(@Path("userId") userId: String, @Body userToUpdate: JsonObject): Unit
 
     /**
      * Same endpoint and verb as putUserInfo; the two differ only in whether a null body is
@@ -31,5 +31,5 @@ interface PatronsService {
     @PUT("/opac/api/v2/patrons/{userId}")
     suspend fun putPatronsAutoAcceptHold(
             @Path("userId") userId: String,
-            @Body data: HtmlFile?): Unit
+            @Body data: JsonObject?): Unit
 }

@@ -27,12 +27,14 @@ import pj.RecordInfo
 import pj.RefreshedToken
 import pj.RssPage
 import pj.ScoreDetail
+import pj.SearchResult
 import pj.TokenResponse
 
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.Field
+import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -43,7 +45,9 @@ import retrofit2.http.Query
 import retrofit2.http.QueryMap
 import retrofit2.http.Url
 
-import vc.HtmlFile
+import com.google.gson.JsonObject
+
+import wj.Suggestion
 
 /**
  * Main Retrofit interface for configuration, login, invitations, checkouts, favorites, records,
@@ -60,7 +64,7 @@ interface RetrofitService {
     suspend fun getConfigurationWithSessions(@Query("locale") locale: String, @Query("patronId") patronId: String?): Configuration
 
     @GET
-    suspend fun getCustomURL(@Url url: String, @Query("format") format: String, @Query("redirect") redirect: String, @Query("extractUrl") extractUrl: String): HtmlFile
+    suspend fun getCustomURL(@Url url: String, @Query("format") format: String, @Query("redirect") redirect: String, @Query("extractUrl") extractUrl: String): JsonObject
 
     @GET("/opac/api/v2/footer")
     suspend fun getFooter(@Query("locale") locale: String): List<FooterLink>
@@ -111,7 +115,7 @@ interface RetrofitService {
         @Header("X-Forwarded-For") cardId: String,
         @Query("type") type: String,
         @Query("client") client: String,
-        @Body code: HtmlFile
+        @Body code: JsonObject
     ): Patron
 
     /**
@@ -121,7 +125,7 @@ interface RetrofitService {
     suspend fun postRefreshExternalToken(
         @Query("client") client: String,
         @Query("refresh_token") refreshToken: String,
-        @Body code: HtmlFile
+        @Body code: JsonObject
     ): RefreshedToken
 
     /**
@@ -129,10 +133,36 @@ interface RetrofitService {
      * DELETE.
      */
     @PUT("/opac/api/v2/patrons/{patronId}")
-    suspend fun putDeleteAccount(@Path("patronId") patronId: String, @Body data: HtmlFile): Patron
+    suspend fun putDeleteAccount(@Path("patronId") patronId: String, @Body data: JsonObject): Patron
 
     @POST("/opac/api/v2/login")
     suspend fun loginOtkWithLibrary(@Body libraryLogin: RequestBody): Patron
+
+    /**
+     * The login as a form: the user's identifier and password, and the library chosen when the
+     * user belongs to several.
+     */
+    @FormUrlEncoded
+    @POST("/opac/api/v2/login")
+    suspend fun loginOtk(@Field("username") username: String, @Field("password") password: String): Patron
+
+    @FormUrlEncoded
+    @POST("/opac/api/v2/login")
+    suspend fun loginOtkWithLibrary(
+        @Field("username") username: String,
+        @Field("password") password: String,
+        @Field("library") library: String
+    ): Patron
+
+    /**
+     * The external login of the given type with its fields in the body; jwt is left out when null.
+     */
+    @POST("/opac/api/v2/login/external")
+    suspend fun postExternalLogin(
+        @Query("type") type: String,
+        @Query("jwt") jwt: String?,
+        @Body code: JsonObject
+    ): Patron
 
     /**
      * uid, date and hmac form a signed login; pw is omitted from the URL when null.
@@ -205,6 +235,35 @@ interface RetrofitService {
     @GET("/opac/api/v2/patrons/{userId}/library")
     suspend fun getLibraryLoans(@Path("userId") profileId: String?): List<Checkout>
 
+    /**
+     * A checkout with its form fields (patronId, from, an optional issueDate) in a map, with or
+     * without the OAuth token header; the Rss forms check out one item of the record.
+     */
+    @FormUrlEncoded
+    @POST("/opac/api/v2/records/{recordId}/checkout")
+    suspend fun postCheckoutLoan(@Header("OAuth-Token") tokenAccess: String?, @Path("recordId") recordId: String, @FieldMap fields: Map<String, String>): Checkout
+
+    @FormUrlEncoded
+    @POST("/opac/api/v2/records/{recordId}/checkout")
+    suspend fun postCheckoutLoan(@Path("recordId") recordId: String, @FieldMap fields: Map<String, String>): Checkout
+
+    @FormUrlEncoded
+    @POST("/opac/api/v2/records/{recordId}/items/{rhid}/checkout")
+    suspend fun postCheckoutLoanRss(@Header("OAuth-Token") tokenAccess: String?, @Path("recordId") recordId: String, @Path("rhid") rhid: String, @FieldMap fields: Map<String, String>): Checkout
+
+    @FormUrlEncoded
+    @POST("/opac/api/v2/records/{recordId}/items/{rhid}/checkout")
+    suspend fun postCheckoutLoanRss(@Path("recordId") recordId: String, @Path("rhid") rhid: String, @FieldMap fields: Map<String, String>): Checkout
+
+    /**********************************************
+     *            purchase suggestions
+     **********************************************/
+    @GET("/opac/api/v2/patrons/{userId}/suggestions")
+    suspend fun getPurchaseSuggestions(@Path("userId") patronId: String): List<Suggestion>
+
+    @DELETE("/opac/api/v2/patrons/{userId}/suggestions/{id}")
+    suspend fun deletePurchaseSuggestion(@Path("userId") patronId: String, @Path("id") id: Int): Suggestion
+
     /**********************************************
      *            favorites
      **********************************************/
@@ -235,6 +294,21 @@ interface RetrofitService {
 
     @GET("/opac/api/v2/records/{recordId}")
     suspend fun getRecordBook(@Path("recordId") id: String?): RecordDetail
+
+    /**
+     * A page of the catalogue search for a text, of one type, optionally only available or free
+     * titles.
+     */
+    @GET("/opac/api/v2/records?showExperiences=true")
+    suspend fun getSearchByFilter(
+        @Query("offset") offset: Int,
+        @Query("limit") limit: Int,
+        @Query("query") query: String,
+        @Query("type") type: String,
+        @Query("available") available: Boolean,
+        @Query("free") free: Boolean,
+        @Query("order") ordering: String
+    ): SearchResult
 
     /**
      * locale is required here while patronId may be null and then left out.
@@ -287,6 +361,12 @@ interface RetrofitService {
      *************************************************/
     @GET("/opac/api/v2/patrons/{userId}/badges")
     suspend fun getBadges(@Path("userId") patronId: String?): List<Badge>
+
+    /**
+     * The patron's picture, as the image bytes.
+     */
+    @GET("/opac/api/v2/patrons/{userId}/picture")
+    suspend fun getUserPicture(@Path("userId") patronId: String): ResponseBody
 
     /**
      * Gets a page of RSS items for a record.

@@ -13,7 +13,7 @@ import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
 
-import vc.ListQuery
+import com.google.gson.JsonArray
 
 /**
  * Retrofit interface for user and public record lists.
@@ -32,7 +32,7 @@ interface UserListsService {
      * Named get but sent as POST, because the query is passed in the body; the result is untyped.
      */
     @POST("/opac/api/v2/lists")
-    suspend fun getPublicList(@Query("offset") offset: Int, @Query("limit") limit: Int, @Body queryDTO: ListQuery?
+    suspend fun getPublicList(@Query("offset") offset: Int, @Query("limit") limit: Int, @Body queryDTO: JsonArray?
     ): Any?
 
     @FormUrlEncoded
@@ -52,6 +52,9 @@ interface UserListsService {
      */
     @DELETE("/opac/api/v2/patrons/{patronsId}/lists/{listId}/items")
     suspend fun deleteRecordsFromList(@Path("patronsId") patronsId: String, @Path("listId") listId: Int, @Query("ids") resourcesIds: String): Unit
+
+    @DELETE("/opac/api/v2/patrons/{patronsId}/lists/{listId}/items/{recordId}")
+    suspend fun deleteRecordFromList(@Path("patronsId") patronsId: String, @Path("listId") listId: Int, @Path("recordId") recordId: Int): RecordListResult
 
     /**
      * Form fields take Any values, converted with toString, so nested objects are not serialized

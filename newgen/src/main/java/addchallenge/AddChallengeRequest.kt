@@ -1,0 +1,4 @@
+package addchallenge
+
+/** The body of a new personal challenge (the service names it NewChallenge). */
+typealias AddChallengeRequest = pj.NewChallenge

@@ -1,0 +1,3 @@
+package invitations
+
+data class Invitation(val id: Int, val email: String, val status: String, val date: Long)

@@ -1,0 +1,3 @@
+package nubeplayer
+
+typealias QuaneRelSessionRequest = qj.QuaneRelSessionRequest

@@ -1,0 +1,3 @@
+package sendinvitations
+
+typealias InvitationRequest = pj.InvitationRequest

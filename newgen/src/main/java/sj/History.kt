@@ -1,0 +1,36 @@
+package sj
+
+data class Availability(
+    val available: Boolean = false,
+    val availableCopies: Int = 0,
+    val totalCopies: Int = 0,
+    val holds: Int = 0,
+)
+
+/** Time spent on one title: `a()` its ISBN, `b()` the time. */
+data class ConsumptionItem(val isbn: String = "", val time: Long = 0) {
+    fun a() = isbn
+    fun b() = time
+}
+
+/** Progress in one title: `a()` the progress, `b()` the title's id. */
+data class ProgressItem(val progress: Float = 0f, val id: String = "") {
+    fun a() = progress
+    fun b() = id
+}
+
+data class UserHistoryItem(
+    val recordId: String = "",
+    val parentRecordId: String? = null,
+    val type: String = "",
+    val title: String = "",
+    val coverUrl: String = "",
+    val date: Long = 0,
+    val progress: Float = 0f,
+)
+
+data class UserHistoryPage(
+    val items: List<UserHistoryItem> = emptyList(),
+    val page: Int = 0,
+    val totalPages: Int = 0,
+)
