@@ -10,8 +10,8 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 
 /**
- * Both calls share the same patron devices path; POST registers the given device and GET lists
- * every device already registered.
+ * The first two calls share the same patron devices path; POST registers the given device and GET
+ * lists every device already registered.
  */
 interface ActivationService {
     @POST("/opac/api/v2/patrons/{patronId}/devices")
