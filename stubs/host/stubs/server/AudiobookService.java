@@ -127,6 +127,11 @@ public class AudiobookService {
         return StubServer.url() + LOAN_LINK + "?TIPO_AUDIO=1&action=download&id=" + audiobookId;
     }
 
+    /** The title of an audiobook (for the library platform's loans page). */
+    String title(String audiobookId) {
+        return audiobooks.get(audiobookId).title;
+    }
+
     static boolean handles(String path) {
         return path.startsWith(API) || path.startsWith(FILES) || path.startsWith(COVERS) || path.startsWith(LISTENING_API)
                 || path.endsWith(LOAN_LINK);
@@ -302,17 +307,43 @@ public class AudiobookService {
     }
 
     /**
-     * page counts from 1. A match filter never arrives: the engine sends its JSON unescaped, and this
-     * server's HTTP parser refuses such a request line.
+     * page counts from 1. match is a JSON object of field names and values, {"author":["Ada Quill"]}: an
+     * audiobook is listed when each named field (a value or a list of values) holds one of the values.
      */
     private void contentList(HttpExchange ex, List<Audiobook> books, Map<String, String> query) throws IOException {
         int pageSize = query.containsKey("page_size") ? Integer.parseInt(query.get("page_size")) : 20;
         int page = query.containsKey("page") ? Integer.parseInt(query.get("page")) : 1;
+        JsonObject match = query.containsKey("match") ? JsonParser.parseString(query.get("match")).getAsJsonObject() : new JsonObject();
+        List<JsonObject> found = new ArrayList<>();
+        for (Audiobook book : books) {
+            JsonObject content = content(book);
+            if (matches(content, match)) {
+                found.add(content);
+            }
+        }
         JsonArray list = new JsonArray();
-        for (int i = (page - 1) * pageSize; i >= 0 && i < books.size() && i < page * pageSize; i++) {
-            list.add(content(books.get(i)));
+        for (int i = (page - 1) * pageSize; i >= 0 && i < found.size() && i < page * pageSize; i++) {
+            list.add(found.get(i));
         }
         sendJson(ex, 200, list);
+    }
+
+    private static boolean matches(JsonObject content, JsonObject match) {
+        for (Map.Entry<String, JsonElement> field : match.entrySet()) {
+            JsonElement held = content.get(field.getKey());
+            JsonArray values = held != null && held.isJsonArray() ? held.getAsJsonArray() : new JsonArray();
+            if (held != null && held.isJsonPrimitive()) {
+                values.add(held);
+            }
+            boolean holds = false;
+            for (JsonElement wanted : field.getValue().getAsJsonArray()) {
+                holds |= values.contains(wanted);
+            }
+            if (!holds) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private JsonObject content(Audiobook book) {

@@ -51,6 +51,8 @@ public class CloudServer {
     static final String BOOKS = "/books/fulfilled/";
     /** CloudService's classroom user namespace (name-based SHA-1 UUIDs of "classroom~student"). */
     private static final UUID CLASSROOM_NAMESPACE = UUID.fromString("a3b0c18e-5184-45eb-8de7-48395673edb1");
+    /** CloudService's fulfilled book namespace (name-based SHA-1 UUIDs of "distributor&resource&user"). */
+    static final UUID BOOK_NAMESPACE = UUID.fromString("b54ed53c-f53f-4095-bf1b-c8351f1eba62");
     private static final Pattern OAUTH_PARAM = Pattern.compile("(oauth_\\w+)=\"([^\"]*)\"");
 
     /** What a token stands for: the user and the device and app it was issued to. */
@@ -244,7 +246,7 @@ public class CloudServer {
             String student = name.length > 1 ? name[1].toLowerCase() : "";
             Map<String, String> classroom = classrooms.get(name[0]);
             if (pair.length == 2 && classroom != null && pair[1].equals(classroom.get(student))) {
-                user = classroomUser(student.isEmpty() ? name[0] : name[0] + "~" + student);
+                user = nameUuid(CLASSROOM_NAMESPACE, student.isEmpty() ? name[0] : name[0] + "~" + student);
             }
         }
         if (user == null) {
@@ -405,12 +407,12 @@ public class CloudServer {
                 + "  </resourceItemInfo>\n</fulfillmentToken>\n";
     }
 
-    /** The classroom user UUID CloudService.calculateUserUUIDForClassroom gives for this seed. */
-    private static String classroomUser(String seed) {
+    /** The name-based SHA-1 UUID that CloudService gives for this seed in this namespace. */
+    static String nameUuid(UUID namespace, String seed) {
         try {
             MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-            sha1.update(ByteBuffer.allocate(16).putLong(CLASSROOM_NAMESPACE.getMostSignificantBits())
-                    .putLong(CLASSROOM_NAMESPACE.getLeastSignificantBits()).array());
+            sha1.update(ByteBuffer.allocate(16).putLong(namespace.getMostSignificantBits())
+                    .putLong(namespace.getLeastSignificantBits()).array());
             byte[] hash = sha1.digest(seed.getBytes(StandardCharsets.UTF_8));
             hash[6] = (byte) ((hash[6] & 0x0f) | 0x50);
             hash[8] = (byte) ((hash[8] & 0x3f) | 0x80);

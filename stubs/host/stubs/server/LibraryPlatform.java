@@ -1,6 +1,7 @@
 // Stand-in for the library platform the reader program logs in to (libraries and partner libraries,
-// credential fields, login with a JSESSIONID session, active loans, the OPAC pages, book files, ACSM
-// loan tokens, the audiobook session key and loan return). Libraries, users, loans and books come
+// credential fields, login with a JSESSIONID session, active loans, the OPAC pages with their
+// registration, book files, ACSM loan tokens, the online reader, the audiobook session key and loan
+// return). Libraries, users, loans (of book files, audiobooks, and books read online) and books come
 // from stubs/host/data (libraries.txt, users.txt, books.txt, books/) and from what tests add; a
 // library whose path is empty is served at the server root, the others under their path.
 package stubs.server;
@@ -34,6 +35,10 @@ class LibraryPlatform {
     static final String FILES = "/files/";
     static final String RESTRICTED_FILES = "/restrictedFiles/";
     static final String FULFILLMENT = "/fulfillment/";
+    static final String REGISTER = OPAC + "register";
+    // The online reader: the web store opens links to a host named so in its reader screen.
+    static final String ONLINE_READER = "/nubereader/";
+    static final String ONLINE_READER_HOST = "nubereader.localhost";
 
     static final String SESSION_COOKIE = "JSESSIONID";
 
@@ -41,6 +46,8 @@ class LibraryPlatform {
         String id, name, path, partnerOf;
         String[] appsId, credentials;
         Map<String, String> passwords = new LinkedHashMap<>();
+        // The licence server's user id that a user's loans were fulfilled to on an earlier activation.
+        Map<String, String> drmUsers = new LinkedHashMap<>();
     }
 
     private static class Book {
@@ -49,8 +56,9 @@ class LibraryPlatform {
     }
 
     private static class Loan {
-        String id, libraryId, user;
+        String id, libraryId, user, audiobookId;
         Book book;
+        boolean online;
     }
 
     private static class Session {
@@ -97,6 +105,19 @@ class LibraryPlatform {
                     addLoan(u[0], u[1], file);
                 }
             }
+            for (String audiobookId : u[4].split(",")) {
+                if (!audiobookId.isEmpty()) {
+                    newLoan(u[0], u[1], null).audiobookId = audiobookId;
+                }
+            }
+            for (String file : u[5].split(",")) {
+                if (!file.isEmpty()) {
+                    newLoan(u[0], u[1], books.get(file)).online = true;
+                }
+            }
+            if (!u[6].isEmpty()) {
+                library(u[0]).drmUsers.put(u[1], u[6]);
+            }
         }
     }
 
@@ -108,13 +129,17 @@ class LibraryPlatform {
         if (!library(libraryId).passwords.containsKey(user) || !books.containsKey(bookFile)) {
             throw new IllegalArgumentException("no user " + user + " at " + libraryId + " or no book " + bookFile);
         }
+        return newLoan(libraryId, user, books.get(bookFile)).id;
+    }
+
+    private Loan newLoan(String libraryId, String user, Book book) {
         Loan loan = new Loan();
         loan.id = String.valueOf(++lastLoanId);
         loan.libraryId = libraryId;
         loan.user = user;
-        loan.book = books.get(bookFile);
+        loan.book = book;
         loans.add(loan);
-        return loan.id;
+        return loan;
     }
 
     synchronized List<String> loans(String libraryId, String user) {
@@ -192,6 +217,10 @@ class LibraryPlatform {
             activeLoans(ex, library, session);
         } else if (route.equals(OPAC) || route.equals("/opac")) {
             opac(ex, library, session);
+        } else if (route.equals(REGISTER) && "POST".equals(ex.getRequestMethod())) {
+            register(ex, library);
+        } else if (route.startsWith(ONLINE_READER)) {
+            onlineReader(ex, route.substring(ONLINE_READER.length()));
         } else if (route.startsWith(SESSION_KEY)) {
             sessionKey(ex, library, session, route.substring(SESSION_KEY.length()));
         } else if (route.equals(RETURN_LOAN)) {
@@ -280,13 +309,20 @@ class LibraryPlatform {
         }
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<loans>\n");
         for (Loan loan : loansOf(library.id, session.user)) {
+            if (loan.book == null || loan.online) {
+                continue;
+            }
             xml.append("  <loan><id>").append(loan.id).append("</id><title>").append(StubServer.xml(loan.book.title))
                     .append("</title><url>").append(StubServer.xml(fulfillmentUrl(library, loan))).append("</url></loan>\n");
         }
         send(ex, 200, "application/xml", xml.append("</loans>\n").toString());
     }
 
-    /** The OPAC single page: #1 catalogue, #2 the user's loans, #3 holds. */
+    /**
+     * The OPAC single page: #1 catalogue, #2 the user's loans (a book file's download and, where the
+     * user's licence server id is known, the store's link that removes the fulfilled book from the device;
+     * an audiobook's loan link; a book read online in the online reader), #3 holds, #4 registration.
+     */
     private void opac(HttpExchange ex, Library library, Session session) throws IOException {
         StringBuilder html = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>")
                 .append(StubServer.xml(library.name)).append("</title></head><body>\n<h1>")
@@ -301,14 +337,57 @@ class LibraryPlatform {
             html.append("<p>Log in to see your loans.</p>\n");
         } else {
             html.append("<ul>\n");
+            String drmUser = library.drmUsers.get(session.user);
             for (Loan loan : loansOf(library.id, session.user)) {
-                html.append("<li>").append(StubServer.xml(loan.book.title)).append(" <a href=\"")
-                        .append(StubServer.xml(fulfillmentUrl(library, loan))).append("\">Download</a></li>\n");
+                if (loan.audiobookId != null) {
+                    html.append("<li>").append(StubServer.xml(server.audiobooks.title(loan.audiobookId))).append(" <a href=\"")
+                            .append(StubServer.xml(AudiobookService.loanLink(loan.audiobookId))).append("\">Listen</a></li>\n");
+                } else if (loan.online) {
+                    html.append("<li>").append(StubServer.xml(loan.book.title)).append(" <a href=\"")
+                            .append(StubServer.xml(baseUrl(library).replace("//localhost", "//" + ONLINE_READER_HOST)
+                                    + ONLINE_READER + loan.id)).append("\">Read online</a></li>\n");
+                } else {
+                    html.append("<li>").append(StubServer.xml(loan.book.title)).append(" <a href=\"")
+                            .append(StubServer.xml(fulfillmentUrl(library, loan))).append("\">Download</a>");
+                    if (drmUser != null) {
+                        // The cloud's id of the book fulfilled from this loan (CloudService's formula).
+                        html.append(" <a href=\"x-dlreader://store/book/").append(CloudServer.nameUuid(CloudServer.BOOK_NAMESPACE,
+                                library.id + "&" + loan.book.resourceId + "&" + drmUser)).append("/delete\">Remove from device</a>");
+                    }
+                    html.append("</li>\n");
+                }
             }
             html.append("</ul>\n");
         }
-        html.append("</section>\n<section id=\"3\"><h2>Holds</h2><ul></ul></section>\n</body></html>\n");
+        html.append("</section>\n<section id=\"3\"><h2>Holds</h2><ul></ul></section>\n<section id=\"4\"><h2>Register</h2>\n")
+                .append("<form method=\"post\" action=\"").append(StubServer.xml(baseUrl(library) + REGISTER)).append("\">")
+                .append("<input name=\"user\"> <input name=\"pass\" type=\"password\"> <button>Register</button></form>\n")
+                .append("</section>\n</body></html>\n");
         send(ex, 200, "text/html", html.toString());
+    }
+
+    /** A new user registers with a user name and password, and is sent to the catalogue. */
+    private void register(HttpExchange ex, Library library) throws IOException {
+        Map<String, String> params = StubServer.params(ex);
+        String user = params.getOrDefault("user", "");
+        if (user.isEmpty() || params.getOrDefault("pass", "").isEmpty() || library.passwords.containsKey(user)) {
+            send(ex, 400, "text/plain", "Choose another user name, and a password");
+            return;
+        }
+        library.passwords.put(user, params.get("pass"));
+        ex.getResponseHeaders().set("Location", baseUrl(library) + OPAC + "?client=app#1");
+        send(ex, 303, "text/plain", "");
+    }
+
+    /** The online reader shows the book of an online loan. */
+    private void onlineReader(HttpExchange ex, String loanId) throws IOException {
+        for (Loan loan : loans) {
+            if (loan.id.equals(loanId) && loan.online) {
+                StubServer.send(ex, 200, mimeType(loan.book.file), Files.readAllBytes(new File(server.dataDir, "books/" + loan.book.file).toPath()));
+                return;
+            }
+        }
+        send(ex, 404, "text/plain", "Not found");
     }
 
     private void sessionKey(HttpExchange ex, Library library, Session session, String user) throws IOException {
@@ -358,7 +437,7 @@ class LibraryPlatform {
     /** The ACSM fulfilment token of a loan, as BookDownloader and the web store fetch it (no cookie). */
     private void fulfillment(HttpExchange ex, Library library, String loanId) throws IOException {
         for (Loan loan : loans) {
-            if (loan.id.equals(loanId) && loan.libraryId.equals(library.id)) {
+            if (loan.id.equals(loanId) && loan.libraryId.equals(library.id) && loan.book != null && !loan.online) {
                 String acsm = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                         + "<fulfillmentToken fulfillmentType=\"loan\" auth=\"user\" xmlns=\"http://ns.adobe.com/adept\">\n"
                         + "  <distributor>" + StubServer.xml(library.id) + "</distributor>\n"

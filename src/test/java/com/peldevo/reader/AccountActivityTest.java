@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -162,7 +163,7 @@ public class AccountActivityTest {
     }
 
     @Test
-    public void linksOpenTheWebPageScreenWhichLoadsItAndAboutShowsTheVersion() {
+    public void linksOpenTheWebPageScreenWhichLoadsItAndAboutShowsTheVersion() throws Exception {
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         click(account, R.string.help);
         Intent page = shadowOf(account).getNextStartedActivity();
@@ -170,6 +171,12 @@ public class AccountActivityTest {
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
         WebView webView = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(StubServer.url() + "/help.html", shadowOf(webView).getLastLoadedUrl());
+
+        // Register opens the platform's registration section.
+        click(account, R.string.register);
+        String register = shadowOf(account).getNextStartedActivity().getStringExtra("url");
+        assertEquals(StubServer.url() + "/opac/?client=app#4", register);
+        assertTrue(new String(new URL(register).openStream().readAllBytes(), "UTF-8").contains("<section id=\"4\"><h2>Register"));
 
         account.findViewById(R.id.termsTextView).performClick();
         assertEquals(app.getString(R.string.termsUrl), shadowOf(account).getNextStartedActivity().getStringExtra("url"));

@@ -15,17 +15,26 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
+
+import com.peldevo.cloud.CloudService;
 
 import es.velvitro.odiloapp.login.VelvitroLoginService;
 import es.velvitro.odiloapp.provider.DLReaderDataCommon;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,25 +132,58 @@ public class WebStoreActivityTest {
         assertEquals(1, ((ListView) shelf.findViewById(R.id.library_list)).getAdapter().getCount());
     }
 
+    /** The links of the page the WebView shows, as the WebView gets it (with the login's cookie). */
+    private List<String> linksOf(String url) throws Exception {
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        page.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+        Matcher href = Pattern.compile("href=\"([^\"]*)\"").matcher(new String(page.getInputStream().readAllBytes(), "UTF-8"));
+        List<String> links = new ArrayList<String>();
+        while (href.find()) {
+            links.add(href.group(1).replace("&amp;", "&"));
+        }
+        return links;
+    }
+
+    private static String linkWith(List<String> links, String part) {
+        for (String link : links) {
+            if (link.contains(part)) {
+                return link;
+            }
+        }
+        throw new AssertionError("no link with " + part + " in " + links);
+    }
+
     @Test
-    public void deleteSchemeRemovesTheBookAndAudiobookLinksGoToTheLibrary() throws Exception {
+    public void loansPageLinksRemoveAFulfilledBookOpenTheOnlineReaderAndHandAudiobooksToTheLibrary() throws Exception {
+        // The demo user's EPUB loan, fulfilled on this device by an earlier activation (users.txt).
+        String uuid = CloudService.calculateFulfilledBookUUID("local", "urn:uuid:6f1c3b0e-2a44-4f5e-9d7a-1b2c3d4e5f60",
+                "urn:uuid:5e3c0a6e-0d7e-4f3b-9a53-1f0c2a9b7d11");
         File book = new File(new StorageUtil(app).getBookPathFromFilename("cloud.epub"));
         new FileOutputStream(book).close();
         ContentValues values = new ContentValues();
         values.put("cloud_status", DLReaderDataCommon.CloudStatus.DEVICE);
         values.put("file_name", "cloud.epub");
-        values.put("cloud_uuid", "0b7e2c1a-6f0d-5a3e-9c4b-2d1e0f9a8b7c");
+        values.put("cloud_uuid", uuid);
         app.getContentResolver().insert(DLReaderDataCommon.Books.getContentURI(app), values);
-        openStore(StubServer.url() + "/opac/?client=app#2");
+        String loansPage = StubServer.url() + "/opac/?client=app#2";
+        openStore(loansPage);
+        List<String> links = linksOf(loansPage);
 
-        assertTrue(follow("x-dlreader://store/book/0b7e2c1a-6f0d-5a3e-9c4b-2d1e0f9a8b7c/delete"));
+        assertTrue(follow(linkWith(links, "x-dlreader:")));
         finishBackgroundWork();
         Cursor rows = app.getContentResolver().query(DLReaderDataCommon.Books.getContentURI(app), null, null, null, null);
         assertEquals(0, rows.getCount());
         rows.close();
         assertFalse(book.exists());
 
-        String audiobook = StubServer.url() + "/opac/?TIPO_AUDIO=1&action=download&id=7";
+        String online = linkWith(links, "nubereader");
+        assertTrue(follow(online));
+        Intent reader = shadowOf(store).getNextStartedActivity();
+        assertEquals(WebViewXWalkActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(online, reader.getStringExtra("urlToLoad"));
+        assertEquals(loansPage, reader.getStringExtra("backUrl"));
+
+        String audiobook = linkWith(links, "TIPO_AUDIO");
         assertTrue(follow(audiobook));
         Intent library = shadowOf(store).getNextStartedActivity();
         assertEquals(LibraryActivity.class.getName(), library.getComponent().getClassName());

@@ -173,6 +173,14 @@ public class AudioEngineTest {
     }
 
     @Test
+    public void filteredContentListSendsItsMatchAndGetsTheMatchingAudiobooks() throws Exception {
+        List<Content> found = AudioEngine.getContentEngine()
+                .contentList(Collections.singletonMap("narrator", Arrays.asList("Sam Reed")), 1, 10).toBlocking().first().body();
+        assertEquals(1, found.size());
+        assertEquals("The Night Ferry", found.get(0).title);
+    }
+
+    @Test
     public void downloadReportsItsEventsAndProgressAndKeepsTheChapterInEncryptedChunks() throws Exception {
         DownloadEngine downloads = AudioEngine.getDownloadEngine();
         downloads.download("10001", 0, 1, null, "4444", false, false);
