@@ -5,9 +5,14 @@ import android.webkit.URLUtil;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.text.DateFormat;
+import java.util.Date;
+
+import velvitro.reader.base.view.App;
 
 /**
- * Url helpers: checking and percent-encoding addresses before they become a Uri.
+ * Url helpers (checking and percent-encoding addresses before they become a Uri) and the dates
+ * shown with reviews.
  */
 public final class Utils {
 
@@ -41,5 +46,15 @@ public final class Utils {
     /** True for an address of a scheme the platform knows (http, https, file, content ...). */
     public static boolean isValidUrl(String url) {
         return URLUtil.isValidUrl(url);
+    }
+
+    /** The day of a timestamp (milliseconds) in the app's date format. */
+    public static String formatDate(long timestamp) {
+        return App.getDateFormat().format(new Date(timestamp));
+    }
+
+    /** The time of day of a timestamp (milliseconds), short, in the device's locale. */
+    public static String formatTime(long timestamp) {
+        return DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(timestamp));
     }
 }

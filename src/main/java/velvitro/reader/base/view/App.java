@@ -1,6 +1,10 @@
 package velvitro.reader.base.view;
 
 import android.content.Context;
+import android.text.format.DateFormat;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 import org.koin.java.KoinJavaComponent;
 
@@ -25,6 +29,12 @@ public final class App {
 
     public static boolean getBooleanResource(int resId) {
         return getContext().getResources().getBoolean(resId);
+    }
+
+    /** A new formatter of days (day, month, year) in the order of the device's locale. */
+    public static SimpleDateFormat getDateFormat() {
+        Locale locale = Locale.getDefault();
+        return new SimpleDateFormat(DateFormat.getBestDateTimePattern(locale, "ddMMyyyy"), locale);
     }
 
     public static boolean isAppIntroShown() {

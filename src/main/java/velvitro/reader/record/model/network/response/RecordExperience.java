@@ -3,16 +3,16 @@ package velvitro.reader.record.model.network.response;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import wc.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parcel reads and writes recordId and then title. Both sides must keep this same order.
  */
 public class RecordExperience  implements Parcelable {
 
-    @c_2("recordId")
+    @SerializedName("recordId")
     private String recordId;
-    @c_2("title")
+    @SerializedName("title")
     private String title;
 
     public static final Parcelable.Creator<RecordExperience> CREATOR

@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.List;
 
-import wc.a_2;
-import wc.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The Parcel layout is the id, the mean as a float, the total, then the five star counts from one
@@ -15,32 +15,32 @@ import wc.c_2;
  */
 public class RecordRate implements Parcelable {
 
-    @c_2("id")
-    @a_2
+    @SerializedName("id")
+    @Expose
     private String rateId;
-    @c_2("mean")
-    @a_2
+    @SerializedName("mean")
+    @Expose
     private float mean;
-    @c_2("totalRatings")
-    @a_2
+    @SerializedName("totalRatings")
+    @Expose
     private int totalRatings;
-    @c_2("oneStar")
-    @a_2
+    @SerializedName("oneStar")
+    @Expose
     private int oneStar;
-    @c_2("twoStars")
-    @a_2
+    @SerializedName("twoStars")
+    @Expose
     private int twoStars;
-    @c_2("threeStars")
-    @a_2
+    @SerializedName("threeStars")
+    @Expose
     private int threeStars;
-    @c_2("fourStars")
-    @a_2
+    @SerializedName("fourStars")
+    @Expose
     private int fourStars;
-    @c_2("fiveStars")
-    @a_2
+    @SerializedName("fiveStars")
+    @Expose
     private int fiveStars;
-    @c_2("userIdAndVoteList")
-    @a_2
+    @SerializedName("userIdAndVoteList")
+    @Expose
     private List<UserIdAndVoteList> userIdAndVoteList;
 
     public static final Parcelable.Creator<RecordRate> CREATOR

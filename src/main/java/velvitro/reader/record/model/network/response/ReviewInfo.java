@@ -10,7 +10,7 @@ import mp.Utils;
 
 import velvitro.reader.gamification.model.network.response.PictureResponse;
 
-import wc.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import ym.ReviewResponse;
 
@@ -20,15 +20,15 @@ import ym.ReviewResponse;
  */
 public class ReviewInfo implements Parcelable {
 
-    @c_2("id")
+    @SerializedName("id")
     private String reviewId;
-    @c_2("comment")
+    @SerializedName("comment")
     private String comment;
-    @c_2("username")
+    @SerializedName("username")
     private String username;
-    @c_2("likes")
+    @SerializedName("likes")
     private int likes;
-    @c_2("dislikes")
+    @SerializedName("dislikes")
     private int dislikes;
 
     private String createdDate;

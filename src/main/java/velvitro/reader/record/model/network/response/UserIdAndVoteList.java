@@ -3,19 +3,19 @@ package velvitro.reader.record.model.network.response;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import wc.a_2;
-import wc.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A vote of 0 goes into the Parcel as a single flag byte with no int after it.
  */
 public class UserIdAndVoteList implements Parcelable {
 
-    @c_2("userId")
-    @a_2
+    @SerializedName("userId")
+    @Expose
     private String userId;
-    @c_2("vote")
-    @a_2
+    @SerializedName("vote")
+    @Expose
     private int vote;
 
     public static final Parcelable.Creator<UserIdAndVoteList> CREATOR
