@@ -38,24 +38,31 @@ import velvitro.reader.utils.widgets.TimeTextView;
  */
 public class StatisticsLastReadingFragment extends BaseFragment {
 
-	@BindView
-	TextView txLastReadingTitle, txFirsReadingDate, txFirsReadingHour, txLastReadingDate, txLastReadingHour, txPagesPerHour,
-			coverTitleLastReading;
+	@BindView(R.id.statistics_last_reading_book_title) TextView txLastReadingTitle;
+	@BindView(R.id.first_reading_date) TextView txFirsReadingDate;
+	@BindView(R.id.first_reading_hour) TextView txFirsReadingHour;
+	@BindView(R.id.last_reading_date) TextView txLastReadingDate;
+	@BindView(R.id.last_reading_hour) TextView txLastReadingHour;
+	@BindView(R.id.pages_per_hour) TextView txPagesPerHour;
+	@BindView(R.id.cover_title) TextView coverTitleLastReading;
 
-	@BindView
+	@BindView(R.id.time_reading)
 	TimeTextView txTimeReading;
 
-	@BindView
+	@BindView(R.id.cover_last_reading)
 	ImageView coverLastReading;
 
-	@BindView
+	@BindView(R.id.container_share)
 	View containerShare;
 
-	@BindView
-	TextView sharedReadingPercent, sharedReadingTime;
+	@BindView(R.id.shared_reading_percent) TextView sharedReadingPercent;
+	@BindView(R.id.shared_reading_time) TextView sharedReadingTime;
 
-	@BindString
-	String mTitle, appName, formatHour, strShareMoreThanOneHour, strShareLessThanOneHour;
+	@BindString(R.string.STATISTICS) String mTitle;
+	@BindString(R.string.app_name_branding) String appName;
+	@BindString(R.string.FORMAT_HOUR) String formatHour;
+	@BindString(R.string.STATS_SHARE_STATS_READING_SESSION_MORE_THAN_ONE_HOUR) String strShareMoreThanOneHour;
+	@BindString(R.string.STATS_SHARE_STATS_READING_SESSION_LESS_THAN_ONE_HOUR) String strShareLessThanOneHour;
 
 	/**
 	 * One shared instance across callers, so the data provider set on it stays in place between
@@ -108,7 +115,7 @@ public class StatisticsLastReadingFragment extends BaseFragment {
 
 		super.setUserVisibleHint(isVisibleToUser);
 		// Reloads when the page is hidden, so the next time it appears it shows fresh data.
-		if (A() && !isVisibleToUser) {
+		if (isAdded() && !isVisibleToUser) {
 			loadStatistics();
 		}
 	}
@@ -133,7 +140,7 @@ public class StatisticsLastReadingFragment extends BaseFragment {
 
 			sharedReadingPercent.setText(String.valueOf(statistics.getPercentRead()));
 			if (statistics.getBook() != null)
-				GlideHelper.getInstance().getRequestManager().a(statistics.getBook().getCoverUrl()).a(new com.bumptech.glide.request.target.CustomViewTarget<ImageView, Drawable>(coverLastReading) {
+				GlideHelper.getInstance().getRequestManager().load(statistics.getBook().getCoverUrl()).into(new com.bumptech.glide.request.target.CustomViewTarget<ImageView, Drawable>(coverLastReading) {
 					@Override
 					protected void onResourceCleared(final Drawable placeholder) {
 						// Nothing to release

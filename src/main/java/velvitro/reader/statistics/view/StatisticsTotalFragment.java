@@ -50,14 +50,23 @@ public class StatisticsTotalFragment extends BaseFragment {
 	private static StatisticsTotalFragment instance;
 
 
-    @BindView protected BarChart mChart;
-	@BindView TextView txTotalReadTitles, txTotalPagesPerHour, sharedTotalReadTitles, sharedTotalReadHours;
-	@BindView TimeTextView txTotalReadHour;
+    @BindView(R.id.chart1) protected BarChart mChart;
+	@BindView(R.id.total_read_titles) TextView txTotalReadTitles;
+	@BindView(R.id.total_pages_per_hour) TextView txTotalPagesPerHour;
+	@BindView(R.id.shared_total_read_titles) TextView sharedTotalReadTitles;
+	@BindView(R.id.shared_total_read_hours) TextView sharedTotalReadHours;
+	@BindView(R.id.total_read_hours) TimeTextView txTotalReadHour;
 
-	@BindView View containerShare;
+	@BindView(R.id.container_share) View containerShare;
 
-	@BindString String mTitle, labelTime, appName, strShareMoreThanOneHour, strShareLessThanOneHour,
-			strShareMoreThanOneHourOneBook, strShareLessThanOneHourOneBook, strContentDescriptionTotalGraphItem;
+	@BindString(R.string.STATISTICS) String mTitle;
+	@BindString(R.string.STRING_LABEL_TIME_HOUR_MINUTES_SECONDS) String labelTime;
+	@BindString(R.string.app_name_branding) String appName;
+	@BindString(R.string.STATS_SHARE_STATS_GLOBAL_STATS_SEVERAL_BOOKS_MORE_THAN_ONE_HOUR) String strShareMoreThanOneHour;
+	@BindString(R.string.STATS_SHARE_STATS_GLOBAL_STATS_SEVERAL_BOOKS_LESS_THAN_ONE_HOUR) String strShareLessThanOneHour;
+	@BindString(R.string.STATS_SHARE_STATS_GLOBAL_STATS_ONE_BOOK_MORE_THAN_ONE_HOUR) String strShareMoreThanOneHourOneBook;
+	@BindString(R.string.STATS_SHARE_STATS_GLOBAL_STATS_ONE_BOOK_LESS_THAN_ONE_HOUR) String strShareLessThanOneHourOneBook;
+	@BindString(R.string.STATS_GRAPHIC_READING_HABIT) String strContentDescriptionTotalGraphItem;
 
 	HashMap<String, String> shareParams = new HashMap<>();
 
@@ -93,7 +102,7 @@ public class StatisticsTotalFragment extends BaseFragment {
 
 		super.setUserVisibleHint(isVisibleToUser);
 		// Refreshes data when the page is hidden so it is current on return.
-		if (A() && !isVisibleToUser)
+		if (isAdded() && !isVisibleToUser)
 		    loadStatistics();
 	}
 
@@ -123,55 +132,55 @@ public class StatisticsTotalFragment extends BaseFragment {
         mChart.setDrawBarShadow(false);
         mChart.setDrawValueAboveBar(true);
 
-        mChart.getDescription().b(false);
+        mChart.getDescription().setEnabled(false);
 
-        mChart.setGridBackgroundColor(androidx.core.content.ContextCompat.getColor(q(), R.color.color_13));
+        mChart.setGridBackgroundColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.color_13));
         // 24 matches one bar per hour of day.
         mChart.setMaxVisibleValueCount(24);
         mChart.setPinchZoom(false);
         mChart.setDrawGridBackground(false);
 
-		final com.github.mikephil.charting.e.a_2 valueFormatter = new com.github.mikephil.charting.e.a_2(2);
+		final com.github.mikephil.charting.formatter.DefaultValueFormatter valueFormatter = new com.github.mikephil.charting.formatter.DefaultValueFormatter(2);
 
         //Axis X
         XAxis xAxis = mChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(false);
-        xAxis.a(1f);
-        xAxis.a(12);
-        xAxis.a(valueFormatter);
-        xAxis.c(v().getColor(R.color.text_color_54));
-        xAxis.f(12f);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularity(1f);
+        xAxis.setLabelCount(12);
+        xAxis.setValueFormatter(valueFormatter);
+        xAxis.setTextColor(getResources().getColor(R.color.text_color_54));
+        xAxis.setTextSize(12f);
 
         //Axis Y
         YAxis leftAxis = mChart.getAxisLeft();
-        leftAxis.a(8, false);
+        leftAxis.setLabelCount(8, false);
         leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        leftAxis.g(20f);
-        leftAxis.b(0f);
-        leftAxis.c(60f);
-        leftAxis.c(v().getColor(R.color.text_color_54));
-        leftAxis.f(12f);
+        leftAxis.setSpaceTop(20f);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setAxisMaximum(60f);
+        leftAxis.setTextColor(getResources().getColor(R.color.text_color_54));
+        leftAxis.setTextSize(12f);
 
         YAxis rightAxis = mChart.getAxisRight();
-        rightAxis.a(8, false);
+        rightAxis.setLabelCount(8, false);
         rightAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        rightAxis.g(20f);
-        rightAxis.b(0f);
-        rightAxis.c(60f);
-        rightAxis.c(v().getColor(R.color.text_color_54));
-        rightAxis.f(12f);
+        rightAxis.setSpaceTop(20f);
+        rightAxis.setAxisMinimum(0f);
+        rightAxis.setAxisMaximum(60f);
+        rightAxis.setTextColor(getResources().getColor(R.color.text_color_54));
+        rightAxis.setTextSize(12f);
 
         Legend l = mChart.getLegend();
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.BOTTOM);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.LEFT);
         l.setOrientation(Legend.LegendOrientation.HORIZONTAL);
-        l.a(false);
+        l.setDrawInside(false);
         l.setForm(Legend.LegendForm.NONE);
-        l.a(9f);
-        l.b(4f);
-        l.f(11f);
-        l.c(androidx.core.content.ContextCompat.getColor(q(), R.color.color_13));
+        l.setFormSize(9f);
+        l.setXEntrySpace(4f);
+        l.setTextSize(11f);
+        l.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.color_13));
     }
 
     /**
@@ -188,13 +197,13 @@ public class StatisticsTotalFragment extends BaseFragment {
 
         // Reuses the existing data set and only swaps entries so the chart refreshes without
         // rebuilding. It then notifies the data and chart of the change.
-        if (data != null && ((com.github.mikephil.charting.data.BarData) mChart.getData()).d() > 0) {
-            BarDataSet set1 = (BarDataSet) ((com.github.mikephil.charting.data.BarData) mChart.getData()).a(0);
-            set1.a(yVals);
-            set1.b(androidx.core.content.ContextCompat.getColor(q(), R.color.app_color));
+        if (data != null && ((com.github.mikephil.charting.data.BarData) mChart.getData()).getDataSetCount() > 0) {
+            BarDataSet set1 = (BarDataSet) ((com.github.mikephil.charting.data.BarData) mChart.getData()).getDataSetByIndex(0);
+            set1.setValues(yVals);
+            set1.setColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.app_color));
 
-            ((com.github.mikephil.charting.data.BarData) mChart.getData()).b();
-            mChart.h();
+            ((com.github.mikephil.charting.data.BarData) mChart.getData()).notifyDataChanged();
+            mChart.notifyDataSetChanged();
             mChart.invalidate();
 
             // Accessibility text per bar: the value times 60 and the hour index. The description
@@ -206,15 +215,15 @@ public class StatisticsTotalFragment extends BaseFragment {
             mChart.setContentDescription(contentDescriptionShare);
         } else {
             BarDataSet set1 = new BarDataSet(yVals, "");
-            set1.a(false);
-            set1.b(androidx.core.content.ContextCompat.getColor(q(), R.color.app_color));
+            set1.setDrawIcons(false);
+            set1.setColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.app_color));
             ArrayList<com.github.mikephil.charting.interfaces.datasets.IBarDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1);
 
 			com.github.mikephil.charting.data.BarData barData = new com.github.mikephil.charting.data.BarData(dataSets);
 
-            barData.b(10f);
-            barData.a(0.9f);
+            barData.setValueTextSize(10f);
+            barData.setBarWidth(0.9f);
 
 			mChart.setData(barData);
         }

@@ -39,10 +39,10 @@ public class StatisticsViewFragment extends BaseFragment implements StatisticsVi
     private StatisticsPagerAdapter pagerAdapter;
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        pagerAdapter = new StatisticsPagerAdapter(y());
-        e(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pagerAdapter = new StatisticsPagerAdapter(getChildFragmentManager());
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class StatisticsViewFragment extends BaseFragment implements StatisticsVi
     }
 
     @Override
-    public boolean a(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == R.id.action_shared) {
             if (NetworkUtils.isConnected()) {
                 // One page index picks both the share title and the share text, so both describe
@@ -75,11 +75,11 @@ public class StatisticsViewFragment extends BaseFragment implements StatisticsVi
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_statistics, container, false);
-        ButterKnife.a(this, view);
+        ButterKnife.bind(this, view);
         setToolbarTitle(mTitle);
 
-        tabLayout.a(tabLayout.a().a(a(R.string.STRING_STATISTICS_LABEL_LAST_READ)));
-        tabLayout.a(tabLayout.a().a(a(R.string.STRING_STATISTICS_LABEL_TOTAL)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.STRING_STATISTICS_LABEL_LAST_READ)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.STRING_STATISTICS_LABEL_TOTAL)));
         // The provider is set on the adapter before the adapter is attached to the pager, so pages
         // never start without a data provider.
         presenter = new StatisticsDataProvider(this);
@@ -87,20 +87,20 @@ public class StatisticsViewFragment extends BaseFragment implements StatisticsVi
         mViewPager.setAdapter(pagerAdapter);
         // Swiping a page moves the selected tab. The listener below handles the other direction,
         // moving the page when a tab is tapped.
-        mViewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.a(new TabLayout.c_2() {
+        mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(final TabLayout.Tab tab) {
-                mViewPager.setCurrentItem(tab.c());
+            public void onTabSelected(final TabLayout.Tab tab) {
+                mViewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(final TabLayout.Tab tab) {
+            public void onTabUnselected(final TabLayout.Tab tab) {
                 //do nothing
             }
 
             @Override
-            public void c(final TabLayout.Tab tab) {
+            public void onTabReselected(final TabLayout.Tab tab) {
                 //do nothing
             }
         });
@@ -109,8 +109,8 @@ public class StatisticsViewFragment extends BaseFragment implements StatisticsVi
     }
 
     @Override
-    public void c(final boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(final boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (!isVisibleToUser) {
             presenter.loadStatistics();
         }

@@ -21,8 +21,8 @@ public class StatisticsViewFragment_ViewBinding implements Unbinder {
   public StatisticsViewFragment_ViewBinding(StatisticsViewFragment target, View source) {
     this.target = target;
 
-    target.mViewPager = Utils.b(source, R.id.statistics_pager, "field 'mViewPager'", ViewPager.class);
-    target.tabLayout = Utils.b(source, R.id.tab_layout, "field 'tabLayout'", TabLayout.class);
+    target.mViewPager = Utils.findRequiredViewAsType(source, R.id.statistics_pager, "field 'mViewPager'", ViewPager.class);
+    target.tabLayout = Utils.findRequiredViewAsType(source, R.id.tab_layout, "field 'tabLayout'", TabLayout.class);
     target.mTitle = source.getContext().getResources().getString(R.string.STATISTICS);
   }
 

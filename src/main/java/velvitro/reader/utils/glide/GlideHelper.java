@@ -31,6 +31,11 @@ public final class GlideHelper {
         return instance;
     }
 
+    /** The one request manager, for loads into other targets. */
+    public RequestManager getRequestManager() {
+        return requestManager;
+    }
+
     /**
      * Loads the url into the view, showing the placeholder while it loads and when it fails or the
      * url is null; circle crops the image to a circle.
