@@ -35,17 +35,17 @@ import velvitro.reader.utils.widgets.recyclerview.PaginationRecyclerView;
 public class HistoryFragment extends BaseMainFragment implements HistoryView,
         AnnotationsExportFragment.OnExportListener {
 
-  @BindView
+  @BindView(R.id.history_recycler_view)
   PaginationRecyclerView mHistoryRecyclerView;
-  @BindView
+  @BindView(R.id.history_empty)
   View mHistoryEmptyView;
-  @BindString
+  @BindString(R.string.STRING_HISTORY_LABEL_EMPTY)
   String mEmptyLabel;
-  @BindView
+  @BindView(R.id.loading_view)
   View mLoadingView;
-  @BindView
+  @BindView(R.id.text_empty_message)
   AppCompatTextView mAppCompatTextView;
-  @BindString
+  @BindString(R.string.HISTORY)
   String mTitle;
 
   private HistoryPresenter presenter;
@@ -131,7 +131,7 @@ public class HistoryFragment extends BaseMainFragment implements HistoryView,
 
   @Override
   public void showExportDialog(List<String> patronHistoryIds) {
-    FragmentManager fm = activity.m();
+    FragmentManager fm = activity.getSupportFragmentManager();
     AnnotationsExportFragment export_fragment = AnnotationsExportFragment.newInstance();
     export_fragment.setExportData(patronHistoryIds, this);
     export_fragment.show(fm, AnnotationsExportFragment.class.getName());

@@ -32,4 +32,16 @@ public class HistoryFragment_ViewBinding implements Unbinder {
     target.mTitle = res.getString(R.string.HISTORY);
     target.mEmptyLabel = res.getString(R.string.STRING_HISTORY_LABEL_EMPTY);
   }
+
+  @Override
+  public void unbind() {
+    HistoryFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mHistoryRecyclerView = null;
+    target.mHistoryEmptyView = null;
+    target.mAppCompatTextView = null;
+    target.mLoadingView = null;
+  }
 }

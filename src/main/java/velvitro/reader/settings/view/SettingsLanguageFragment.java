@@ -53,7 +53,7 @@ public class SettingsLanguageFragment extends BaseFragment {
         // The host is set only in onAttach, so it stays null when the activity is not a MainHost,
         // and the adapter then gets null.
         mLanguageRecycler.setAdapter(new LanguageAdapter(this, host));
-        mLanguageRecycler.setLayoutManager(new CustomLinearLayoutManager(q()));
+        mLanguageRecycler.setLayoutManager(new CustomLinearLayoutManager(requireContext()));
         mLanguageRecycler.setItemAnimator(new DefaultItemAnimator());
         return view;
     }

@@ -8,7 +8,7 @@ import androidx.annotation.UiThread;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.Utils;
 
 import es.velvitro.odiloapp.R;
 
@@ -22,11 +22,20 @@ public class SettingsLanguageFragment_ViewBinding implements Unbinder {
     public SettingsLanguageFragment_ViewBinding(SettingsLanguageFragment target, View source) {
         this.target = target;
 
-        target.mLanguageRecycler = c_2.b(source, R.id.recycler_settings_language, "field 'mLanguageRecycler'", RecyclerView.class);
+        target.mLanguageRecycler = Utils.findRequiredViewAsType(source, R.id.recycler_settings_language, "field 'mLanguageRecycler'", RecyclerView.class);
 
         Context context = source.getContext();
         Resources res = context.getResources();
         // Read from the view's context resources, so it matches the locale when binding happens.
         target.mTitleApp = res.getString(R.string.LANGUAGE);
+    }
+
+    @Override
+    public void unbind() {
+        SettingsLanguageFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mLanguageRecycler = null;
     }
 }

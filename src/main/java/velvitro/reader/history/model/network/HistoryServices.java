@@ -8,7 +8,7 @@ import retrofit2.http.Path;
 import retrofit2.http.Query;
 
 import velvitro.reader.history.model.network.response.HistoryItem;
-import rx.j_2;
+import rx.Observable;
 
 /**
  * Network services for the checkout history.
@@ -20,7 +20,7 @@ public interface HistoryServices {
    * themselves.
    */
   @GET("/opac/api/v2/patrons/{userId}/checkouts/history")
-  j_2<List<HistoryItem>> getHistoryList(
+  Observable<List<HistoryItem>> getHistoryList(
           @Path("userId") String userId, @Query("limit") String limit, @Query("offset") String offset);
 
   /**
@@ -28,6 +28,6 @@ public interface HistoryServices {
    * follows the annotation value.
    */
   @PUT("/opac/api/v2/patrons/{patronId}/checkouts/{checkoutId}/hide")
-  j_2<HistoryItem> putHideHistory(@Path("patronId") String userId, @Path("checkoutId") String checkoutId);
+  Observable<HistoryItem> putHideHistory(@Path("patronId") String userId, @Path("checkoutId") String checkoutId);
 
 }

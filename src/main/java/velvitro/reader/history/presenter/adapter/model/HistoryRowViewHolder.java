@@ -28,31 +28,31 @@ import velvitro.reader.utils.widgets.SelectableImageView;
  */
 public class HistoryRowViewHolder extends SelectableViewHolder {
 
-    @BindView
+    @BindView(R.id.history_start)
     TextView historyStart;
 
-    @BindView
+    @BindView(R.id.history_end)
     TextView historyEnd;
 
-    @BindView
+    @BindView(R.id.history_thumbnail)
     SelectableImageView historyThumbnail;
 
-    @BindView
+    @BindView(R.id.history_format)
     AppCompatImageView historyFormat;
 
-    @BindView
+    @BindView(R.id.history_title)
     TextView historyTitle;
 
-    @BindView
+    @BindView(R.id.history_author)
     TextView historyAuthor;
 
-    @BindView
+    @BindView(R.id.history_label_status)
     TextView historyLabelStatus;
 
-    @BindView
+    @BindView(R.id.history_label_request)
     TextView historyLabelRequest;
 
-    @BindView
+    @BindView(R.id.container_list_item)
     ConstraintLayout containerListItem;
     private SimpleDateFormat dateFormat;
     private HistoryPresenter presenter;

@@ -62,4 +62,26 @@ public class HistoryRowViewHolder_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+    HistoryRowViewHolder target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.historyThumbnail = null;
+    target.historyFormat = null;
+    target.historyTitle = null;
+    target.historyAuthor = null;
+    target.historyLabelStatus = null;
+    target.historyStart = null;
+    target.historyLabelRequest = null;
+    target.historyEnd = null;
+    target.containerListItem = null;
+
+    thumbnailClickView.setOnClickListener(null);
+    thumbnailClickView = null;
+    containerClickView.setOnClickListener(null);
+    containerClickView = null;
+  }
 }
