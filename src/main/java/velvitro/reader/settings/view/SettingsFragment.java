@@ -246,8 +246,8 @@ public class SettingsFragment extends BaseMainFragment {
     private void showFragment(Fragment fragment) {
         // Replaces whatever section is in the settings container, tagged by the fragment, and then
         // the pending transaction is run at once.
-        y().a().b(R.id.settingContainer, fragment, fragment.m()).c();
-        y().b();
+        getChildFragmentManager().beginTransaction().replace(R.id.settingContainer, fragment, fragment.getTag()).commit();
+        getChildFragmentManager().executePendingTransactions();
     }
 
     @OnClick({R.id.item_row_screen, R.id.item_row_hold, R.id.item_row_bookshelves, R.id.item_row_language,
@@ -304,7 +304,7 @@ public class SettingsFragment extends BaseMainFragment {
 
             // Sharing the app opens no section and does not depend on the layout.
             case R.id.item_row_recommend:
-                ScreenUtils.shareApp(q());
+                ScreenUtils.shareApp(requireContext());
                 break;
         }
 

@@ -8,7 +8,8 @@ import androidx.annotation.UiThread;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import butterknife.Unbinder;
-import butterknife.a.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import es.velvitro.odiloapp.R;
 
@@ -41,74 +42,74 @@ public class SettingsFragment_ViewBinding implements Unbinder {
         View view;
         // The three rows that are both fields and click targets are looked up once and then cast
         // to ItemRowWithIcon.
-        view = c_2.a(source, R.id.item_row_recommend, "field 'recommendApp' and method 'onClick'");
-        target.recommendApp = c_2.c(view, R.id.item_row_recommend, "field 'recommendApp'", ItemRowWithIcon.class);
+        view = Utils.findRequiredView(source, R.id.item_row_recommend, "field 'recommendApp' and method 'onClick'");
+        target.recommendApp = Utils.castView(view, R.id.item_row_recommend, "field 'recommendApp'", ItemRowWithIcon.class);
         viewItemRowRecommend = view;
-        view.setOnClickListener(new butterknife.a.a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View clicked) {
+            public void doClick(View clicked) {
                 target.onClick(clicked);
             }
         });
-        view = c_2.a(source, R.id.item_row_bookshelves, "field 'itemRowBookshelves' and method 'onClick'");
-        target.itemRowBookshelves = c_2.c(view, R.id.item_row_bookshelves, "field 'itemRowBookshelves'", ItemRowWithIcon.class);
+        view = Utils.findRequiredView(source, R.id.item_row_bookshelves, "field 'itemRowBookshelves' and method 'onClick'");
+        target.itemRowBookshelves = Utils.castView(view, R.id.item_row_bookshelves, "field 'itemRowBookshelves'", ItemRowWithIcon.class);
         viewItemRowBookshelves = view;
-        view.setOnClickListener(new butterknife.a.a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View clicked) {
+            public void doClick(View clicked) {
                 target.onClick(clicked);
             }
         });
-        view = c_2.a(source, R.id.item_recommendation, "field 'recommendations' and method 'onClick'");
-        target.recommendations = c_2.c(view, R.id.item_recommendation, "field 'recommendations'", ItemRowWithIcon.class);
+        view = Utils.findRequiredView(source, R.id.item_recommendation, "field 'recommendations' and method 'onClick'");
+        target.recommendations = Utils.castView(view, R.id.item_recommendation, "field 'recommendations'", ItemRowWithIcon.class);
         viewItemRecommendation = view;
-        view.setOnClickListener(new butterknife.a.a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View clicked) {
+            public void doClick(View clicked) {
                 target.onClick(clicked);
             }
         });
         // The about text view is bound only as a field, with no click listener.
-        target.textInfoAbout = c_2.b(source, R.id.info_about, "field 'textInfoAbout'", AppCompatTextView.class);
+        target.textInfoAbout = Utils.findRequiredViewAsType(source, R.id.info_about, "field 'textInfoAbout'", AppCompatTextView.class);
         // These rows have no field of their own; they are kept only so their listeners can be
         // reached later.
-        view = c_2.a(source, R.id.item_row_screen, "method 'onClick'");
+        view = Utils.findRequiredView(source, R.id.item_row_screen, "method 'onClick'");
         viewItemRowScreen = view;
-        view.setOnClickListener(new butterknife.a.a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View clicked) {
+            public void doClick(View clicked) {
                 target.onClick(clicked);
             }
         });
-        view = c_2.a(source, R.id.item_row_hold, "method 'onClick'");
+        view = Utils.findRequiredView(source, R.id.item_row_hold, "method 'onClick'");
         viewItemRowHold = view;
-        view.setOnClickListener(new butterknife.a.a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View clicked) {
+            public void doClick(View clicked) {
                 target.onClick(clicked);
             }
         });
-        view = c_2.a(source, R.id.item_row_language, "method 'onClick'");
+        view = Utils.findRequiredView(source, R.id.item_row_language, "method 'onClick'");
         viewItemRowLanguage = view;
-        view.setOnClickListener(new butterknife.a.a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View clicked) {
+            public void doClick(View clicked) {
                 target.onClick(clicked);
             }
         });
-        view = c_2.a(source, R.id.item_row_info, "method 'onClick'");
+        view = Utils.findRequiredView(source, R.id.item_row_info, "method 'onClick'");
         viewItemRowInfo = view;
-        view.setOnClickListener(new butterknife.a.a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View clicked) {
+            public void doClick(View clicked) {
                 target.onClick(clicked);
             }
         });
-        view = c_2.a(source, R.id.item_reminder, "method 'onClick'");
+        view = Utils.findRequiredView(source, R.id.item_reminder, "method 'onClick'");
         viewItemReminder = view;
-        view.setOnClickListener(new butterknife.a.a_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View clicked) {
+            public void doClick(View clicked) {
                 target.onClick(clicked);
             }
         });
@@ -124,5 +125,34 @@ public class SettingsFragment_ViewBinding implements Unbinder {
         target.strYear = res.getString(R.string.YEAR);
         target.strVelvitroRights = res.getString(R.string.STRING_ABOUT_LABEL_VELVITRO_ALL_RIGHTS);
         target.strVelvitroTechnology = res.getString(R.string.STRING_ABOUT_LABEL_VELVITRO_TECHNOLOGY);
+    }
+
+    @Override
+    public void unbind() {
+        SettingsFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.recommendApp = null;
+        target.itemRowBookshelves = null;
+        target.recommendations = null;
+        target.textInfoAbout = null;
+
+        viewItemRowRecommend.setOnClickListener(null);
+        viewItemRowRecommend = null;
+        viewItemRowBookshelves.setOnClickListener(null);
+        viewItemRowBookshelves = null;
+        viewItemRowScreen.setOnClickListener(null);
+        viewItemRowScreen = null;
+        viewItemRecommendation.setOnClickListener(null);
+        viewItemRecommendation = null;
+        viewItemRowLanguage.setOnClickListener(null);
+        viewItemRowLanguage = null;
+        viewItemRowHold.setOnClickListener(null);
+        viewItemRowHold = null;
+        viewItemRowInfo.setOnClickListener(null);
+        viewItemRowInfo = null;
+        viewItemReminder.setOnClickListener(null);
+        viewItemReminder = null;
     }
 }
