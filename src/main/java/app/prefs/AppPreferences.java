@@ -649,6 +649,10 @@ public class AppPreferences {
         return store.getBoolean("settings_screen_power_on", true);
     }
 
+    public void setScreenPowerOn(boolean value) {
+        putBoolean2("settings_screen_power_on", value);
+    }
+
     public FilterItem[] getCurrentFilters() {
         final String currentFilters = readString("CurrentFilterList", "");
         if (!currentFilters.isEmpty()) {
