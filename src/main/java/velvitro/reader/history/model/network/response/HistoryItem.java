@@ -3,7 +3,8 @@ package velvitro.reader.history.model.network.response;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * A past checkout of the patron, as the checkout history lists it.
+ * One entry of the patron's checkout history as the library API returns it (dates in
+ * milliseconds).
  */
 public class HistoryItem {
 
@@ -15,12 +16,14 @@ public class HistoryItem {
     private String title;
     @SerializedName("author")
     private String author;
+    @SerializedName("coverUrl")
+    private String coverUrl;
     @SerializedName("format")
     private String format;
-    @SerializedName("startTime")
-    private long startTime;
-    @SerializedName("endTime")
-    private long endTime;
+    @SerializedName("startDate")
+    private long startDate;
+    @SerializedName("endDate")
+    private long endDate;
 
     public String getId() {
         return id;
@@ -38,15 +41,19 @@ public class HistoryItem {
         return author;
     }
 
+    public String getCoverUrl() {
+        return coverUrl;
+    }
+
     public String getFormat() {
-        return format;
+        return format == null ? "" : format;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getStartDate() {
+        return startDate;
     }
 
-    public long getEndTime() {
-        return endTime;
+    public long getEndDate() {
+        return endDate;
     }
 }
