@@ -1,3 +1,5 @@
 package tracking
 
 typealias Analytics = analytics.Analytics
+
+typealias AnalyticsTracker = analytics.Analytics

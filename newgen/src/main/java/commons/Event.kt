@@ -1,0 +1,3 @@
+package commons
+
+typealias Event<T> = event.Event<T>

@@ -1,0 +1,3 @@
+package events
+
+typealias Event<T> = event.Event<T>

@@ -1,0 +1,3 @@
+package extensions
+
+typealias Event<T> = event.Event<T>

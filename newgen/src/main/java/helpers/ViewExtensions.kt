@@ -1,0 +1,6 @@
+package helpers
+
+import android.view.View
+import mr.setVisible as showWhen
+
+fun View.setVisibleOrGone(visible: Boolean) = showWhen(visible)

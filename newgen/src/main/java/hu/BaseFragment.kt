@@ -1,0 +1,3 @@
+package hu
+
+typealias BaseFragment = common.BaseFragment

@@ -1,0 +1,3 @@
+package i10
+
+typealias Logger = timber.log.Timber

@@ -1,0 +1,5 @@
+package mp
+
+typealias DeviceUtils = device.DeviceUtils
+
+typealias DeviceHelper = device.DeviceUtils

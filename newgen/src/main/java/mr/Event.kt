@@ -1,0 +1,3 @@
+package mr
+
+typealias Event<T> = event.Event<T>

@@ -1,0 +1,3 @@
+package rr
+
+typealias BaseFragment = common.BaseFragment

@@ -1,0 +1,5 @@
+package ww
+
+typealias Analytics = analytics.Analytics
+
+typealias AnalyticsTracker = analytics.Analytics

@@ -1,0 +1,3 @@
+package zu
+
+typealias DeviceUtils = device.DeviceUtils

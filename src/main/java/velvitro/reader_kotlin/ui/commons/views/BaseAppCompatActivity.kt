@@ -1,0 +1,3 @@
+package velvitro.reader_kotlin.ui.commons.views
+
+typealias BaseAppCompatActivity = core.BaseActivity
