@@ -5,21 +5,18 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import es.velvitro.odiloapp.R;
 
 /**
- * The base of the Java screens' fragments: the host activity and Context while attached, the
- * host's toolbar title, and the fragment's own title (which a pager shows for its page).
+ * The base of the Java screens' fragments: the app's screen base (title, toolbar, messages), with the
+ * host activity and Context while attached.
  */
-public class BaseFragment extends Fragment {
+public class BaseFragment extends common.BaseFragment {
 
     protected Context mContext;
     protected FragmentActivity activity;
-
-    private String title;
 
     @Override
     public void onAttach(Context context) {
@@ -40,23 +37,9 @@ public class BaseFragment extends Fragment {
         return mContext;
     }
 
-    /** This screen's title, as a pager or a share shows it. */
-    protected void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    /** Shows the title in the host's toolbar. */
-    protected void setToolbarTitle(String title) {
-        showTitle(title, false);
-    }
-
     /** Shows the title in the host's toolbar, with the back arrow when back is true. */
     protected void showTitle(String title, boolean back) {
-        this.title = title;
+        setTitle(title);
         if (activity instanceof AppCompatActivity) {
             ActionBar bar = ((AppCompatActivity) activity).getSupportActionBar();
             if (bar != null) {

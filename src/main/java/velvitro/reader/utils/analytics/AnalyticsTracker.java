@@ -1,22 +1,17 @@
 package velvitro.reader.utils.analytics;
 
-import timber.log.Timber;
+import analytics.Analytics;
 
 /**
- * Records the user's actions of the Java screens as named events, in the app's log.
+ * The event tracking for the Java screens, which reach it without injection: one instance for the
+ * whole process.
  */
-public final class AnalyticsTracker {
+public class AnalyticsTracker extends Analytics {
 
-    private static final AnalyticsTracker INSTANCE = new AnalyticsTracker();
+    private static AnalyticsTracker instance;
 
-    private AnalyticsTracker() {
-    }
-
-    public static AnalyticsTracker getInstance() {
-        return INSTANCE;
-    }
-
-    public void trackEvent(String event) {
-        Timber.tag("Analytics").i(event);
+    public static synchronized AnalyticsTracker getInstance() {
+        if (instance == null) instance = new AnalyticsTracker();
+        return instance;
     }
 }
