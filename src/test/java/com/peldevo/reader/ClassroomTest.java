@@ -133,7 +133,7 @@ public class ClassroomTest extends CloudFixture {
 
     private void logOut(LoginActivity screen) throws Exception {
         ((ViewGroup) screen.findViewById(R.id.logout_layout)).getChildAt(2).performClick();
-        cloud.settleUntil(() -> !shownMessage().isEmpty() || classroomAccounts().length == 0);
+        cloud.settleUntil(() -> !shownMessage().isEmpty() || screen.findViewById(R.id.login_layout).isShown());
     }
 
     @Test
