@@ -15,14 +15,14 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import adapters.PastDaysAdapter
 import base.BaseFragment
-import databinding.FragmentDetailsChallengesBinding
+import es.velvitro.odiloapp.databinding.FragmentDetailsChallengesBinding
 import dates.DateUtils
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
 import mappers.mapToRecordModelUI
 import model.ChallengeCategory
 import model.ChallengeType
-import nav.ChallengesDirections
+import es.velvitro.odiloapp.ChallengesDirections
 import velvitro.reader_kotlin.ui.challenges.models.AdminChallengesUI
 import velvitro.reader_kotlin.ui.challenges.models.DailyChallengeUI
 import velvitro.reader_kotlin.ui.challenges.models.MonthlyChallengeUI
@@ -130,11 +130,11 @@ class DetailsChallengesFragment : BaseFragment() {
             // still null leaves the previous render on screen.
             viewModel.challengeState.collect { state ->
                 if (state.isLoading) {
-                    binding.skeleton.shimmer.b()
+                    binding.skeleton.shimmer.showSkeleton()
                     binding.skeleton.root.showView(true)
                     binding.scrollDetails.showView(false)
                 } else {
-                    binding.skeleton.shimmer.c()
+                    binding.skeleton.shimmer.showOriginal()
                     binding.skeleton.root.showView(false)
                     binding.scrollDetails.showView(true)
                 }
