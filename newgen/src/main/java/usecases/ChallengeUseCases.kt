@@ -47,3 +47,13 @@ class DeletePersonalChallengeUseCase(private val dataSource: DataSource, private
         emit(challenge != null && dataSource.deleteChallenge(patronId, challenge.id))
     }
 }
+
+/** The badges the signed-in patron has earned. */
+class GetBadgesUseCase(private val dataSource: DataSource, private val preferences: HandlePreferences) {
+    fun execute(): Flow<List<ranking.Badge>> = flow { emit(dataSource.getBadges(preferences.patronId()).filter { it.achieved }) }
+}
+
+/** The signed-in patron's place in each ranking (ranking name to value). */
+class GetRankingUseCase(private val dataSource: DataSource, private val preferences: HandlePreferences) {
+    fun execute(): Flow<Map<String, ranking.RankingValue?>> = flow { emit(dataSource.getRanking(preferences.patronId())) }
+}

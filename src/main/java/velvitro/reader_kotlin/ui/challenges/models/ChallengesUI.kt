@@ -49,3 +49,6 @@ data class RecordModelUI(
     val recordId: String,
     val title: String
 )
+
+/** A tapped challenge card; id is the card's challenge type id (model.ChallengeType.fromTypeId). */
+data class ChallengeActionData(val id: Int)

@@ -12,14 +12,16 @@ import androidx.navigation.fragment.findNavController
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import base.BaseFragment
-import com.faltenreich.skeletonlayout.b
+import com.faltenreich.skeletonlayout.Skeleton
+import com.faltenreich.skeletonlayout.SkeletonConfig
+import com.faltenreich.skeletonlayout.applySkeleton
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import databinding.ChallengesBinding
+import es.velvitro.odiloapp.ChallengesDirections
+import es.velvitro.odiloapp.databinding.ChallengesBinding
 import es.velvitro.odiloapp.R
 import extensions.showIf
 import kotlinx.coroutines.launch
-import l7.d
 import velvitro.reader_kotlin.ui.challenges.viewmodels.ChallengesMainViewModel
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -31,7 +33,7 @@ class ChallengesFragment : BaseFragment() {
 
     private val viewModel by viewModel<ChallengesMainViewModel>()
 
-    private var skeleton: d? = null
+    private var skeleton: Skeleton? = null
 
     private lateinit var binding: ChallengesBinding
 
@@ -84,9 +86,9 @@ class ChallengesFragment : BaseFragment() {
         lifecycleScope.launch {
             viewModel.challengeState.collect { state ->
                 if (state.isLoading) {
-                    skeleton?.b()
+                    skeleton?.showSkeleton()
                 } else {
-                    skeleton?.c()
+                    skeleton?.showOriginal()
                     // The history tab is only shown when there are badges to list
                     hasHistorySection = !state.opalBadges.isNullOrEmpty()
                     binding.tabLayout.showIf(
@@ -108,13 +110,12 @@ class ChallengesFragment : BaseFragment() {
         (requireActivity() as AppCompatActivity).setSupportActionBar(binding.mainToolbar.toolbarContainer)
         title = getString(R.string.CHALLENGES_SECTION_TITLE)
 
-        skeleton = b(
-            binding.viewPager,
+        skeleton = binding.viewPager.applySkeleton(
             R.layout.skill_challenge_skeleton,
             CHALLENGES_SKELETON_COUNT,
-            requireContext().dpToPx(16)
+            SkeletonConfig.default(requireContext()).apply { maskCornerRadius = requireContext().dpToPx(16).toFloat() }
         )
-        skeleton?.b()
+        skeleton?.showSkeleton()
         return binding.root
     }
 
@@ -167,7 +168,7 @@ class ChallengesFragment : BaseFragment() {
                             .apply {
 
                                 setOnChallengeClick { actionData ->
-                                    findNavController().navigate(LoanRecord.actionToChallengeDetail(actionData.id))
+                                    findNavController().navigate(ChallengesDirections.actionToChallengeDetail(actionData.id))
                             }
                         }.also {
                             activeFragment = it
