@@ -34,4 +34,7 @@ interface PreferenceDataSource {
 
     fun isOfflineMode(): Boolean
     fun setOfflineMode(offline: Boolean)
+
+    /** Whether audiobooks stream instead of playing from a download. */
+    fun isStreamingEnabled(): Boolean
 }

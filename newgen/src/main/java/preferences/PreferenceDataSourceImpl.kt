@@ -51,4 +51,6 @@ class PreferenceDataSourceImpl(private val store: PreferenceStore) : PreferenceD
 
     override fun isOfflineMode(): Boolean = store.getBoolean("offline_mode", false)
     override fun setOfflineMode(offline: Boolean) = store.putBoolean("offline_mode", offline)
+
+    override fun isStreamingEnabled(): Boolean = store.getBoolean("streaming_enabled", true)
 }

@@ -30,10 +30,13 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import es.velvitro.odiloapp.R
-import io.audioengine.mobile.AudioEngine
-import io.audioengine.mobile.PlayRequest
-import io.audioengine.mobile.PlaybackEngine
-import io.audioengine.mobile.PlaybackEvent
+import com.quanerel.audioengine.PlaybackListener
+import com.quanerel.audioengine.mobile.AudioEngine
+import com.quanerel.audioengine.mobile.PlaybackEngine
+import com.quanerel.audioengine.mobile.PlayerState
+import com.quanerel.audioengine.model.PlaybackError
+import com.quanerel.audioengine.model.PlaybackEvent
+import com.quanerel.audioengine.model.PlaybackProgressEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -47,20 +50,18 @@ import analytics.Analytics
 import quanerel.QuanerelInfo
 import quanerel.QuanerelLicense
 import books.BookRepository
-import audio.AudioSource
-import settings.AppSettings
+import network.NetworkUtils
+import datasource.PreferenceDataSource
 import reporting.ErrorReporter
 import playback.SleepTimer
 import playback.PlaybackTracker
 import playback.PlaybackTracker.PlaybackInfo
 import connectivity.ConnectivityMonitor
 import connectivity.ConnectivityListener
-import utils.ResourceLookup
+import resources.ResourceLookup
 import player.PlayerError
 import velvitro.reader_kotlin.ui.main.MainActivity
-import velvitro.reader_kotlin.ui.mediaplayer.views.SleepTimerView.TimerOption
-import rx.Observer
-import rx.Subscription
+import velvitro.reader_kotlin.ui.mediaplayer.views.SleepTimerOptions.TimerOption
 import timber.log.Timber
 
 class QuanerelPlayerService : MediaBrowserServiceCompat() {
@@ -159,14 +160,14 @@ class QuanerelPlayerService : MediaBrowserServiceCompat() {
     private val channelName = "whitelabel Media Channel"
     private var timerOption = TimerOption.DISABLED
     private var playbackEngine: PlaybackEngine? = null
-    private var eventSubscription: Subscription? = null
+    private var playbackListener: PlaybackListener? = null
     private lateinit var mNotificationManager: NotificationManager
     private val bookRepository: BookRepository by inject()
-    private val sourceAudio: AudioSource by inject()
+    private val sourceAudio: NetworkUtils by inject()
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     private val analytics: Analytics by inject()
     private val playbackTracker: PlaybackTracker by inject()
-    private val appSettings: AppSettings by inject()
+    private val appSettings: PreferenceDataSource by inject()
     private val errorReporter: ErrorReporter by inject()
     private val connectivityListener = object : ConnectivityListener {
         private var job: Job? = null
@@ -296,14 +297,13 @@ class QuanerelPlayerService : MediaBrowserServiceCompat() {
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Without an initialized AudioEngine there is nothing to play, so the service stops itself
-        // and never creates the session. The engine handles becoming-noisy but not audio focus,
-        // which this service manages itself.
+        // and never creates the session. This engine version has no becoming-noisy handling, and
+        // audio focus is left to this service.
         if (AudioEngine.initialized()) {
-            playbackEngine = AudioEngine.getInstance()?.playbackEngine
+            playbackEngine = AudioEngine.getPlaybackEngine()
             // startForeground runs before the session exists, so the first notification has no
             // content intent and no session token.
             startForeground(NOTIFICATION_ID, buildNotification())
-            playbackEngine?.manageBecomingNoisy(true)
             playbackEngine?.manageAudioFocus(false)
 
             MediaSessionCompat(baseContext, "QUANEREL_SERVICE").apply {
@@ -359,11 +359,11 @@ class QuanerelPlayerService : MediaBrowserServiceCompat() {
                         // A paused engine is resumed in place, keeping its position. Only when it
                         // is neither paused nor playing is a fresh PlayRequest built from the
                         // stored chapterIndex and playbackPosition.
-                        if (playbackEngine != null && playbackEngine?.isPaused == true) {
+                        if (playbackEngine != null && playbackEngine?.state == PlayerState.PAUSED) {
                             isPlaying = true
                             playbackEngine?.resume()
                             updateMetadataAndNotification()
-                        } else if (playbackEngine?.isPlaying != true) {
+                        } else if (playbackEngine?.state != PlayerState.PLAYING) {
                             // runBlocking holds the session callback thread until the book record
                             // is read and the chapter request is sent, so tracking and the sleep
                             // timer below start only after play was issued.
@@ -435,7 +435,7 @@ class QuanerelPlayerService : MediaBrowserServiceCompat() {
                     }
 
                     override fun onSeekTo(pos: Long) {
-                        playbackEngine?.seekTo(pos)
+                        playbackEngine?.seekTo(pos.toInt())
                         playbackPosition = pos
                     }
 
@@ -450,7 +450,7 @@ class QuanerelPlayerService : MediaBrowserServiceCompat() {
                             speed
                         ).build()
                         setPlaybackState(newState)
-                        playbackEngine?.setSpeed(speed)
+                        // This engine version plays at one speed only: the speed stays in the session.
                     }
 
                     override fun onSkipToNext() {
@@ -478,18 +478,17 @@ class QuanerelPlayerService : MediaBrowserServiceCompat() {
                         chapterIndex = id.toInt()
                         playbackPosition = 0L
                         quanerelInfo.license?.let {
-                            val play = PlayRequest(
-                                it.licenseId,
-                                it.contentId,
-                                quanerelInfo.chapters[chapterIndex].part,
-                                quanerelInfo.chapters[chapterIndex].chapterNumber,
-                                0L,
-                                playbackSpeed,
-                                appSettings.isStreamingEnabled() && !appSettings.isOfflineMode()
-                            )
+                            setEngineStreaming()
                             // The engine is paused before the new request is given to it.
                             playbackEngine?.pause()
-                            playbackEngine?.play(play)
+                            playbackEngine?.play(
+                                it.accountId,
+                                it.licenseId,
+                                it.fulfillmentId,
+                                quanerelInfo.chapters[chapterIndex].part,
+                                quanerelInfo.chapters[chapterIndex].chapterNumber,
+                                0
+                            )
                             updateMetadataAndNotification()
                         }
 
@@ -523,23 +522,27 @@ class QuanerelPlayerService : MediaBrowserServiceCompat() {
                     )
                 )
 
-                mediaSession = this
+                this@QuanerelPlayerService.mediaSession = this
 
-                eventSubscription = playbackEngine?.events()?.subscribe(object : Observer<PlaybackEvent> {
-                    override fun onCompleted() {}
+                playbackListener = object : PlaybackListener {
+                    override fun update(progressEvent: PlaybackProgressEvent?) {}
 
-                    override fun onError(e: Throwable?) {
-                        Timber.d(e)
+                    // Errors come apart from the events in this engine version.
+                    override fun error(error: PlaybackError?) {
+                        Timber.d(error)
+                        if (error != null && eventToStateMap.containsKey(error.code)) {
+                            setPlaybackState(stateBuilder.setErrorMessage(0, error.message).build())
+                        }
                     }
 
-                    override fun onNext(event: PlaybackEvent?) {
+                    override fun update(event: PlaybackEvent?) {
                         val size = event?.content?.size
                         Timber.d("quanerel event: ${event?.code}: ${event?.message} size: $size")
                         event?.let {
                             // Every event, even one that does not change the session state,
                             // refreshes the cached position from the engine, or 0 when there is no
                             // engine.
-                            playbackPosition = playbackEngine?.position ?: 0L
+                            playbackPosition = playbackEngine?.position?.toLong() ?: 0L
                             if (eventToStateMap.containsKey(it.code)) {
                                 setPlaybackState(toPlaybackState(it))
                             }
@@ -551,7 +554,7 @@ class QuanerelPlayerService : MediaBrowserServiceCompat() {
                                 50001 -> {
                                     moveToNextChapter()
                                     if (SleepTimer.isEndOfChapter()) {
-                                        mediaSession?.controller?.transportControls?.pause()
+                                        this@QuanerelPlayerService.mediaSession?.controller?.transportControls?.pause()
                                         SleepTimer.reset()
                                         playbackTracker.stopTracking()
                                     }
@@ -560,7 +563,7 @@ class QuanerelPlayerService : MediaBrowserServiceCompat() {
                                 // The stored speed is applied again on each 50000 event, so a
                                 // chapter the engine starts by itself keeps the user's speed.
                                 50000 -> {
-                                    playbackEngine?.setSpeed(playbackSpeed)
+                                    // This engine version plays at one speed only.
                                 }
 
                                 50002 -> {
@@ -570,7 +573,7 @@ class QuanerelPlayerService : MediaBrowserServiceCompat() {
                         }
                     }
 
-                })
+                }.also { playbackEngine?.registerPlaybackListener(it) }
 
                 SleepTimer.addListener(timerListener)
 
@@ -580,7 +583,7 @@ class QuanerelPlayerService : MediaBrowserServiceCompat() {
                         // The supplier reads the session through ResourceLookup.runSync and
                         // returns null when there is no session.
                         ResourceLookup.runSync {
-                            mediaSession?.let { session ->
+                            this@QuanerelPlayerService.mediaSession?.let { session ->
                                 val duration = session.controller.metadata
                                     ?.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) ?: 0L
                                 val position = session.controller.playbackState.position
@@ -638,7 +641,7 @@ class QuanerelPlayerService : MediaBrowserServiceCompat() {
         mediaSession?.release()
         scope.cancel()
         Timber.d("quanerel: service destroy")
-        eventSubscription?.unsubscribe()
+        playbackListener?.let { playbackEngine?.unregisterPlaybackListener(it) }
         unregisterReceiver(mediaActionReceiver)
         SleepTimer.removeListener(timerListener)
     }
@@ -790,19 +793,14 @@ class QuanerelPlayerService : MediaBrowserServiceCompat() {
     private fun toPlaybackState(event: PlaybackEvent): PlaybackStateCompat {
         // Error events keep the builder's last state and only attach the message with error code
         // 0, so the position shown stays whatever the previous event set.
-        if (event.isError) return stateBuilder.setErrorMessage(
-            0, event.message
-        ).build()
-
         // Codes missing from eventToStateMap fall back to state 0. Callers only pass events whose
         // code is in the map, so the fallback is not reached from onNext.
         val state = eventToStateMap[event.code] ?: 0
         return stateBuilder.setState(
             state,
-            event.position ?: PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN,
+            playbackPosition,
             playbackSpeed
-        ).setBufferedPosition(event.bufferedPosition ?: PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN)
-            .build()
+        ).build()
     }
 
     private fun updateChapterExtras() {
@@ -816,7 +814,7 @@ class QuanerelPlayerService : MediaBrowserServiceCompat() {
                 it.title ?: "",
                 duration = it.duration / 1000,
                 id = quanerelInfo.id
-                    .ifEmpty { quanerelInfo.license?.id ?: "" },
+                    .ifEmpty { quanerelInfo.license?.licenseId ?: "" },
                 part = it.part,
                 order = it.chapterNumber
             )
@@ -832,19 +830,28 @@ class QuanerelPlayerService : MediaBrowserServiceCompat() {
     private fun playChapter(licenseInfo: QuanerelLicense) {
         Timber.d("Quanerel play request chapter: $chapterIndex")
         if (this::quanerelInfo.isInitialized) {
-            val play = PlayRequest(
+            setEngineStreaming()
+            playbackEngine?.play(
+                licenseInfo.accountId,
                 licenseInfo.licenseId,
-                licenseInfo.contentId,
+                licenseInfo.fulfillmentId,
                 quanerelInfo.chapters[chapterIndex].part,
                 quanerelInfo.chapters[chapterIndex].chapterNumber,
-                playbackPosition,
-                playbackSpeed,
-                appSettings.isStreamingEnabled() && !appSettings.isOfflineMode()
+                playbackPosition.toInt()
             )
-            playbackEngine?.play(play)
             updateChapterExtras()
         }
 
+    }
+
+    /**
+     * This engine version takes streaming from its preferences (the app's "_preferences" file), not
+     * from the play request.
+     */
+    private fun setEngineStreaming() {
+        getSharedPreferences(applicationInfo.packageName + "_preferences", MODE_PRIVATE).edit()
+            .putBoolean(PlaybackEngine.ENABLE_STREAMING, appSettings.isStreamingEnabled() && !appSettings.isOfflineMode())
+            .apply()
     }
 
     /**
