@@ -7,7 +7,8 @@ import storage.PreferenceStore
 /** The books kept on the device, by record id; an audiobook's Quanerel data is kept as JSON. */
 class BookRepository(private val store: PreferenceStore) {
 
-    fun getBookRecord(id: String?): BookRecord = BookRecord(id.orEmpty(), store.getString(KEY_QUANEREL + id, ""))
+    fun getBookRecord(id: String?): BookRecord =
+        id.orEmpty().let { BookRecord(it, store.getString(KEY_QUANEREL + it, "")) }
 
     companion object {
         const val KEY_QUANEREL = "book_quanerel_"

@@ -73,7 +73,6 @@ object SleepTimer {
     fun reset() {
         handler.removeCallbacks(tick)
         remaining = 0
-        option = TimerOption.DISABLED
-        listeners.forEach { it.onTimerFinished() }
+        setTimerOption(TimerOption.DISABLED)
     }
 }
