@@ -21,7 +21,9 @@ data class Hold(
     val endTime: Long,
     val position: Int,
     val available: Boolean,
-)
+) {
+    fun id(): String = id
+}
 
 data class Notification(
     val id: String,

@@ -1,6 +1,7 @@
 package viewutils
 
 import android.view.View
+import device.DeviceUtils
 import mr.setVisible as showWhen
 
 fun View.setVisible(visible: Boolean) = showWhen(visible)
@@ -20,4 +21,14 @@ object ViewUtils {
 
     @JvmStatic
     fun setVisible(view: View, visible: Boolean) = view.showWhen(visible)
+
+    /** The grid for the list's measured width: as many columns of at least 160 dp as fit, at least one. */
+    @JvmStatic
+    fun calculateGridSpec(list: View): GridSpec {
+        val width = list.width - list.paddingLeft - list.paddingRight
+        val columns = maxOf(1, width / DeviceUtils.dpToPx(GRID_MIN_ITEM_WIDTH_DP))
+        return GridSpec(columns, maxOf(0, width) / columns)
+    }
+
+    private const val GRID_MIN_ITEM_WIDTH_DP = 160
 }

@@ -19,14 +19,14 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import base.BaseFragment
-import databinding.HoldsBinding
+import es.velvitro.odiloapp.databinding.HoldsBinding
 import device.DeviceUtils
 import es.velvitro.odiloapp.R
 import extensions.setVisible
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import navigation.NavGraphDirections
+import es.velvitro.odiloapp.NavGraphDirections
 import velvitro.reader_kotlin.ui.commons.viewmodel.NavigationViewModel
 import velvitro.reader_kotlin.ui.holds.viewmodels.HoldsViewModel
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
@@ -255,13 +255,13 @@ class HoldsFragment : BaseFragment() {
         }
     }
 
-    override fun K1() {
-        super.K1()
+    override fun onResume() {
+        super.onResume()
         adapter?.g()
     }
 
-    override fun w1() {
-        super.w1()
+    override fun onDestroyView() {
+        super.onDestroyView()
         job?.cancel()
     }
 
