@@ -13,7 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import base.BaseStatisticsFragment
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import databinding.FragmentStatisticsBinding
+import es.velvitro.odiloapp.databinding.FragmentStatisticsBinding
 import es.velvitro.odiloapp.R
 import extensions.gone
 import extensions.visible
