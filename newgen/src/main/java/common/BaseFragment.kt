@@ -1,6 +1,7 @@
 package common
 
 import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.Menu
@@ -39,6 +40,14 @@ open class BaseFragment(val showBottomBar: Boolean = true) : Fragment() {
 
     private var onErrorDismissed: (() -> Unit)? = null
     private val mainHandler = Handler(Looper.getMainLooper())
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setupMenu()
+    }
+
+    /** Screens with an options menu of their own take part in it here. */
+    open fun setupMenu() {}
 
     override fun onResume() {
         super.onResume()
@@ -83,6 +92,8 @@ open class BaseFragment(val showBottomBar: Boolean = true) : Fragment() {
             }
         }
     }
+
+    fun Menu.tintMenuItems(@ColorRes color: Int) = tintMenu(this, color)
 
     fun setStatusBarColor(color: Int) {
         activity?.window?.statusBarColor = color

@@ -16,9 +16,9 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import bindings.bindSelectableMode
-import databinding.FragmentUserListDetailBinding
+import es.velvitro.odiloapp.databinding.FragmentUserListDetailBinding
 import es.velvitro.odiloapp.R
-import navigation.ListsDirections
+import es.velvitro.odiloapp.ListsDirections
 import velvitro.reader_kotlin.ui.commons.views.BaseAppCompatActivity
 import velvitro.reader_kotlin.ui.commons.views.BaseFragment
 import velvitro.reader_kotlin.ui.commons.views.OptionsBottomSheetDialog
@@ -81,7 +81,7 @@ class UserListDetailFragment : BaseFragment() {
         }
         viewModel.private.observe(viewLifecycleOwner) {
             binding.privacyText.text =
-                if (it) N0(es.velvitro.odiloapp.R.string.LISTS_PRIVATE) else N0(es.velvitro.odiloapp.R.string.LISTS_PUBLIC)
+                if (it) getString(es.velvitro.odiloapp.R.string.LISTS_PRIVATE) else getString(es.velvitro.odiloapp.R.string.LISTS_PUBLIC)
         }
         viewModel.elements.observe(viewLifecycleOwner) {
             binding.elementsText.text = resources.getQuantityString(es.velvitro.odiloapp.R.plurals.LISTS_ITEMS, it, it)
@@ -247,12 +247,12 @@ class UserListDetailFragment : BaseFragment() {
         return _rootView
     }
 
-    override fun u1() {
+    override fun onDestroy() {
         (activity as BaseAppCompatActivity).setStatusBarColor(ContextCompat.getColor(requireContext(), es.velvitro.odiloapp.R.color.app_color))
-        super.u1()
+        super.onDestroy()
     }
 
-    override fun z1(isColorForToolbarText: Boolean) {
+    override fun onHiddenChanged(isColorForToolbarText: Boolean) {
         // When the value is true and selection mode is on, selection mode is turned off. Otherwise
         // the default toolbar is restored.
         if (isColorForToolbarText) {
@@ -261,10 +261,10 @@ class UserListDetailFragment : BaseFragment() {
         } else
             setupToolbar("", hasToDisplayBackButton = true, backgroundColor = es.velvitro.odiloapp.R.color.color_06)
 
-        super.z1(isColorForToolbarText)
+        super.onHiddenChanged(isColorForToolbarText)
     }
 
-    override fun D1(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             es.velvitro.odiloapp.R.id.ic_menu_options -> {
                 analytics.trackEvent("EVENT_TITLES_LIST_MENU")
@@ -278,23 +278,23 @@ class UserListDetailFragment : BaseFragment() {
                             1 -> {
                                 openEditList()
                                 // Option 1 launches the edit screen first and then closes the
-                                // dialog with W2. The other options close it with V2 before
-                                // acting.
-                                bottomSheetDialog.W2()
+                                // dialog with dismissAllowingStateLoss. The other options close it
+                                // with dismiss before acting.
+                                bottomSheetDialog.dismissAllowingStateLoss()
                             }
                             2 -> {
-                                bottomSheetDialog.V2()
+                                bottomSheetDialog.dismiss()
                                 analytics.trackEvent("EVENT_SELECT_ITEMS_FROM_LISTS")
                                 binding.rvListRecords.enableSelectionMode()
                             }
                             3 -> {
-                                bottomSheetDialog.V2()
+                                bottomSheetDialog.dismiss()
                                 showDeleteListDialog()
                             }
                         }
                     }
-                    bottomSheetDialog.j3(
-                        l0(),
+                    bottomSheetDialog.show(
+                        childFragmentManager,
                         OptionsDialog::class.java.name
                     )
                 } else {
@@ -303,21 +303,21 @@ class UserListDetailFragment : BaseFragment() {
                         when (it.d()) {
                             1 -> {
                                 openEditList()
-                                bottomSheetDialog.W2()
+                                bottomSheetDialog.dismissAllowingStateLoss()
                             }
                             2 -> {
-                                bottomSheetDialog.V2()
+                                bottomSheetDialog.dismiss()
                                 analytics.trackEvent("EVENT_SELECT_ITEMS_FROM_LISTS")
                                 binding.rvListRecords.enableSelectionMode()
                             }
                             3 -> {
-                                bottomSheetDialog.V2()
+                                bottomSheetDialog.dismiss()
                                 showDeleteListDialog()
                             }
                         }
                     }
-                    bottomSheetDialog.j3(
-                        l0(),
+                    bottomSheetDialog.show(
+                        childFragmentManager,
                         bottomSheetDialog.javaClass.name
                     )
                 }
@@ -425,9 +425,9 @@ class UserListDetailFragment : BaseFragment() {
     }
 
     override fun setupMenu() {
-        // The fragment takes part in the options menu so that onCreateOptionsMenu and D1 are
-        // called.
-        D2(true)
+        // The fragment takes part in the options menu so that onCreateOptionsMenu and
+        // onOptionsItemSelected are called.
+        setHasOptionsMenu(true)
     }
 
     companion object {
