@@ -51,6 +51,7 @@ class HoldsViewModel(
     private val _onNavigateToBookshelf = MutableStateFlow(false)
     val onNavigateToBookshelf: StateFlow<Boolean> = _onNavigateToBookshelf.asStateFlow()
 
+    /** The screen leaves for a record's detail: a cancelled-hold notice not shown yet is dropped. */
     fun onItemClicked() {
         _uiState.update { it.copy(isHoldCancelled = false) }
     }
