@@ -9,6 +9,7 @@ import androidx.paging.cachedIn
 import es.velvitro.odiloapp.R
 import holdusecases.CheckoutHoldUseCase
 import holdusecases.GetHoldsUseCase
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -44,6 +45,7 @@ class HoldsViewModel(
 
     private val reload = MutableStateFlow(0)
 
+    @OptIn(ExperimentalCoroutinesApi::class)
     val holdsFlow: Flow<PagingData<Hold>> = reload.flatMapLatest {
         Pager(PagingConfig(pageSize = PAGE_SIZE)) { getHoldsUseCase() }.flow
     }.cachedIn(viewModelScope)
