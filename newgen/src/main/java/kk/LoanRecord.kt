@@ -1,0 +1,5 @@
+package kk
+
+typealias LoanRecord = loan.LoanRecord
+typealias LoanType = loan.LoanType
+typealias LoanFormat = loan.LoanFormat

@@ -1,0 +1,3 @@
+package loanmodel
+
+typealias LoanRecord = loan.LoanRecord

@@ -1,0 +1,3 @@
+package records
+
+typealias LoanRecord = loan.LoanRecord
