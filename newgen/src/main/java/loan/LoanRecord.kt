@@ -31,6 +31,9 @@ data class LoanRecord(
     /** Text that reflows to the screen: EPUB and HTML books. */
     val isReflowable: Boolean get() = isEpub || isHtml
     val isStreaming: Boolean get() = type == LoanType.STREAMING
+
+    /** Whether the loan carries the book-wide progression the patron last reached. */
+    fun hasStoredProgression(): Boolean = resource?.locations?.progression?.totalProgression != null
 }
 
 /** How the loan's book is delivered. */

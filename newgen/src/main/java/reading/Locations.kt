@@ -2,13 +2,15 @@ package reading
 
 /**
  * A place in a book as the app stores it (last reading, annotations): the resource's href and
- * type, its title, and how far into it and into the whole book the place is.
+ * type, its title, how far into it and into the whole book the place is, and the text around it.
  */
 data class Locations(
     val href: String,
     val type: String = "",
     val title: String? = null,
     val progression: Progression? = null,
+    val fragments: List<String> = emptyList(),
+    val text: LocationText? = null,
 ) {
     val progressionInfo: Progression? get() = progression
 }
@@ -24,3 +26,6 @@ data class Progression(
         progression = null
     }
 }
+
+/** The text of a place: what comes before, the text itself and what follows. */
+data class LocationText(val before: String? = null, val highlight: String? = null, val after: String? = null)

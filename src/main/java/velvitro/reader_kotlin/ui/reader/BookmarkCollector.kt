@@ -19,13 +19,13 @@ class BookmarkCollector(
                 updatedBookmarks.add(
                     AnnotationMapper.toUi(
                         value,
-                        text = viewModel.currentLocator?.k(),
+                        text = viewModel.currentLocator?.text,
                         loan = viewModel.loanRecord
                     )
                 )
                 viewModel._readerState.update {
                     it.copy(
-                        isBookmarked = true,
+                        hasBookmarkInCurrentLocation = true,
                         bookmarks = updatedBookmarks
                     )
                 }
@@ -33,7 +33,7 @@ class BookmarkCollector(
         } else {
             // A null emission adds nothing in either branch.
             if (value != null) {
-                val updatedAnnotations = viewModel._readerState.value.annotations2.toMutableList()
+                val updatedAnnotations = viewModel._readerState.value.annotations.toMutableList()
                 updatedAnnotations.add(
                     AnnotationMapper.toUi(
                         annotation,
@@ -41,7 +41,7 @@ class BookmarkCollector(
                         loan = viewModel.loanRecord
                     )
                 )
-                viewModel._readerState.update { it.copy(annotations2 = updatedAnnotations) }
+                viewModel._readerState.update { it.copy(annotations = updatedAnnotations) }
             }
         }
     }

@@ -51,7 +51,7 @@ internal class InitialStateCollector(
                         totalSizeLocator = if (value.loanRecord.kind == LoanKind.PDF) positions.size else 0
                         for (locatorPos in positions) {
                             val position = locatorPos.locations.position ?: 0
-                            val streamInfoOffset = value.streamInfo?.offset ?: 0
+                            val streamInfoOffset = value.streamInfo?.pageOffset ?: 0
                             val resourceMaxNumberOfPages = value.loanRecord.resource?.pageCount?.toInt() ?: 0
                             // Position plus stream offset is compared with the stored page count.
                             // For example, offset 10 and page count 25 selects the first locator
@@ -92,7 +92,7 @@ internal class InitialStateCollector(
                         ?: value.publication?.metadata?.title
                         ?: "",
                     chapters = generateChapters(value.publication?.tableOfContents),
-                    showLoading = false
+                    loading = false
                 )
             }
         }

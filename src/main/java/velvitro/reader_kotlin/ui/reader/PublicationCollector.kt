@@ -18,9 +18,9 @@ class PublicationCollector(
     private val pdfIndex: Int,
     private val progression: Float
 
-) : FlowCollector<Pair<Publication?, Streaming.StreamInfo>> {
+) : FlowCollector<Pair<Publication?, GetPublicationUseCase.StreamInfo>> {
 
-    override suspend fun emit(pair: Pair<Publication?, Streaming.StreamInfo>) {
+    override suspend fun emit(pair: Pair<Publication?, GetPublicationUseCase.StreamInfo>) {
         val (publication, streamInfo) = pair
         viewModel.loading = false
         // The streaming flag clears 1.5 seconds later in the view model scope, while the other
@@ -29,7 +29,7 @@ class PublicationCollector(
             delay(1500)
             viewModel.isLoadingStreaming = false
         }
-        viewModel._readerState.update { it.copy(isLoading = false) }
+        viewModel._readerState.update { it.copy(loading = false) }
         viewModel.currentStreamInfo = streamInfo
 
         // A null publication gives an empty list, so the new locator is null.
@@ -47,7 +47,7 @@ class PublicationCollector(
                 viewModel.getLocatorFromPage(pdfPage, locatorList, page)
             } else {
                 locatorList
-                    .firstOrNull { (it.h().i() ?: 0.0) >= progression }
+                    .firstOrNull { (it.locations.progression ?: 0.0) >= progression }
                     ?: locatorList.lastOrNull()
             }
         }

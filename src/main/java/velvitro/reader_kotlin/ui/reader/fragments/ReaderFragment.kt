@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import databinding.FragmentReaderBinding
+import es.velvitro.odiloapp.databinding.FragmentReaderBinding
 import es.velvitro.odiloapp.R
 import extensions.setDrawable
 import extensions.setVisible
@@ -91,7 +91,7 @@ abstract class ReaderFragment : Fragment(), VisualNavigator.Listener {
         viewModel.readerState.collect { state ->
             (navigator as? DecorableNavigator)?.let { decorableNavigator ->
                 val decorations = state.annotations
-                    .filter { it.location != null }
+                    .filter { it.locator != null }
                     .map { toDecoration(it, requireContext()) }
 
                 // The "highlights" group must match the group that setUpObservers registers the

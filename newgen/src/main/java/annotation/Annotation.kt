@@ -1,0 +1,3 @@
+package annotation
+
+typealias Annotation = reading.Annotation

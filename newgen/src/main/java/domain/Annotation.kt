@@ -1,0 +1,4 @@
+package domain
+
+typealias Annotation = reading.Annotation
+typealias LocationRequest = reading.Locations

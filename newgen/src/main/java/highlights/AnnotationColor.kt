@@ -1,0 +1,3 @@
+package highlights
+
+typealias AnnotationColor = reading.AnnotationColor

@@ -1,0 +1,3 @@
+package loanusecases
+
+typealias GetLoanByRecordId = loan.GetLoanByRecordId

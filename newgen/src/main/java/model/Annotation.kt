@@ -1,0 +1,4 @@
+package model
+
+typealias Annotation = reading.Annotation
+typealias HighlightColor = reading.AnnotationColor

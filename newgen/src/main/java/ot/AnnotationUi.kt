@@ -1,0 +1,5 @@
+package ot
+
+typealias AnnotationUi = annotations.AnnotationUi
+typealias AnnotationMapper = annotations.AnnotationMapper
+typealias Chapter = annotations.Chapter

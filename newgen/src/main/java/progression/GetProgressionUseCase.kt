@@ -1,0 +1,3 @@
+package progression
+
+typealias GetProgressionUseCase = readerusecases.GetProgressionUseCase

@@ -1,0 +1,3 @@
+package qt
+
+typealias StatsHelper = stats.StatsHelper

@@ -1,0 +1,10 @@
+package so
+
+typealias GetLocalAnnotationsUseCase = readerusecases.GetLocalAnnotationsUseCase
+typealias DeleteAnnotationsUseCase = readerusecases.DeleteAnnotationsUseCase
+typealias PostAnnotationUseCase = readerusecases.PostAnnotationUseCase
+typealias UpdateAnnotationUseCase = readerusecases.UpdateAnnotationUseCase
+typealias SaveLastReadingUseCase = readerusecases.SaveLastReadingUseCase
+typealias GetProgressionUseCase = readerusecases.GetProgressionUseCase
+typealias GetLocatorFromProgressUseCase = readerusecases.GetLocatorFromProgressUseCase
+typealias GetStreamIndexAndPartialProgressFromProgressUseCase = readerusecases.GetStreamIndexAndPartialProgressFromProgressUseCase

@@ -1,0 +1,5 @@
+package usecase
+
+typealias DeleteAnnotationsUseCase = readerusecases.DeleteAnnotationsUseCase
+typealias GetLocalAnnotationsUseCase = readerusecases.GetLocalAnnotationsUseCase
+typealias GetProgressionUseCase = readerusecases.GetProgressionUseCase

@@ -1,0 +1,3 @@
+package wn
+
+typealias GetLoanByRecordId = loan.GetLoanByRecordId

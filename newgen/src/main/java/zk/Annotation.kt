@@ -1,0 +1,4 @@
+package zk
+
+typealias Annotation = reading.Annotation
+typealias AnnotationColor = reading.AnnotationColor
