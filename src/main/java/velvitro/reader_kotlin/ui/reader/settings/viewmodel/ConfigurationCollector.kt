@@ -16,7 +16,7 @@ internal class ConfigurationCollector(
     override suspend fun emit(value: ReaderSettings) {
         model._onNewThemeSelected.value = ReaderSettingsViewModel.NewReaderThemeSelected(
             readerTheme = value.readerTheme,
-            isAccessibleLayoutEnabled = model.isAccessibilityActive(),
+            isAccessibleLayoutEnabled = model.isAccessibilityActive.isActive(),
         )
         model._settingsUiState.update { it.copy(currentSettings = value) }
     }

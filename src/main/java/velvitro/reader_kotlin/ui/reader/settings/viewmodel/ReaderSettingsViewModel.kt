@@ -92,7 +92,7 @@ class ReaderSettingsViewModel(
     }
 
     private fun checkAccessibleLayoutEnabled() {
-        _settingsUiState.update { it.copy(isAccessibleLayoutEnabled = isAccessibilityActive()) }
+        _settingsUiState.update { it.copy(isAccessibleLayoutEnabled = isAccessibilityActive.isActive()) }
     }
 
     /**

@@ -1,0 +1,3 @@
+package accessibility
+
+typealias IsAccessibilityActive = domain.IsAccessibilityActive
