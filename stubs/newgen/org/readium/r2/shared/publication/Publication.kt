@@ -2,6 +2,8 @@
  * a plain publication over resources read as text, without the streamer, fetcher or services. */
 package org.readium.r2.shared.publication
 
+import org.readium.r2.shared.util.Language
+
 /**
  * An opened book: its reading order, other resources and table of contents, and the text of each
  * resource (`readText`, null when a resource has no text, as a PDF page), which search reads.
@@ -13,7 +15,25 @@ class Publication(
     val tableOfContents: List<Link> = emptyList(),
     private val readText: (Link) -> String? = { null },
 ) {
-    data class Metadata(val title: String? = null)
+    data class Metadata(val title: String? = null, val language: Language? = null)
+
+    /** A kind of publication a publication may conform to. */
+    data class Profile(val uri: String) {
+        companion object {
+            val EPUB = Profile("https://readium.org/webpub-manifest/profiles/epub")
+            val PDF = Profile("https://readium.org/webpub-manifest/profiles/pdf")
+        }
+    }
+
+    /** Whether the publication is of [profile]: a PDF when its reading order is PDF files only. */
+    fun conformsTo(profile: Profile): Boolean {
+        if (readingOrder.isEmpty()) return false
+        return when (profile) {
+            Profile.PDF -> readingOrder.all { it.type == "application/pdf" }
+            Profile.EPUB -> readingOrder.all { it.type == "application/xhtml+xml" || it.type == "text/html" }
+            else -> false
+        }
+    }
 
     /** The text of a resource of the reading order, or null. */
     fun textOf(link: Link): String? = readText(link)
