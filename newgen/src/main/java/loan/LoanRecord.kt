@@ -25,7 +25,8 @@ data class LoanRecord(
     val loanType: LoanType get() = type
     val kind: LoanType get() = type
 
-    val isPdf: Boolean get() = format == LoanFormat.PDF
+    /** Shown page by page: a PDF, or a streamed book other than an EPUB (served as PDF parts). */
+    val isPdf: Boolean get() = format == LoanFormat.PDF || (isStreaming && !isEpub)
     val isEpub: Boolean get() = format == LoanFormat.EPUB
     val isHtml: Boolean get() = format == LoanFormat.HTML
     /** Text that reflows to the screen: EPUB and HTML books. */
