@@ -20,6 +20,12 @@ class NetworkUtils(private val context: Context) {
     fun isWifiConnected(): Boolean =
         capabilities(context)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
 
+    fun isConnected(): Boolean =
+        capabilities(context)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+
+    /** The patron allows only Wi-Fi and the device is not on Wi-Fi. */
+    fun isWifiRequired(): Boolean = isWifiOnlyEnabled() && !isWifiConnected()
+
     companion object {
         const val STATUS_NONE = 0
         const val STATUS_WIFI = 1

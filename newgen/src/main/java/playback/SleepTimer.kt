@@ -24,6 +24,7 @@ object SleepTimer {
     private val handler = Handler(Looper.getMainLooper())
     private var remaining = 0L
     private var option = TimerOption.DISABLED
+    private var paused = false
 
     private val tick = object : Runnable {
         override fun run() {
@@ -50,14 +51,38 @@ object SleepTimer {
     /** Counts [millis] down from now, replacing a countdown that runs. */
     fun start(millis: Long) {
         handler.removeCallbacks(tick)
+        paused = false
         remaining = millis
         listeners.forEach { it.onTimerTick(remaining) }
         handler.postDelayed(tick, TICK)
     }
 
+    /** Holds a running countdown where it is, until [resume]. */
+    fun pause() {
+        if (remaining <= 0) return
+        handler.removeCallbacks(tick)
+        paused = true
+    }
+
+    /** Goes on with a countdown held by [pause]. */
+    fun resume() {
+        if (!paused) return
+        paused = false
+        handler.postDelayed(tick, TICK)
+    }
+
+    /** Stops at the end of the chapter instead of after a time. */
+    fun untilChapterEnd() {
+        handler.removeCallbacks(tick)
+        remaining = 0
+        paused = false
+        setTimerOption(TimerOption.END_CHAPTER)
+    }
+
     /** Stops the countdown; the option chosen stays. */
     fun cancel() {
         handler.removeCallbacks(tick)
+        paused = false
         listeners.forEach { it.onTimerCancelled() }
     }
 
@@ -73,6 +98,7 @@ object SleepTimer {
     fun reset() {
         handler.removeCallbacks(tick)
         remaining = 0
+        paused = false
         setTimerOption(TimerOption.DISABLED)
     }
 }

@@ -21,6 +21,9 @@ abstract class ScopedViewModel(private val uiDispatcher: CoroutineDispatcher) : 
 
     private var job: Job = SupervisorJob()
 
+    /** The application's context (Koin's). */
+    protected val context: Context get() = get()
+
     override val coroutineContext: CoroutineContext
         get() = uiDispatcher + job
 

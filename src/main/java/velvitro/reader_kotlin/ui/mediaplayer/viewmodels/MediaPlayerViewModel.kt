@@ -32,13 +32,13 @@ import mediausecases.SetMediaSettingUseCase
 import mediausecases.SetPendingMediaPlayerAlertUseCase
 import network.NetworkUtils
 import velvitro.reader_kotlin.ui.commons.viewmodel.ScopedViewModel
-import velvitro.reader_kotlin.ui.mediaplayer.views.SleepTimerDialog.TimerOption
+import velvitro.reader_kotlin.ui.mediaplayer.views.SleepTimerOptions.TimerOption
 import velvitro.reader_kotlin.ui.mediaplayer.views.SpeedDialog.PlaybackSpeed
 import player.MediaPlayer
 import player.PlayerStrategyHelper
 import playererrors.ErrorType
 import playerservice.BackgroundHelper
-import playerservice.SleepTimer
+import playback.SleepTimer
 import records.GetRecordUseCase
 import statistics.SendPendingStatisticsUseCase
 import timber.log.Timber
@@ -208,7 +208,7 @@ class MediaPlayerViewModel(
             }
         }
 
-        override fun onChapterEndSelected() {
+        override fun onEndOfChapter() {
             _timerState.update {
                 it.copy(
                     isSet = true,
@@ -218,7 +218,7 @@ class MediaPlayerViewModel(
             }
         }
 
-        override fun onTimerOptionSelected(timerOption: TimerOption) {
+        override fun onTimerOptionChanged(timerOption: TimerOption) {
             _timerState.update {
                 it.copy(
                     timerOption = timerOption
@@ -691,10 +691,10 @@ class MediaPlayerViewModel(
                 timerOption = timerOption
             )
         }
-        SleepTimer.option = timerOption
+        SleepTimer.setTimerOption(timerOption)
         // A timer set while paused is held in pendingSleepDuration and started by play().
         if (mediaPlayer?.isPlaying == true) {
-            SleepTimer.start(timeInMillis, true)
+            SleepTimer.start(timeInMillis)
         } else {
             pendingSleepDuration = timeInMillis
         }
@@ -725,7 +725,7 @@ class MediaPlayerViewModel(
                 timerOption = TimerOption.DISABLED
             )
         }
-        SleepTimer.cancel(true)
+        SleepTimer.cancel()
         pendingSleepDuration = -1
     }
 
@@ -798,7 +798,7 @@ class MediaPlayerViewModel(
         // Starts a sleep timer that was set while paused. Resetting to -1 keeps it from starting
         // twice.
         if (pendingSleepDuration > 0) {
-            SleepTimer.start(pendingSleepDuration, true)
+            SleepTimer.start(pendingSleepDuration)
             pendingSleepDuration = -1
         }
     }

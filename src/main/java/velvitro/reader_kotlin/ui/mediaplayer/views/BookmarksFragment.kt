@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import databinding.BookmarksBinding
+import es.velvitro.odiloapp.databinding.BookmarksBinding
 import decorations.SpacingItemDecoration
 import extensions.dpToPx
 import velvitro.reader_kotlin.ui.mediaplayer.viewmodels.MediaPlayerViewModel
