@@ -173,7 +173,7 @@ class MediaPlayerViewModel(
             _state.update {
                 it.copy(
                     isPlaying = false,
-                    stop = true
+                    isStop = true
                 )
             }
             mediaPlayer?.playWhenReady = true
@@ -458,7 +458,7 @@ class MediaPlayerViewModel(
                 logError("MediaPlayerViewModel", "Media player error: $code record: ${it.title}")
                 ErrorType.ERROR_UNKNOWN
             }
-            it.copy(isPlaying = false, internetError = isStreamig, errorType = errorType)
+            it.copy(isPlaying = false, isInternetError = isStreamig, errorType = errorType)
         }
         // Stops automatic resumption once an error is shown.
         mediaPlayer?.playWhenReady = false
@@ -816,7 +816,7 @@ class MediaPlayerViewModel(
     fun stop() {
         mediaPlayer?.stop()
         _state.update {
-            it.copy(isPlaying = false, stop = true)
+            it.copy(isPlaying = false, isStop = true)
         }
     }
 
@@ -904,9 +904,9 @@ class MediaPlayerViewModel(
         val miniplayerBackground: Int = 0,
         val showBottomView: Boolean = false,
         val speed: Float = 1F,
-        val internetError: Boolean = false,
+        val isInternetError: Boolean = false,
         val errorType: ErrorType = ErrorType.NONE,
-        val stop: Boolean = false,
+        val isStop: Boolean = false,
         val player: Player? = null,
         val lastChapter: Boolean = false,
         val showControls: Boolean? = null,

@@ -201,10 +201,10 @@ class MediaPlayerActivity : BaseActivity() {
                     keepScreenOn()
                 }
 
-                // Any error flag routes here, including internetError with errorType NONE; that
+                // Any error flag routes here, including isInternetError with errorType NONE; that
                 // case falls to the else branch, so it is reported to CrashReporter and shown with
                 // the generic message.
-                if (state.internetError || state.errorType != ErrorType.NONE) {
+                if (state.isInternetError || state.errorType != ErrorType.NONE) {
                     // MOSTRAR ERROR
                     val title = getString(R.string.ALERT_TITLE_ERROR)
                     val message = when (state.errorType) {
@@ -230,7 +230,7 @@ class MediaPlayerActivity : BaseActivity() {
                         {
                             // Only internet errors close the player when the dialog is accepted;
                             // other errors leave the activity open on the current fragment.
-                            if (state.internetError) {
+                            if (state.isInternetError) {
                                 finish()
                             }
                         }
@@ -241,9 +241,9 @@ class MediaPlayerActivity : BaseActivity() {
                     // again on the next emission.
                     viewModel.confirmErrorShown()
                 } else {
-                    // stop is acted on only when no error is present; an error and a stop
+                    // isStop is acted on only when no error is present; an error and a stop
                     // arriving in the same state show the dialog and keep the activity open.
-                    if (state.stop) {
+                    if (state.isStop) {
                         finish()
                     }
                 }
