@@ -32,13 +32,13 @@ import mediausecases.SetMediaSettingUseCase
 import mediausecases.SetPendingMediaPlayerAlertUseCase
 import network.NetworkUtils
 import velvitro.reader_kotlin.ui.commons.viewmodel.ScopedViewModel
-import velvitro.reader_kotlin.ui.mediaplayer.views.SleepTimerDialog.TimerOption
+import velvitro.reader_kotlin.ui.mediaplayer.views.SleepTimerOptions.TimerOption
 import velvitro.reader_kotlin.ui.mediaplayer.views.SpeedDialog.PlaybackSpeed
 import player.MediaPlayer
 import player.PlayerStrategyHelper
 import playererrors.ErrorType
 import playerservice.BackgroundHelper
-import playerservice.SleepTimer
+import playback.SleepTimer
 import records.GetRecordUseCase
 import statistics.SendPendingStatisticsUseCase
 import timber.log.Timber
@@ -173,7 +173,7 @@ class MediaPlayerViewModel(
             _state.update {
                 it.copy(
                     isPlaying = false,
-                    stop = true
+                    isStop = true
                 )
             }
             mediaPlayer?.playWhenReady = true
@@ -208,7 +208,7 @@ class MediaPlayerViewModel(
             }
         }
 
-        override fun onChapterEndSelected() {
+        override fun onEndOfChapter() {
             _timerState.update {
                 it.copy(
                     isSet = true,
@@ -218,7 +218,7 @@ class MediaPlayerViewModel(
             }
         }
 
-        override fun onTimerOptionSelected(timerOption: TimerOption) {
+        override fun onTimerOptionChanged(timerOption: TimerOption) {
             _timerState.update {
                 it.copy(
                     timerOption = timerOption
@@ -458,7 +458,7 @@ class MediaPlayerViewModel(
                 logError("MediaPlayerViewModel", "Media player error: $code record: ${it.title}")
                 ErrorType.ERROR_UNKNOWN
             }
-            it.copy(isPlaying = false, internetError = isStreamig, errorType = errorType)
+            it.copy(isPlaying = false, isInternetError = isStreamig, errorType = errorType)
         }
         // Stops automatic resumption once an error is shown.
         mediaPlayer?.playWhenReady = false
@@ -691,10 +691,10 @@ class MediaPlayerViewModel(
                 timerOption = timerOption
             )
         }
-        SleepTimer.option = timerOption
+        SleepTimer.setTimerOption(timerOption)
         // A timer set while paused is held in pendingSleepDuration and started by play().
         if (mediaPlayer?.isPlaying == true) {
-            SleepTimer.start(timeInMillis, true)
+            SleepTimer.start(timeInMillis)
         } else {
             pendingSleepDuration = timeInMillis
         }
@@ -725,7 +725,7 @@ class MediaPlayerViewModel(
                 timerOption = TimerOption.DISABLED
             )
         }
-        SleepTimer.cancel(true)
+        SleepTimer.cancel()
         pendingSleepDuration = -1
     }
 
@@ -798,7 +798,7 @@ class MediaPlayerViewModel(
         // Starts a sleep timer that was set while paused. Resetting to -1 keeps it from starting
         // twice.
         if (pendingSleepDuration > 0) {
-            SleepTimer.start(pendingSleepDuration, true)
+            SleepTimer.start(pendingSleepDuration)
             pendingSleepDuration = -1
         }
     }
@@ -816,7 +816,7 @@ class MediaPlayerViewModel(
     fun stop() {
         mediaPlayer?.stop()
         _state.update {
-            it.copy(isPlaying = false, stop = true)
+            it.copy(isPlaying = false, isStop = true)
         }
     }
 
@@ -904,9 +904,9 @@ class MediaPlayerViewModel(
         val miniplayerBackground: Int = 0,
         val showBottomView: Boolean = false,
         val speed: Float = 1F,
-        val internetError: Boolean = false,
+        val isInternetError: Boolean = false,
         val errorType: ErrorType = ErrorType.NONE,
-        val stop: Boolean = false,
+        val isStop: Boolean = false,
         val player: Player? = null,
         val lastChapter: Boolean = false,
         val showControls: Boolean? = null,

@@ -24,7 +24,7 @@ class MediaPlayerActivity : BaseActivity() {
 
     private val viewModel: MediaPlayerViewModel by viewModel()
 
-    companion object
+    companion object {}
 
     override fun onResume() {
         super.onResume()
