@@ -5,12 +5,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
-import qf.r_2
 import utils.DateUtils
 
 class RecordCalendarViewModel : ViewModel() {
     data class RecordCalendarState(
-        val dates: List<String> = r_2.k(),
+        val dates: List<String> = emptyList(),
         val date: String = "",
         val selectedDate: String = "",
     )
@@ -24,8 +23,8 @@ class RecordCalendarViewModel : ViewModel() {
     fun init(issueDates: List<String>) {
         _state.value = RecordCalendarState(
             dates = issueDates,
-            date = DateUtils.getFormatDate(r_2.m0(issueDates) ?: ""),
-            selectedDate = r_2.m0(issueDates) ?: "",
+            date = DateUtils.getFormatDate(issueDates.firstOrNull() ?: ""),
+            selectedDate = issueDates.firstOrNull() ?: "",
         )
     }
 

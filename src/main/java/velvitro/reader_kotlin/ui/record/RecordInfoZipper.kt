@@ -12,7 +12,7 @@ class RecordInfoZipper {
      * Logs receipt and pairs both values unchanged for the caller.
      */
     fun zip(info: RecordInfo, configuration: Configuration2): Pair<RecordInfo, Configuration2> {
-        Timber.d("physical info received ${info.id}")
+        Timber.d("physical info received ${info.recordId}")
         return Pair(info, configuration)
     }
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
-import navigation.SearchDirections
+import es.velvitro.odiloapp.SearchDirections
 
 class SearchLandingFragment : Fragment() {
 

@@ -1,0 +1,3 @@
+package bl
+
+typealias RecordInfo = records.RecordInfo
