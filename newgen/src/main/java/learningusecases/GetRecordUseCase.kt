@@ -1,0 +1,3 @@
+package learningusecases
+
+typealias GetRecordUseCase = records.GetRecordUseCase
