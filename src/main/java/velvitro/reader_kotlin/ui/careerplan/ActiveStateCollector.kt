@@ -20,17 +20,17 @@ class ActiveStateCollector(
 ) : FlowCollector<CareerPlanViewModel.CareerPlanState> {
 
     override suspend fun emit(newState: CareerPlanViewModel.CareerPlanState) {
-        if (!newState.isLoading()) {
-            Timber.d("careerPlanFragment completed: ${newState.completedRecords()
+        if (!newState.loading) {
+            Timber.d("careerPlanFragment completed: ${newState.completedCareerPlans
                 .isNotEmpty()} ");
             // An active record adds the active page, and its absence removes it; each call reports
             // whether anything changed.
-            var changes = if (newState.activeRecord() != null) {
+            var changes = if (newState.currentCareerPlan != null) {
                 adapter.addActiveTab()
             } else {
                 adapter.removeActiveFragment()
             }
-            if (newState.completedRecords().isNotEmpty()) {
+            if (newState.completedCareerPlans.isNotEmpty()) {
                 Timber.d("careerPlanFragment add completed fragment");
                 // The add runs first so it is never skipped when an earlier change already made
                 // changes true.
@@ -40,24 +40,24 @@ class ActiveStateCollector(
             pager.isUserInputEnabled = adapter.itemCount != 1
             // Tabs show only when both pages exist.
             layout.setVisible(
-                newState.completedRecords().isNotEmpty() &&
-                        newState.activeRecord() != null
+                newState.completedCareerPlans.isNotEmpty() &&
+                        newState.currentCareerPlan != null
             )
             Timber.d("careerPlanFragment changes: $changes " +
-                    "completed: ${newState.completedRecords().isNotEmpty()} changes: $changes ${adapter.itemCount}");
+                    "completed: ${newState.completedCareerPlans.isNotEmpty()} changes: $changes ${adapter.itemCount}");
             if (changes) {
                 adapter.notifyDataSetChanged()
             }
-            fragment.skeletonLoader?.takeIf { it.isShowing() }?.hide()
+            fragment.skeletonLoader?.takeIf { it.isSkeleton() }?.showOriginal()
             fragment.binding.skeletonGradient.setVisible(false)
         } else {
-            fragment.skeletonLoader?.show()
+            fragment.skeletonLoader?.showSkeleton()
             fragment.binding.skeletonGradient
                 .setVisible(fragment.resources.getBoolean(R.bool.show_skeleton_gradient))
         }
         // The title is set on every state, including while loading.
         fragment.setToolbarTitle(
-            when (newState.type()) {
+            when (newState.customerType) {
                 CareerPlanType.SCHOOL -> fragment
                     .getString(R.string.CAREER_PLANS_TITLE_SCHOOL)
                 CareerPlanType.ACADEMIC -> fragment

@@ -15,14 +15,14 @@ import base.BaseFragment
 import com.faltenreich.skeletonlayout.applySkeleton
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import databinding.FragmentCareerPlanBinding
+import es.velvitro.odiloapp.databinding.FragmentCareerPlanBinding
 import es.velvitro.odiloapp.R
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
 import settings.FeatureFlags
 import skeleton.SkeletonLoader
 import timber.log.Timber
-import utils.ResourceLookup
+import utils.skeletonConfig
 
 class CareerPlanFragment : BaseFragment() {
 
@@ -90,7 +90,7 @@ class CareerPlanFragment : BaseFragment() {
         skeletonLoader = viewPager.applySkeleton(
             R.layout.fragment_current_career_plan_skeleton,
             1,
-            ResourceLookup.skeletonConfig(requireContext()),
+            skeletonConfig(requireContext()),
         )
 
         return root

@@ -20,13 +20,12 @@ import analytics.Analytics
 
 import base.BaseFragment
 
-import databinding.FragmentCareerPlanLessonListBinding
+import es.velvitro.odiloapp.databinding.FragmentCareerPlanLessonListBinding
 
 import es.velvitro.odiloapp.R
 
-import extensions.showMessage
 
-import navigation.ContentDirections
+import es.velvitro.odiloapp.ContentDirections
 
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
@@ -98,16 +97,16 @@ class CareerPlanLessonListFragment :
         state: CareerPlanViewModel.SkillState,
         adapter: LessonAdapter
     ) {
-        state.skill?.let {
+        state.skillDetail?.let {
             // A skill with no levels has nothing to list, so the screen leaves instead of indexing
             // an empty list.
             if (it.levels.isEmpty()) {
-                findNavController().Z()
+                findNavController().popBackStack()
             } else {
                 // level indexes levels directly; a value outside the list's range throws
                 // IndexOutOfBoundsException here.
                 val lesson = it.levels[level]
-                val items = lesson.contents
+                val items = lesson.items
                 adapter.submitItems(items)
                 binding.contentCountText.text =
                     resources.getQuantityString(
@@ -115,11 +114,11 @@ class CareerPlanLessonListFragment :
                         items.size,
                         items.size
                     )
-                setToolbarTitle(lesson.title)
+                setToolbarTitle(lesson.name)
             }
         }
-        if (state.showError) {
-            requireContext().showMessage(
+        if (state.error) {
+            showMessage(
                 state.errorMessage ?: getString(R.string.REUSABLE_KEY_GENERIC_ERROR)
             )
             // Clears the error flag so the same message is not shown again on the next emission of

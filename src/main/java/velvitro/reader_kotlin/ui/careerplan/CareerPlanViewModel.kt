@@ -7,7 +7,7 @@ import careerplan.CompletedCareerPlan
 import careerplan.Level
 import careerplan.SkillDetail
 import configuration.CustomerType
-import i10.a_2
+import timber.log.Timber
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -203,7 +203,7 @@ class CareerPlanViewModel(
                 // position flag follow the latest configuration.
                 val configuration = getConfiguration.configuration()
                 val customerType = CustomerType.fromKey(configuration?.customerInfo?.key)
-                a_2.a.d("CareerPlanViewModel result completed: ${completed.isNotEmpty()} current: ${current != null}")
+                Timber.d("CareerPlanViewModel result completed: ${completed.isNotEmpty()} current: ${current != null}")
                 _careerPlanState.update {
                     it.copy(
                         completedCareerPlans = completed,
@@ -250,8 +250,8 @@ class CareerPlanViewModel(
     private fun getSkillDetail(index: Int, scroll: Boolean) {
         val currentCareerPlan = _careerPlanState.value.currentCareerPlan
         currentCareerPlan?.let { plan ->
-            getJob().cancel("")
-            setJob(
+            job.cancel("")
+            job =
                 viewModelScope.launch {
                     // The index is not range-checked against plan.skills; an out-of-range index
                     // throws here.
@@ -301,7 +301,6 @@ class CareerPlanViewModel(
                             }
                         }
                 }
-            )
         }
         // This runs synchronously, even when there is no current plan and no detail is fetched, so
         // the selection index always follows the caller.

@@ -2,7 +2,7 @@ package velvitro.reader_kotlin.ui.careerplan
 
 import androidx.navigation.fragment.findNavController
 import kotlinx.coroutines.flow.FlowCollector
-import navigation.MainNavigationDirections
+import es.velvitro.odiloapp.MainNavigationDirections
 
 /**
  * Turns one-shot navigation events from the view model into navigation calls.
@@ -12,12 +12,12 @@ class NavigationCollector(
 ) : FlowCollector<CareerPlanViewModel.NavigationState> {
 
     override suspend fun emit(newState: CareerPlanViewModel.NavigationState) {
-        when (val event = newState.event()) {
+        when (val event = newState.navigation) {
             is CareerPlanViewModel.NavigationEvent.RecordEvent -> {
                 fragment.analytics.trackEvent("EVENT_CAREER_PLANS_GO_TO_CONTENT")
                 fragment.findNavController().navigate(
                     MainNavigationDirections.actionGlobalRecord(
-                        event.record().id(),
+                        event.record.id,
                         null
                     )
                 )
@@ -28,7 +28,7 @@ class NavigationCollector(
 
             is CareerPlanViewModel.NavigationEvent.LevelEvent -> {
                 fragment.findNavController().navigate(
-                    CareerPlanFragmentDirections.actionToLevel(event.careerPlan(), event.level())
+                    CareerPlanFragmentDirections.actionToLevel(event.skillIndex, event.levelIndex)
                 )
                 fragment.viewModel.onNavigationDone()
             }
@@ -39,7 +39,7 @@ class NavigationCollector(
                         null,
                         null,
                         null,
-                        event.records()
+                        event.recordIds
                     )
                 )
                 fragment.viewModel.onNavigationDone()

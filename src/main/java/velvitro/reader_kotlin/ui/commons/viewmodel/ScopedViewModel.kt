@@ -19,7 +19,7 @@ import kotlin.coroutines.CoroutineContext
  */
 abstract class ScopedViewModel(private val uiDispatcher: CoroutineDispatcher) : ViewModel(), CoroutineScope, KoinComponent {
 
-    private var job: Job = SupervisorJob()
+    protected var job: Job = SupervisorJob()
 
     override val coroutineContext: CoroutineContext
         get() = uiDispatcher + job

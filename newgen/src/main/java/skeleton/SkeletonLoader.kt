@@ -1,0 +1,3 @@
+package skeleton
+
+typealias SkeletonLoader = com.faltenreich.skeletonlayout.Skeleton
