@@ -2,6 +2,7 @@ package utils
 
 import java.text.DateFormat
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
@@ -15,4 +16,14 @@ object DateUtils {
     /** A date in milliseconds as day/month/year, the form reviews and administrators' notes show. */
     fun getReviewDate(millis: Long): String =
         SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(Date(millis))
+
+    /** Both dates fall on the same calendar day here. */
+    fun isSameDay(first: Date, second: Date): Boolean {
+        val a = Calendar.getInstance().apply { time = first }
+        val b = Calendar.getInstance().apply { time = second }
+        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR)
+    }
+
+    /** The date's day is over (before today). */
+    fun isPast(date: Date): Boolean = date.before(Date()) && !isSameDay(date, Date())
 }

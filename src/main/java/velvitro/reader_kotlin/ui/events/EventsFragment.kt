@@ -32,7 +32,7 @@ import base.OptionsSheet
 
 import customer.CustomerType
 
-import databinding.FragmentEventsBinding
+import es.velvitro.odiloapp.databinding.FragmentEventsBinding
 
 import decoration.HeaderItemDecoration
 
@@ -50,7 +50,7 @@ import velvitro.reader_kotlin.ui.commons.models.Option
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
-import search.SearchDirections
+import es.velvitro.odiloapp.SearchDirections
 
 import utils.DeviceUtils
 
@@ -133,7 +133,7 @@ class EventsFragment : BaseFragment(showBottomBar = false) {
             lifecycleScope.launchWhenStarted {
                 viewModel.navigationState.collect {
                     when (val nav = it.navigation) {
-                        is EventsViewModel.NavigationDestination.LearningExperiencesDestination -> {
+                        is EventsViewModel.NavigationDestination.LearningExperiences -> {
                             LearningExperiencesLauncher(
                                 requireActivity() as AppCompatActivity,
                                 nav.title.ifEmpty {
@@ -144,7 +144,7 @@ class EventsFragment : BaseFragment(showBottomBar = false) {
                                 false
                             ).launch()
                         }
-                        is EventsViewModel.NavigationDestination.SearchLearningExperiencesDestination -> {
+                        is EventsViewModel.NavigationDestination.SearchLearningExperiences -> {
                             val action = SearchDirections.toSearch(null, null, null, null, true, true)
                             findNavController().navigate(action)
                         }
@@ -462,17 +462,17 @@ class EventsFragment : BaseFragment(showBottomBar = false) {
             // and the picker only comes back through the broadcast handled by the receiver.
             if (!alarmManager.canScheduleExactAlarms()) {
                 showConfirmDialog(
-                    titleRes = R.string.ALERT_TITLE_ATTENTION,
-                    messageRes = R.string.EVENTS_SET_ALARM_ALERT,
-                    actionRes = R.string.REUSABLE_KEY_ACCEPT,
-                    action = {
+                    titleId = R.string.ALERT_TITLE_ATTENTION,
+                    messageId = R.string.EVENTS_SET_ALARM_ALERT,
+                    affirmativeBtnMsg = R.string.REUSABLE_KEY_ACCEPT,
+                    onAffirmativePressed = {
                         val intent = Intent().apply {
                             action = Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM
                         }
                         this@EventsFragment.startActivity(intent)
                     },
-                    dismissRes = R.string.REUSABLE_KEY_CANCEL,
-                    dismiss = { }
+                    negativeBtnMsg = R.string.REUSABLE_KEY_CANCEL,
+                    onNegativeButtonCallback = { }
                 )
             } else {
                 onGranted(event)

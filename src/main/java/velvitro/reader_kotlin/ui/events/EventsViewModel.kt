@@ -151,7 +151,7 @@ class EventsViewModel(
                             scrollTo = futurePosition,
                             eventsForToday = events.eventsForToday,
                             bookClubName = currentConfig?.bookClubName() ?: "",
-                            customerType = currentConfig?.customerType()?.displayName() ?: "Default"
+                            customerType = CustomerType.fromValue(currentConfig?.customer?.type).toString()
                         )
                     }
                 }

@@ -1,0 +1,3 @@
+package zu
+
+typealias DateHelper = utils.DateUtils
