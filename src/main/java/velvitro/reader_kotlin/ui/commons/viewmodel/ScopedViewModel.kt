@@ -19,7 +19,7 @@ import kotlin.coroutines.CoroutineContext
  */
 abstract class ScopedViewModel(private val uiDispatcher: CoroutineDispatcher) : ViewModel(), CoroutineScope, KoinComponent {
 
-    private var job: Job = SupervisorJob()
+    protected var job: Job = SupervisorJob()
 
     /** The application's context (Koin's). */
     protected val context: Context get() = get()
