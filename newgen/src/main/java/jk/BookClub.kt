@@ -5,7 +5,9 @@ data class BookClubConfiguration(
     val enabled: Boolean = false,
     val url: String = "",
     val clubIds: List<String> = emptyList(),
-)
+) {
+    fun isEnabled() = enabled
+}
 
 /** A book club experience a patron takes part in (`/patrons/{patronID}/experiences`). */
 data class BookClubExperience(

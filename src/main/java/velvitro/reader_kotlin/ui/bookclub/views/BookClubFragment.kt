@@ -10,7 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import base.BaseFragment
 import common.updateMessage
-import databinding.BookClubBinding
+import es.velvitro.odiloapp.databinding.BookClubBinding
 import dialogs.ExternalLinkDialog
 import es.velvitro.odiloapp.R
 import kotlinx.coroutines.launch
