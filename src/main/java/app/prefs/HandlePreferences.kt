@@ -28,6 +28,10 @@ class HandlePreferences(context: Context) {
         putString(CONFIGURATION, gson.toJson(configuration))
     }
 
+    /** The configuration last kept by [saveConfiguration], or null when none (or a null one) was kept. */
+    fun configuration(): ak.Configuration? =
+        prefs.getString(CONFIGURATION, null)?.let { gson.fromJson(it, ak.Configuration::class.java) }
+
     private companion object {
         const val FILE = "handle_preferences"
         const val PATRON_ID = "patronId"

@@ -1,0 +1,3 @@
+package configmodel
+
+typealias ClientType = configuration.CustomerType

@@ -1,0 +1,3 @@
+package configmodel
+
+typealias Configuration = configuration.Configuration

@@ -1,0 +1,3 @@
+package configusecases
+
+typealias GetConfigurationUseCase = configuration.GetConfigurationUseCase

@@ -1,0 +1,3 @@
+package customer
+
+typealias CustomerType = configuration.CustomerType

@@ -1,0 +1,3 @@
+package pk
+
+typealias Configuration = configuration.Configuration

@@ -1,0 +1,3 @@
+package pk
+
+typealias Configuration2 = configuration.Configuration

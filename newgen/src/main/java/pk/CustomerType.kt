@@ -1,0 +1,3 @@
+package pk
+
+typealias CustomerType = configuration.CustomerType

@@ -1,0 +1,3 @@
+package tn
+
+typealias ConfigurationRepository = configuration.ConfigurationRepository

@@ -1,0 +1,3 @@
+package usecases
+
+typealias GetConfigurationUseCase = configuration.GetConfigurationUseCase

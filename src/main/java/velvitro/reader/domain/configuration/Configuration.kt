@@ -1,0 +1,3 @@
+package velvitro.reader.domain.configuration
+
+typealias Configuration = configuration.Configuration
