@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.viewpager2.widget.ViewPager2
-import databinding.ActivityImageGalleryBinding
+import es.velvitro.odiloapp.databinding.ActivityImageGalleryBinding
 import decorations.CarouselSpaceDecoration
 import es.velvitro.odiloapp.R
 import kotlinx.coroutines.flow.collectLatest

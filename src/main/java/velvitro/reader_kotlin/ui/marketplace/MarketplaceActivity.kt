@@ -39,8 +39,8 @@ import com.google.android.flexbox.FlexboxItemDecoration
 import com.google.android.flexbox.FlexboxLayoutManager
 import common.addDivider
 import common.visibleIf
-import databinding.ActivityMarketplaceBinding
-import databinding.PopupSuggestionsBinding
+import es.velvitro.odiloapp.databinding.ActivityMarketplaceBinding
+import es.velvitro.odiloapp.databinding.PopupSuggestionsBinding
 import es.velvitro.odiloapp.R
 import extensions.calculateGridSpans
 import extensions.dp

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import es.velvitro.odiloapp.R
-import gk.SelectLibraryBinding
+import es.velvitro.odiloapp.databinding.SelectLibraryBinding
 import velvitro.reader.domain.ClientLibrary
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
 import pk.ClientLoginOption

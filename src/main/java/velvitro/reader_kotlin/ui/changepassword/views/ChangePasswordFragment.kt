@@ -13,7 +13,7 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import base.BaseFragment
 import data.LocalFileDataSource
-import databinding.FragmentChangePasswordBinding
+import es.velvitro.odiloapp.databinding.FragmentChangePasswordBinding
 import navigation.Navigator
 import velvitro.reader_kotlin.ui.changepassword.viewmodels.ChangePasswordViewModel
 import velvitro.reader_kotlin.ui.changepassword.viewmodels.ChangePasswordViewModel.ErrorState
@@ -172,13 +172,13 @@ class ChangePasswordFragment : BaseFragment() {
         }
     }
 
-    private fun showLoading() {
+    override fun showLoading() {
         binding.run {
             ViewUtils.visible(loadingView)
         }
     }
 
-    private fun hideLoading() {
+    override fun hideLoading() {
         binding.run {
             // Also runs on every Idle state, so the keyboard is dismissed whenever loading ends.
             ActivityUtils.hideKeyboard(requireActivity() as AppCompatActivity)
@@ -246,7 +246,7 @@ class ChangePasswordFragment : BaseFragment() {
         }
     }
 
-    private fun showErrorMessage(message: String?) {
+    override fun showErrorMessage(message: String?) {
         hideLoading()
         // in case the "message" response is empty, we are going to show basic "no connection" error
         if (message.isNullOrEmpty()) {

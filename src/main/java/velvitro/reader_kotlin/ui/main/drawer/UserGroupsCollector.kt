@@ -14,7 +14,7 @@ internal class UserGroupsCollector(private val model: DrawerViewModel)  : FlowCo
     suspend fun collectUserGroups(groups: UserGroups) {
         model._state.update {
             it.copy(
-                userHasGroups = groups.groups.isNotEmpty() || groups.subgroups.isNotEmpty(),
+                userHasGroups = groups.belongedGroups.isNotEmpty() || groups.ownedGroups.isNotEmpty(),
                 userGroups = toUserGroupsUi(groups)
             )
         }

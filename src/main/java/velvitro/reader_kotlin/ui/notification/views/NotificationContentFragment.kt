@@ -24,7 +24,7 @@ import androidx.core.view.MenuProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import base.BaseFragment
-import databinding.NotificationContentBinding
+import es.velvitro.odiloapp.databinding.NotificationContentBinding
 import es.velvitro.odiloapp.R
 import extensions.hideKeyboard
 import extensions.isTablet

@@ -14,8 +14,8 @@ import androidx.navigation.fragment.findNavController
 import base.BaseFragment
 import base.OptionsDialogFragment
 import commons.Event
-import databinding.NotificationFragmentBinding
-import databinding.NotificationListBinding
+import es.velvitro.odiloapp.databinding.NotificationFragmentBinding
+import es.velvitro.odiloapp.databinding.NotificationListBinding
 import es.velvitro.odiloapp.R
 import extensions.gone
 import extensions.isTablet

@@ -12,7 +12,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import base.BaseFragment
-import databinding.LearningProfileBinding
+import es.velvitro.odiloapp.databinding.LearningProfileBinding
 import es.velvitro.odiloapp.R
 import kotlinx.coroutines.launch
 import velvitro.reader_kotlin.ui.onboarding.viewmodel.LearningProfileViewModel

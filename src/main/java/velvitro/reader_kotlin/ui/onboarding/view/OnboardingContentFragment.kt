@@ -20,7 +20,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.warkiz.tickseekbar.TickSeekBar
 import es.velvitro.odiloapp.R
 import adapter.QuestionsAdapter
-import databinding.OnboardingContentBinding
+import es.velvitro.odiloapp.databinding.OnboardingContentBinding
 import dialogs.showErrorDialog
 import kotlinx.coroutines.launch
 import utils.dpToPx

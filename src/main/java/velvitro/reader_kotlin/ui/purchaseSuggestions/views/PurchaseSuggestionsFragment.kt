@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import av.Analytics
 import es.velvitro.odiloapp.R
-import gk.FragmentPurchaseSuggestionsBinding
+import es.velvitro.odiloapp.databinding.FragmentPurchaseSuggestionsBinding
 import hk.SuggestStatus
 import mj.SearchNavigation
 import mp.DeviceHelper

@@ -12,7 +12,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.DefaultItemAnimator
-import databinding.LanguageBinding
+import es.velvitro.odiloapp.databinding.LanguageBinding
 import dialogs.showDialogActions
 import es.velvitro.odiloapp.R
 import kotlinx.coroutines.launch

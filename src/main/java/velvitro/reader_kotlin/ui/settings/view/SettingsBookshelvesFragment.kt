@@ -14,7 +14,7 @@ import hu.BaseFragment
 import velvitro.reader_kotlin.ui.settings.viewmodels.SettingsBookshelvesViewModel
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import vi.FragmentSettingsBookshelvesBinding
+import es.velvitro.odiloapp.databinding.FragmentSettingsBookshelvesBinding
 import vw.NetworkStatus
 import ww.AnalyticsTracker
 import yr.isTablet

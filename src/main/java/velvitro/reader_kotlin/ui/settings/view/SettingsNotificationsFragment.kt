@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import base.BaseFragment
-import databinding.SettingsNotificationsBinding
+import es.velvitro.odiloapp.databinding.SettingsNotificationsBinding
 import es.velvitro.odiloapp.R
 import velvitro.reader_kotlin.ui.settings.viewmodels.SettingsNotificationsViewModel
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
@@ -85,7 +85,7 @@ class SettingsNotificationsFragment : BaseFragment() {
     }
 
     private fun updateSwitch(state: SettingsNotificationsViewModel.NotificationsState) {
-        binding.switchNotifications.isChecked = state.enabled
+        binding.switchNotifications.isChecked = state.areNotificationsEnabled
     }
 
     override fun onResume() {

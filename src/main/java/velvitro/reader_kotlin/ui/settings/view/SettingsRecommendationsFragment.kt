@@ -13,7 +13,7 @@ import velvitro.reader_kotlin.ui.settings.viewmodels.SettingsRecommendationsView
 import velvitro.reader_kotlin.ui.settings.viewmodels.SettingsRecommendationsViewModel.UiState
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import vi.FragmentSettingsRecommendationsBinding
+import es.velvitro.odiloapp.databinding.FragmentSettingsRecommendationsBinding
 import vw.isPortrait
 import vw.isTablet
 import ww.Analytics

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import base.BaseFragment
 
-import databinding.FragmentInvitationsBinding
+import es.velvitro.odiloapp.databinding.FragmentInvitationsBinding
 
 import es.velvitro.odiloapp.R
 

@@ -19,7 +19,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import es.velvitro.odiloapp.R
-import gk.UserAccountBinding
+import es.velvitro.odiloapp.databinding.UserAccountBinding
 import kotlinx.coroutines.launch
 import mp.isTablet
 import mr.visibleIf

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import base.BaseFragment
 import com.google.android.material.tabs.TabLayoutMediator
-import databinding.FragmentUserGroupsBinding
+import es.velvitro.odiloapp.databinding.FragmentUserGroupsBinding
 import extensions.hide
 import velvitro.reader_kotlin.ui.usergroups.models.UserGroupsUi
 import velvitro.reader_kotlin.ui.usergroups.viewmodels.UserGroupsViewModel

@@ -1,0 +1,4 @@
+package visibility
+
+/** Which optional items of the "more" menu show. */
+data class ShowItems(val introduction: Boolean = false)
