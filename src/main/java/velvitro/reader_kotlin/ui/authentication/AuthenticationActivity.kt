@@ -107,7 +107,7 @@ class AuthenticationActivity : BaseActivity() {
                             // chat opens, since this is the first point it is needed.
                             Chat.INSTANCE.init(
                                 this@AuthenticationActivity,
-                                String(AppKeys.getInstance(this@AuthenticationActivity).getZendeskAccountKey()),
+                                String(AppKeys.getInstance(this@AuthenticationActivity).zendeskAccountKey),
                             )
                             AppUtils.openZendeskChat(navigation.url, this@AuthenticationActivity)
                             loginViewModel.onNavigationDone()
@@ -184,7 +184,7 @@ class AuthenticationActivity : BaseActivity() {
                             supportFragmentManager.beginTransaction()
                                 .replace(
                                     R.id.container,
-                                    SelectLibraryFragment.newInstance(SelectLibraryFragment.Companion.SelectionType.LIBRARY),
+                                    SelectLibraryFragment.createInstance(SelectLibraryFragment.Companion.Type.LIBRARY),
                                 )
                                 .addToBackStack("libraries")
                                 .commit()
@@ -194,7 +194,7 @@ class AuthenticationActivity : BaseActivity() {
                             supportFragmentManager.beginTransaction()
                                 .replace(
                                     R.id.container,
-                                    SelectLibraryFragment.newInstance(SelectLibraryFragment.Companion.SelectionType.LOGIN_OPTIONS),
+                                    SelectLibraryFragment.createInstance(SelectLibraryFragment.Companion.Type.LOGIN_OPTIONS),
                                 )
                                 .addToBackStack("libraries")
                                 .commit()
@@ -299,7 +299,7 @@ class AuthenticationActivity : BaseActivity() {
                     when (state) {
                         // Not cancellable, so the user cannot dismiss the unsupported version
                         // alert.
-                        UpdateAppViewModel.UpdateState.UnsupportedVersion -> {
+                        UpdateAppViewModel.UpdateState.NotifyUnsupportedVersion -> {
                             val title = getString(R.string.ALERT_TITLE_ATTENTION)
                             val message = getString(
                                 R.string.ERROR_UNSUPPORTED_ANDROID_VERSION,
@@ -315,14 +315,14 @@ class AuthenticationActivity : BaseActivity() {
                                     updateAppViewModel.onStartAppUpdateImmediate(state.appUpdateInfo, updateAppLauncher)
                             }
                         }
-                        UpdateAppViewModel.UpdateState.UpdateDownloaded -> {
+                        UpdateAppViewModel.UpdateState.NotifyUpdateCompleted -> {
                             // The downloaded update is installed only once the user confirms in
                             // the dialog.
                             showUpdateReadyDialog(this@AuthenticationActivity) {
                                 updateAppViewModel.onCompleteUpdate()
                             }
                         }
-                        UpdateAppViewModel.UpdateState.Idle -> Unit
+                        UpdateAppViewModel.UpdateState.Normal -> Unit
                     }
                 }
             }
@@ -348,7 +348,7 @@ class AuthenticationActivity : BaseActivity() {
                         Uri.parse(url),
                     )
                 } catch (e: ActivityNotFoundException) {
-                    OpenExternalBrowserIntent(url).open()
+                    OpenExternalBrowserIntent(url).openInBrowser()
                 }
             }
         }
@@ -377,7 +377,7 @@ class AuthenticationActivity : BaseActivity() {
                         customTabsIntent.intent.setPackage(null)
                         customTabsIntent.launchUrl(this@AuthenticationActivity, Uri.parse(url))
                     } catch (e: ActivityNotFoundException) {
-                        OpenExternalBrowserIntent(url).open()
+                        OpenExternalBrowserIntent(url).openInBrowser()
                     }
                 }
 

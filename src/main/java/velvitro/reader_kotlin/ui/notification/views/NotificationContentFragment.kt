@@ -133,15 +133,15 @@ class NotificationContentFragment : BaseFragment() {
 
 	private fun confirmDelete() {
 		showConfirmDialog(
-			titleRes = R.string.NOTIFICATIONS_DELETE_NOTIFICACION,
-			imageRes = R.string.NOTIFICATIONS_DELETE_NOTIFICACION_ALERT,
-			actionPositive = R.string.REUSABLE_KEY_DELETE,
-			onActionPositive = {
+			titleId = R.string.NOTIFICATIONS_DELETE_NOTIFICACION,
+			messageId = R.string.NOTIFICATIONS_DELETE_NOTIFICACION_ALERT,
+			affirmativeBtnMsg = R.string.REUSABLE_KEY_DELETE,
+			onAffirmativePressed = {
 				viewModel.notifyDeleteNotification(notification?.notificationId ?: "")
 				tracker.track("EVENT_DELETE_NOTIFICATION_WITHIN_SECTION")
 			},
-			actionNegative = R.string.REUSABLE_KEY_CANCEL,
-			onActionNegative = {
+			negativeBtnMsg = R.string.REUSABLE_KEY_CANCEL,
+			onNegativeButtonCallback = {
 				viewModel.initUiState()
 			}
 		)

@@ -1,0 +1,3 @@
+package information
+
+typealias InformationType = loadtype.InformationLoadType
