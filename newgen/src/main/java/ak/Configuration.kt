@@ -20,5 +20,6 @@ data class Configuration(
     val accessibilityAvailable: Boolean = false,
     val customTextEnabled: Boolean = false,
     val customText: String = "",
+    val maxInvitations: Int = 0,
     val formats: List<String> = emptyList(),
 )

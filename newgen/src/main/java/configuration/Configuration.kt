@@ -23,6 +23,7 @@ data class Configuration(
     val isAccessibilityAvailable: Boolean = false,
     val customTextEnabled: Boolean = false,
     val customText: String = "",
+    val maxInvitations: Int = 0,
     val formats: List<String> = emptyList(),
 ) {
     /** The customer's type as the server names it ("Default", "Library", ...) and its key. */

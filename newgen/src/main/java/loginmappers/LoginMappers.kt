@@ -37,6 +37,7 @@ fun ak.Configuration?.toConfiguration(): configuration.Configuration {
         isAccessibilityAvailable = source.accessibilityAvailable,
         customTextEnabled = source.customTextEnabled,
         customText = source.customText,
+        maxInvitations = source.maxInvitations,
         formats = source.formats,
     )
 }

@@ -24,6 +24,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import utils.bindEnabled
 import utils.bindVisibility
+import java.util.Locale
 
 class InvitationsFragment : BaseFragment() {
 
