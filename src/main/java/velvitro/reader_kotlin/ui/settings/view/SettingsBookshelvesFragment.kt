@@ -40,7 +40,7 @@ class SettingsBookshelvesFragment : BaseFragment(), View.OnClickListener {
         fun newInstance() = SettingsBookshelvesFragment()
     }
 
-    override fun provideView(): View = rootView!!
+    fun provideView(): View = rootView!!
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         binding = FragmentSettingsBookshelvesBinding.inflate(inflater, container, false)
         // provideView dereferences rootView with !!, so it must be assigned before anything can
@@ -51,7 +51,7 @@ class SettingsBookshelvesFragment : BaseFragment(), View.OnClickListener {
         setupListeners()
         observeViewModel()
         updateContentDescriptions()
-        return super.onCreateView(inflater, container, savedInstanceState)
+        return provideView()
     }
 
     override fun onResume() {
