@@ -51,8 +51,8 @@ class CarouselAdapter(
     fun setSelectedPosition(position: Int) {
         val previous = selectedPosition
         selectedPosition = position
-        if (previous != RecyclerView.NO_POSITION) notifyItemChanged(previous)
-        notifyItemChanged(position)
+        if (previous in 0 until itemCount) notifyItemChanged(previous)
+        if (position in 0 until itemCount) notifyItemChanged(position)
     }
 
     fun isSelected(position: Int) = position == selectedPosition

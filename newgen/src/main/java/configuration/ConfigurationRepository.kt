@@ -12,7 +12,8 @@ class ConfigurationRepository(
     private val dataSource: DataSource,
     private val preferences: HandlePreferences,
 ) {
-    suspend fun fetch(uid: String, from: String = ""): Configuration = dataSource.getConfiguration(uid, from)
+    /** The configuration in [locale]'s language; with a [patronId] the server adds that patron's sessions. */
+    suspend fun fetch(locale: String, patronId: String = ""): Configuration = dataSource.getConfiguration(locale, patronId)
 
     fun get(): Configuration? = preferences.configuration()?.toConfiguration()
 

@@ -10,6 +10,7 @@ import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 import configuration.ConfigurationRepository
 import device.RootStatus
+import java.util.Locale
 import event.Event
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -75,7 +76,7 @@ class LoginViewModel(
         _state.update { it.copy(selectedLibrary = library, loading = true) }
         odiloRepository.saveClientLibrary(library)
         viewModelScope.launch {
-            runCatching { configurationRepository.fetch(library.id) }
+            runCatching { configurationRepository.fetch(Locale.getDefault().language) }
                 .onFailure { error -> _state.update { it.copy(error = error.localizedMessage) } }
             _state.update { it.copy(loading = false) }
         }
