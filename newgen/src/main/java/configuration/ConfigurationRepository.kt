@@ -12,8 +12,7 @@ class ConfigurationRepository(
     private val dataSource: DataSource,
     private val preferences: HandlePreferences,
 ) {
-    /** The configuration in [locale]'s language; with a [patronId] the server adds that patron's sessions. */
-    suspend fun fetch(locale: String, patronId: String = ""): Configuration = dataSource.getConfiguration(locale, patronId)
+    suspend fun fetch(uid: String, from: String = ""): Configuration = dataSource.getConfiguration(uid, from)
 
     fun get(): Configuration? = preferences.configuration()?.toConfiguration()
 
