@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import base.BaseFragment
 
-import databinding.FragmentInvitationsBinding
+import es.velvitro.odiloapp.databinding.FragmentInvitationsBinding
 
 import es.velvitro.odiloapp.R
 
@@ -24,6 +24,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import utils.bindEnabled
 import utils.bindVisibility
+import java.util.Locale
 
 class InvitationsFragment : BaseFragment() {
 
