@@ -74,7 +74,7 @@ class NotificationFragment : BaseFragment() {
         setupToolbar()
         setupSelectAll()
         initObserver()
-        D2(true)
+        setHasOptionsMenu(true)
 
         return binding.root
     }
@@ -247,12 +247,12 @@ class NotificationFragment : BaseFragment() {
     private fun showNotificationContent(
         contentFragment: NotificationContentFragment
     ) {
-        l0()
-            .q()
-            .v(R.id.notification_content_container, contentFragment, contentFragment.P0())
-            .k()
+        childFragmentManager
+            .beginTransaction()
+            .replace(R.id.notification_content_container, contentFragment, contentFragment.tag)
+            .commit()
 
-        l0().g0()
+        childFragmentManager.executePendingTransactions()
     }
 
     private fun setAppBarVisible(isVisible: Boolean) {
@@ -321,9 +321,9 @@ class NotificationFragment : BaseFragment() {
                 2 -> confirmDeleteAll()
             }
             // The dialog is closed after any option, including ids with no action.
-            optionsFragment.V2()
+            optionsFragment.dismiss()
         }
-        optionsFragment.j3(l0(), optionsFragment::class.java.name)
+        optionsFragment.show(childFragmentManager, optionsFragment::class.java.name)
     }
 
     private fun confirmDeleteAll() {
