@@ -26,6 +26,9 @@ class NetworkUtils(private val context: Context) {
     /** The patron allows only Wi-Fi and the device is not on Wi-Fi. */
     fun isWifiRequired(): Boolean = isWifiOnlyEnabled() && !isWifiConnected()
 
+    /** Downloads must wait for Wi-Fi (the patron allows only Wi-Fi and the device is not on it). */
+    val isMobileNetworkRestricted: Boolean get() = isWifiRequired()
+
     companion object {
         const val STATUS_NONE = 0
         const val STATUS_WIFI = 1

@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.update
 import rss.AccessibilityAction
 import kotlinx.coroutines.launch
 import learningusecases.GetHTMLUrlUseCase
-import learningusecases.GetRecordUseCase
+import records.GetRecordUseCase
 import learningusecases.GetUrlLearningAssociatedUseCase
 import loanmodel.LoanRecord
 import loanmodel.OpenLoanErrorType
@@ -487,7 +487,7 @@ class RecordDetailViewModel(
     private fun getRecordInfo(recordId: String) {
         viewModelScope.launch {
             getRecordInfoUseCase.getRecordInfo(recordId)
-                .combine(getConfigurationUseCase()
+                .combine(getConfigurationUseCase.execute()
                 ) { recordInfo, configuration ->
                     RecordInfoZipper(recordInfo, configuration)
                 }
@@ -508,7 +508,7 @@ class RecordDetailViewModel(
         val recordInfo =
             recordInfoZipper.recordInfoResult.recordInfo!!
 
-        this.configuration = recordInfoZipper.configurationResult.configuration
+        this.configuration = recordInfoZipper.configuration
 
         this.recordId = recordId
         this.record = recordInfo.record
@@ -663,7 +663,7 @@ class RecordDetailViewModel(
     private fun onTakeLoanClick(externalId: String? = null, terms: String? = null) {
         analytics.trackEvent("EVENT_TITLE_PROFILE_BORROW")
         viewModelScope.launch {
-            checkoutLoanUseCase(externalId, terms)
+            takeLoanCoroutine(externalId, terms)
         }
     }
 
@@ -904,10 +904,6 @@ class RecordDetailViewModel(
             is CancelHoldUseCase.CancelHoldResult.Success -> {
                 _errorState.update { state -> state.copy(error = ErrorType.None) }
             }
-
-            is CancelHoldUseCase.CancelHoldResult.OnError -> {
-                _errorState.update { state -> state.copy(error = ErrorType.UnknownError(result.error.asString())) }
-            }
         }
     }
 
@@ -1067,8 +1063,8 @@ class RecordDetailViewModel(
     fun onHoldPhysical(physicalInfo: PhysicalItem) {
         viewModelScope.launch {
             requestHoldUseCase(physicalInfo.id, null, null, HoldSource.RECORD_SCREEN.toString())
-                .catch {
-                    _errorState.update { ErrorState(ErrorType.UnknownError(it.message.orEmpty())) }
+                .catch { error ->
+                    _errorState.update { ErrorState(ErrorType.UnknownError(error.message.orEmpty())) }
                 }
                 .collect { result ->
                     holdPhysicalResult(result)
@@ -1449,7 +1445,7 @@ class RecordDetailViewModel(
         val htmlUrl = html.orEmpty()
         // Reuses the existing link with only its url replaced, or creates one. When the loan is
         // null nothing is assigned and nothing is opened.
-        recordInfo.loan?.htmlLink = recordInfo.loan?.htmlLink?.copy(url = htmlUrl)
+        recordInfo.loan?.details = recordInfo.loan?.details?.copy(url = htmlUrl)
             ?: HtmlLink(htmlUrl)
         recordInfo.loan?.let {
             openRecord(it, false)
@@ -1623,7 +1619,7 @@ class RecordDetailViewModel(
 
     data class RecordInfoZipper(
         val recordInfoResult: GetRecordInfoUseCase.RecordInfoResult,
-        val configurationResult: GetConfigurationUseCase.ConfigurationResult
+        val configuration: Configuration?
     )
 
     companion object {

@@ -1,0 +1,3 @@
+package bookclubusecases
+
+typealias GetBookClubUrlUseCase = vn.GetBookClubUrlUseCase

@@ -1,0 +1,3 @@
+package networkutils
+
+typealias NetworkUtils = network.NetworkUtils

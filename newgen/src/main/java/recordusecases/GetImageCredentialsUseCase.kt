@@ -1,0 +1,3 @@
+package recordusecases
+
+typealias GetImageCredentialsUseCase = usecases.GetImageCredentialsUseCase
