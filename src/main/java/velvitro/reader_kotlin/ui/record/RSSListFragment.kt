@@ -16,7 +16,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import databinding.RssListBinding
+import es.velvitro.odiloapp.databinding.RssListBinding
 import es.velvitro.odiloapp.R
 import extensions.setClickListener
 import kotlinx.coroutines.launch
@@ -90,7 +90,7 @@ class RSSListFragment : DialogFragment() {
 
     private suspend fun updateUi(uiState: RSSListViewModel.RSSListUiState) {
         requireBinding.title.text = uiState.title
-        requireBinding.subtitle?.text = uiState.subtitle
+        requireBinding.subtitle?.text = uiState.description
 
         if (uiState.error != null) {
             onError(uiState.error)
