@@ -16,9 +16,9 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
-import attrs.Styleable
+import es.velvitro.odiloapp.R.styleable as Styleable
 import compat.ResourcesHelper
-import databinding.PhysicalInfoFrameBinding
+import es.velvitro.odiloapp.databinding.PhysicalInfoFrameBinding
 import es.velvitro.odiloapp.R
 import extensions.setVisible
 import kotlinx.coroutines.launch
@@ -68,11 +68,11 @@ class PhysicalInfoFrameFragment : Fragment() {
                     }
                     // Secondary frames show every item, so the more and fewer buttons stay hidden
                     // there.
-                    binding.physicalButtons.seeMorePhysicalButton.setVisible(physicalInfoState.isShowMoreItemsButton && !secondaryData)
+                    binding.physicalButtons.seeMorePhysicalButton.setVisible(physicalInfoState.showMoreItemsButton && !secondaryData)
                     // seeLessPhysicalButton is nullable because it is not in every layout variant.
-                    binding.physicalButtons.seeLessPhysicalButton?.setVisible(physicalInfoState.isShowFewerItemsButton && !secondaryData)
-                    binding.physicalButtons.seeFascicles.setVisible(physicalInfoState.isShowFasciclesButton)
-                    binding.physicalButtons.seeDescendants.setVisible(physicalInfoState.isShowDescendantsButton)
+                    binding.physicalButtons.seeLessPhysicalButton?.setVisible(physicalInfoState.showFewerItemsButton && !secondaryData)
+                    binding.physicalButtons.seeFascicles.setVisible(physicalInfoState.showFasciclesButton)
+                    binding.physicalButtons.seeDescendants.setVisible(physicalInfoState.showDescendantsButton)
                 }
             }
         }
