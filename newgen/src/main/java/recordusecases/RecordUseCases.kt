@@ -95,8 +95,8 @@ class GetRecordInfoUseCase(
 
 /**
  * What changes on a record while it is shown: its ratings (with the patron's), the reviews and
- * the patron's recommendations from it. [isbn] goes as the ratings' isbn. The record service has
- * no gallery and no experiences of a record, so none are shown.
+ * the patron's recommendations from it. [isbn] goes as the ratings' isbn; [catalogId] is not sent.
+ * The record service has no gallery and no experiences of a record, so none are shown.
  */
 class GetRecordUpdatableInfoUseCase(private val retrofitDb: RetrofitDb, private val preferences: HandlePreferences) {
 
