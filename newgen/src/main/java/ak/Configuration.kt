@@ -22,4 +22,6 @@ data class Configuration(
     val customText: String = "",
     val maxInvitations: Int = 0,
     val formats: List<String> = emptyList(),
+    val unlimited: Boolean = false,
+    val purchaseSuggestionsEnabled: Boolean = false,
 )

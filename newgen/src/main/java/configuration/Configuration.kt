@@ -25,6 +25,8 @@ data class Configuration(
     val customText: String = "",
     val maxInvitations: Int = 0,
     val formats: List<String> = emptyList(),
+    val isUnlimited: Boolean = false,
+    val purchaseSuggestionsEnabled: Boolean = false,
 ) {
     /** The customer's type as the server names it ("Default", "Library", ...) and its key. */
     data class Customer(val type: String? = null, val key: String? = null)

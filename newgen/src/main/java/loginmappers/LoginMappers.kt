@@ -39,5 +39,7 @@ fun ak.Configuration?.toConfiguration(): configuration.Configuration {
         customText = source.customText,
         maxInvitations = source.maxInvitations,
         formats = source.formats,
+        isUnlimited = source.unlimited,
+        purchaseSuggestionsEnabled = source.purchaseSuggestionsEnabled,
     )
 }

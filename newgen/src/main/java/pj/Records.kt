@@ -50,6 +50,7 @@ data class MediaInfo(
 data class SearchResult(
     val total: Int = 0,
     val records: List<Record> = emptyList(),
+    val facets: List<SearchFilter> = emptyList(),
 )
 
 data class SearchFilter(

@@ -8,4 +8,5 @@ data class Suggestion(
     val author: String = "",
     val status: String = "",
     val date: Long = 0,
+    val recordId: String = "",
 )

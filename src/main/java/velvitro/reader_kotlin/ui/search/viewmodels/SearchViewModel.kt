@@ -376,10 +376,10 @@ class SearchViewModel(
     private fun notifyNetworkError(throwable: Throwable) {
         // When online the error message is shown; when offline loading stops and the connection
         // error flag is set instead.
-        if (networkUtils.isOnline()) {
+        if (networkUtils.isConnected()) {
             _onErrorMessage.value = Event(throwable.localizedMessage.orEmpty())
         } else {
-            _uiState.update { it.copy(isLoading = false, showConnectionError = !networkUtils.isOnline()) }
+            _uiState.update { it.copy(isLoading = false, showConnectionError = !networkUtils.isConnected()) }
         }
     }
 
@@ -434,7 +434,7 @@ class SearchViewModel(
             val facetData = Facet(
                 key = formatSearchFilterUI.key,
                 keyValue = formatSearchFilterUI.values.first().keyValue,
-                value = formatSearchFilterUI.values.first().value
+                value = formatSearchFilterUI.values.first().nameToShow
             )
 
             filters = if (filters == null) {
@@ -472,7 +472,7 @@ class SearchViewModel(
                         Facet(
                             key = filter.key,
                             keyValue = formatFacet.keyValue,
-                            value = formatFacet.value,
+                            value = formatFacet.nameToShow,
                             logo = formatFacet.logo,
                             shouldAddLogo = formatFacet.shouldAddLogo
                         )
@@ -554,7 +554,7 @@ class SearchViewModel(
         val searchParamToUse = Facet(
             key = searchFilterUI.key,
             keyValue = searchFilterValue.keyValue,
-            value = searchFilterValue.value,
+            value = searchFilterValue.nameToShow,
             logo = searchFilterValue.logo,
             shouldAddLogo = searchFilterValue.shouldAddLogo,
         )
@@ -673,7 +673,7 @@ class SearchViewModel(
     ) {
         // A home filter needs at least one level; first-level values win over next-level ones.
         if (firstLevelUI == null && nextLevelUI == null) return
-        val homeFilter = HomeFilterQuery(homeFilterUI.id, firstLevelUI?.values ?: nextLevelUI?.values ?: listOf())
+        val homeFilter = HomeFilterQuery(homeFilterUI.name, firstLevelUI?.criteria ?: nextLevelUI?.criteria ?: listOf())
         _uiState.update {
             it.copy(
                 searchCriteria = SearchCriteria(
@@ -765,7 +765,7 @@ class SearchViewModel(
     fun onResume() {
         _uiState.update {
             it.copy(
-                showConnectionError = !networkUtils.isOnline(),
+                showConnectionError = !networkUtils.isConnected(),
                 experiencesEnabled = getConfiguration()?.experiencesEnabled ?: false,
                 experiencesText = getConfiguration()?.experiencesText.orEmpty()
             )
@@ -802,16 +802,16 @@ class SearchViewModel(
     }
 
     fun onSearchByGivenParams(searchCriteriaParcel: SearchCriteriaParcel?) {
-        val textSearch = searchCriteriaParcel?.homeFilterQuery?.run {
+        val textSearch = searchCriteriaParcel?.homeParam?.run {
             toHomeFilterQuery()
-        } ?: searchCriteriaParcel?.textQuery?.run {
+        } ?: searchCriteriaParcel?.textQueryParam?.run {
             toTextQuery()
         }
 
         _uiState.update {
             it.copy(
                 searchCriteria = SearchCriteria(
-                    facets = searchCriteriaParcel?.facets?.run {
+                    facets = searchCriteriaParcel?.filters?.run {
                         toFacets()
                     },
                     query = textSearch,
