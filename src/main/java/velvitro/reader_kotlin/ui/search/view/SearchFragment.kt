@@ -25,7 +25,7 @@ import androidx.navigation.navOptions
 import com.google.android.material.tabs.TabLayoutMediator
 import es.velvitro.odiloapp.BuildConfig
 import es.velvitro.odiloapp.R
-import databinding.FragmentSearchBinding
+import es.velvitro.odiloapp.databinding.FragmentSearchBinding
 import filters.FilterFragment
 import kotlinx.coroutines.launch
 import helpers.setVisibleOrGone
@@ -39,7 +39,7 @@ import velvitro.reader_kotlin.ui.search.domain.SearchFilterUI
 import velvitro.reader_kotlin.ui.search.viewmodels.SearchViewModel
 import adapters.SearchPagerAdapter
 import searchtype.SearchType
-import suggest.SuggestDirections
+import es.velvitro.odiloapp.SuggestDirections
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import types.SearchSuggestType
 import extensions.hideKeyboard
@@ -121,7 +121,7 @@ class SearchFragment : BaseFragment() {
                         val navOpts =
                             navOptions { popUpTo(R.id.searchFragment) { inclusive = true } }
                         nav.navigate(
-                            SearchFragmentDirections.Search(
+                            SearchFragmentDirections.search(
                                 fullCatalog = bundle.getBoolean("search_full_catalog"),
                                 catalogId = catalogId,
                                 title = bundle.getString("search_value_title")
@@ -140,7 +140,7 @@ class SearchFragment : BaseFragment() {
                 author.isNotEmpty() -> {
                     val navOpts = navOptions { popUpTo(R.id.searchFragment) { inclusive = true } }
                     findNavController().navigate(
-                        SearchFragmentDirections.Search(author = author),
+                        SearchFragmentDirections.search(author = author),
                         navOpts
                     )
                 }
@@ -152,7 +152,7 @@ class SearchFragment : BaseFragment() {
         arguments?.getParcelable<SearchCriteriaParcel>("search_params")?.let { criteria ->
             val navOpts = navOptions { popUpTo(R.id.searchFragment) { inclusive = true } }
             findNavController().navigate(
-                SearchFragmentDirections.Search(
+                SearchFragmentDirections.search(
                     criteria = criteria
                 ),
                 navOpts
@@ -245,7 +245,7 @@ class SearchFragment : BaseFragment() {
                 // that no longer has this action.
                 if (navController.currentDestination?.id == R.id.searchFragment) {
                     navController.navigate(
-                        SearchFragmentDirections.Search()
+                        SearchFragmentDirections.search()
                     )
                 }
             }
@@ -398,7 +398,7 @@ class SearchFragment : BaseFragment() {
         bindingNonNull.searchTypeArrow.animate().rotation(start).rotation(end).start()
     }
 
-    private fun updateFilters(pairSearchFilterList: Pair<HomeFilterUI, List<SearchFilterUI>>) {
+    private fun updateFilters(pairSearchFilterList: Pair<HomeFilterUI?, List<SearchFilterUI>>) {
         with(bindingNonNull) {
             pagerAdapter = SearchPagerAdapter(
                 childFragmentManager,

@@ -2,6 +2,7 @@ package velvitro.reader_kotlin.ui.search.viewmodels
 
 import androidx.paging.PagingSource
 import androidx.paging.PagingState
+import kotlinx.coroutines.CancellationException
 import search.SearchCriteria
 import search.SearchFacet
 import search.SearchRecord
@@ -29,6 +30,8 @@ class SearchPagingSource(
                 prevKey = if (offset == 0) null else maxOf(0, offset - params.loadSize),
                 nextKey = if (page.records.isEmpty() || next >= page.total) null else next
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             onError(e)
             LoadResult.Error(e)
