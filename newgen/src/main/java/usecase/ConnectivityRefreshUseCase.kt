@@ -1,11 +1,10 @@
 package usecase
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import datasource.PreferenceDataSource
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import network.NetworkUtils
 
 /** Reads the connection as it is now and stores the offline mode from it; emits whether the app is online. */
 class ConnectivityRefreshUseCase(
@@ -13,9 +12,7 @@ class ConnectivityRefreshUseCase(
     private val preferences: PreferenceDataSource
 ) {
     fun refresh(): Flow<Boolean> = flow {
-        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-        val online = manager?.getNetworkCapabilities(manager.activeNetwork)
-            ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+        val online = NetworkUtils(context).isConnected()
         preferences.setOfflineMode(!online)
         emit(online)
     }

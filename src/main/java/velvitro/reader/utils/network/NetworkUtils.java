@@ -1,9 +1,5 @@
 package velvitro.reader.utils.network;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-
 import velvitro.reader.base.view.App;
 
 /**
@@ -16,10 +12,6 @@ public final class NetworkUtils {
 
     /** True while the active network reaches the internet. */
     public static boolean isConnected() {
-        ConnectivityManager manager =
-                (ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (manager == null) return false;
-        NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
-        return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        return new network.NetworkUtils(App.getContext()).isConnected();
     }
 }

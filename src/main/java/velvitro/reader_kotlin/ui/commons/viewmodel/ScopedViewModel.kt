@@ -1,13 +1,12 @@
 package velvitro.reader_kotlin.ui.commons.viewmodel
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.lifecycle.ViewModel
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import network.NetworkUtils
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import kotlin.coroutines.CoroutineContext
@@ -40,9 +39,5 @@ abstract class ScopedViewModel(private val uiDispatcher: CoroutineDispatcher) : 
         super.onCleared()
     }
 
-    protected fun isConnectionAvailable(): Boolean {
-        val manager = get<Context>().getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
-        return manager.getNetworkCapabilities(manager.activeNetwork)
-            ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
-    }
+    protected fun isConnectionAvailable(): Boolean = NetworkUtils(context).isConnected()
 }
