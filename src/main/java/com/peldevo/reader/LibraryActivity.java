@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
@@ -255,6 +256,16 @@ public class LibraryActivity extends FragmentActivity implements
 	 */
 	private void importBook(Uri data) {
 		String fileName = new File(data.getPath()).getName();
+		if ("content".equals(data.getScheme())) {
+			// The providing app's name for the document carries the ending that addBook needs.
+			Cursor cursor = getContentResolver().query(data, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
+			if (cursor != null) {
+				if (cursor.moveToFirst() && cursor.getString(0) != null) {
+					fileName = cursor.getString(0);
+				}
+				cursor.close();
+			}
+		}
 		String bookPath = storage.getBookPathFromFilename(fileName);
 		if (!new File(bookPath).exists()) {
 			try {

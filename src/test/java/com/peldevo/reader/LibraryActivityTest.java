@@ -8,20 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import es.velvitro.odiloapp.provider.DLReaderDataCommon;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
@@ -126,6 +130,61 @@ public class LibraryActivityTest {
         assertEquals(list.getItemIdAtPosition(0), ContentUris.parseId((Uri) read.getParcelableExtra("uri")));
         assertTrue(app.currentBook.isLoaded());
         assertEquals("An Imported Book", app.currentBook.getTitle());
+    }
+
+    /** The downloads app's documents provider: a numbered path, the file's name as a column. */
+    public static class DownloadsProvider extends ContentProvider {
+        static File document;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+            cursor.addRow(new Object[] { document.getName() });
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "application/epub+zip";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void contentUriWithoutFileNameIsImportedUnderTheProvidersName() throws Exception {
+        acceptPrivacyPolicy();
+        DownloadsProvider.document = downloaded("novel.epub", "A Downloaded Novel");
+        Robolectric.setupContentProvider(DownloadsProvider.class, "com.android.providers.downloads.documents");
+        Uri document = Uri.parse("content://com.android.providers.downloads.documents/document/1042");
+        shadowOf(app.getContentResolver()).registerInputStream(document, new FileInputStream(DownloadsProvider.document));
+
+        LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(document, "application/epub+zip")).setup().get();
+
+        Cursor row = bookRow("novel.epub");
+        assertTrue(row.moveToFirst());
+        assertEquals("A Downloaded Novel", row.getString(0));
+        row.close();
+        assertEquals(1, ((ListView) library.findViewById(R.id.library_list)).getAdapter().getCount());
     }
 
     @Test
