@@ -22,15 +22,22 @@ class UserGroupsViewPagerAdapter(
 ) : FragmentStateAdapter(fragmentManager, lifecycle) {
 
     private var userGroups: UserGroupsUi? = null
+    private var generation = 0L
 
     fun setUserGroups(groups: UserGroupsUi?) {
         userGroups = groups
+        generation++
         notifyDataSetChanged()
     }
 
     fun getTitleRes(position: Int) = if (position == 0) R.string.GROUPS_BELONGED else R.string.GROUPS_OWNED
 
     override fun getItemCount() = tabCount
+
+    override fun getItemId(position: Int): Long = generation * tabCount + position
+
+    override fun containsItem(itemId: Long): Boolean =
+        itemId >= generation * tabCount && itemId < (generation + 1) * tabCount
 
     override fun createFragment(position: Int): Fragment = UserGroupListFragment().apply {
         val groups = if (position == 0) userGroups?.belongedGroups else userGroups?.ownedGroups
