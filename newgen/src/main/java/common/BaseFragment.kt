@@ -128,7 +128,9 @@ open class BaseFragment(val showBottomBar: Boolean = true) : Fragment() {
         if (isAdded) Toast.makeText(requireContext(), messageResId, Toast.LENGTH_SHORT).show()
     }
 
-    fun showError(message: String?) = showMessage(message ?: genericError())
+    fun showError(message: String?) {
+        if (isAdded) showMessage(message ?: genericError())
+    }
 
     fun showError(@StringRes message: Int) = showMessage(message)
 
