@@ -44,7 +44,7 @@ class GetRecordInfoUseCase(
 
     fun getRecordInfo(recordId: String): Flow<RecordInfoResult> = flow<RecordInfoResult> {
         emit(RecordInfoResult.Success(load(recordId, null)))
-    }
+    }.catch { emit(RecordInfoResult.OnError(ErrorText.of(it))) }
 
     /** The record as of one issue date (a newspaper's or magazine's issue). */
     fun getRecordInfoByDate(record: BookRecord, date: String): Flow<RecordInfoResult> = flow<RecordInfoResult> {
