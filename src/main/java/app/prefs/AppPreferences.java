@@ -570,10 +570,9 @@ public class AppPreferences {
             return new JsonMapper().fromJson(oldValue, ConfigurationResponse.class);
         }
 
-        // The scan searches for an array class but the result is cast to a single
-        // ConfigurationResponse; a match would throw ClassCastException. getFooterResponse does
-        // the same.
-        final Object object = findStoredObject(ConfigurationResponse[].class);
+        // The scan searches for a single ConfigurationResponse, matching the cast below.
+        // getFooterResponse does the same.
+        final Object object = findStoredObject(ConfigurationResponse.class);
         if (object == null) {
             return new ConfigurationResponse();
         }
@@ -591,7 +590,7 @@ public class AppPreferences {
             return new JsonMapper().fromJson(oldValue, FooterResponse.class);
         }
 
-        final Object object = findStoredObject(FooterResponse[].class);
+        final Object object = findStoredObject(FooterResponse.class);
         if (object == null) {
             return new FooterResponse();
         }
