@@ -24,4 +24,12 @@ public class CloudError {
   public void setException(Exception exception) {
     this.exception = exception;
   }
+
+  public String getMessage() {
+    return message;
+  }
+
+  public Exception getException() {
+    return exception;
+  }
 }
