@@ -3,6 +3,7 @@ package com.peldevo.dictionaryfragment.lib;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -69,7 +70,7 @@ public class MerriamWebsterOnlineGlossary implements Glossary{
                 List<Term> results = null;
                 if (isConnected()) {
                         URL url;
-                        final String dictionaryURLPlusWord = dictionaryURL + wordToDefine.toLowerCase() + DEVELOPER_KEY_URL + developerKey;
+                        final String dictionaryURLPlusWord = dictionaryURL + Uri.encode(wordToDefine.toLowerCase()) + DEVELOPER_KEY_URL + developerKey;
 
                         try {
                                 url = new URL(dictionaryURLPlusWord);
