@@ -448,7 +448,9 @@ public class AccountActivity extends FragmentActivity {
 			   	    	String mostSevereMessage = dlreader.getMostSevereError(errorsClone);
 			   			formattedErrorMsg = dlreader.formatErrorMessage(mostSevereMessage);
 		   			
-		        		if ( formattedErrorMsg.equals(getString(R.string.general_error))){
+		        		if (formattedErrorMsg == null) {
+		        			RMLog.w(TAG, String.format("Activation failed, but most severe error was INFO level: %s", mostSevereMessage));
+		        		} else if ( formattedErrorMsg.equals(getString(R.string.general_error))){
 		           		// Check here for specific errors to display to the user.
 		        			if (mostSevereMessage.contains(AccountActivity.USER_PASSWORD_INVALID_ERROR)) {
 		        				showResultBox( getString(R.string.user_pass_invalid));
