@@ -341,6 +341,7 @@ public class EditBookmarkDialog extends DialogFragment
                     m_highlightContent = values.getAsString("content");
                     // This keeps the loaded note, which may be null, for the change check done on
                     // Save.
+                    final String previousNote = (m_noteContent == null) ? "" : m_noteContent;
                     m_noteContent = values.getAsString("note");
                     m_startLocation = values.getAsString("start_location");
                     m_endLocation = values.getAsString("end_location");
@@ -361,8 +362,9 @@ public class EditBookmarkDialog extends DialogFragment
                     if (m_bookmarkType.equals("highlight"))
                         m_TextViewHighlightContent.setText(m_highlightContent);
                     // An empty or null note leaves the hint visible. Otherwise the cursor goes to
-                    // the end of the text.
-                    if (!TextUtils.isEmpty(m_noteContent))
+                    // the end of the text. A note the user has already edited is kept as typed.
+                    if (!TextUtils.isEmpty(m_noteContent)
+                            && previousNote.equals(m_EditTextNoteContent.getText().toString()))
                     {
                         m_EditTextNoteContent.setText(m_noteContent);
                         m_EditTextNoteContent.setSelection(m_EditTextNoteContent.getText().length());

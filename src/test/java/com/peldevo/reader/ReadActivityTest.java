@@ -24,6 +24,8 @@ import android.widget.Spinner;
 
 import com.peldevo.reader.jni.RMLinkInfo;
 
+import es.velvitro.odiloapp.provider.DLReaderDataCommon;
+
 import java.util.List;
 
 import org.junit.Before;
@@ -178,6 +180,31 @@ public class ReadActivityTest {
         note.setText("The title");
         note.getRootView().findViewById(R.id.save_btn).performClick();
         assertEquals("The title", Reading.bookmarks(app, "highlight").get(0).getAsString("note"));
+    }
+
+    @Test
+    public void aNoteBeingTypedStaysWhenItsRowChangesMeanwhile() throws Exception {
+        Reading.addSample(app, "The_Library_at_Night.epub");
+        ReadActivity reader = Reading.open().get();
+        ReadActivity.PageView page = Reading.turner(reader).getCurrentView();
+        RectF line = Reading.firstLine(reader);
+        Reading.longPress(page, line.left + 5, line.top + 5);
+        Reading.chooseAction(app.getString(R.string.highlight));
+        Reading.settle(() -> !page.getHighlightList().isEmpty());
+        ContentValues noted = new ContentValues();
+        noted.put("note", "The title");
+        app.getContentResolver().update(DLReaderDataCommon.Bookmarks.getContentURI(app), noted, null, null);
+
+        Reading.tap(page, line.left + 5, line.top + 5);
+        Reading.chooseAction(app.getString(R.string.note));
+        EditText note = Reading.noteEditor(reader);
+        note.setText("The title page");
+        // a sync touches the row while the note is being typed
+        ContentValues synced = new ContentValues();
+        synced.put("page_number", 1);
+        app.getContentResolver().update(DLReaderDataCommon.Bookmarks.getContentURI(app), synced, null, null);
+        Reading.settle(() -> !note.getText().toString().equals("The title page"));
+        assertEquals("The title page", note.getText().toString());
     }
 
     @Test
