@@ -261,7 +261,7 @@ public class LibraryActivity extends FragmentActivity implements
 			Cursor cursor = getContentResolver().query(data, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
 			if (cursor != null) {
 				if (cursor.moveToFirst() && cursor.getString(0) != null) {
-					fileName = cursor.getString(0);
+					fileName = new File(cursor.getString(0)).getName();
 				}
 				cursor.close();
 			}
