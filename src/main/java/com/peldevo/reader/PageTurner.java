@@ -352,6 +352,7 @@ public class PageTurner extends ViewGroup implements PageViewEventListener {
 		}
 
 		if (mRestoredCurItem != null) {
+			mCurLoc = mRestoredCurItem;
 			mPageTurnerAdapter.restoreState(mRestoredAdapterState,
 					mRestoredClassLoader);
 			mRestoredCurItem = null;
@@ -378,6 +379,7 @@ public class PageTurner extends ViewGroup implements PageViewEventListener {
 		}
 
 		if (mRestoredCurItem != null) {
+			mCurLoc = mRestoredCurItem;
 			mPageTurnerAdapter.restoreState(mRestoredAdapterState,
 					mRestoredClassLoader);
 			mRestoredCurItem = null;
@@ -1476,9 +1478,9 @@ public class PageTurner extends ViewGroup implements PageViewEventListener {
 					else
 					{
 
-						// This reads the vertical velocity, though the direction of the turn is
+						// This reads the horizontal velocity; the direction of the turn is
 						// chosen by horizontal travel.
-						initialVelocity = (int) VelocityTrackerCompat.getYVelocity(velocityTracker,
+						initialVelocity = (int) VelocityTrackerCompat.getXVelocity(velocityTracker,
 								mActivePointerId);
 
 						// Don't flip pages if there is no velocity, unless the move was more than 1/3 

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.peldevo.reader.jni.RMLinkInfo;
 import es.velvitro.odiloapp.provider.DLReaderDataCommon;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Reading (job 6): the reader opened from the library on the sample books, with the engine's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +100,24 @@ public class ReadActivityTest {
 
         RMBookAdapter reopened = Reading.turner(Reading.open().get()).getBookAdapter();
         assertEquals(last, (int) reopened.getCurrentPageNumber());
+    }
+
+    @Test
+    public void aShortQuickSwipeTurnsThePage() throws Exception {
+        Reading.addSample(app, "The_Library_at_Night.epub");
+        ReadActivity reader = Reading.open().get();
+        PageTurner turner = Reading.turner(reader);
+        Reading.render(reader);
+        // under a quarter of the width in 100 ms: too short to turn the page by its length, quick as a flick
+        float x = turner.getWidth() * 2 / 3f, step = turner.getWidth() / 40f, y = turner.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 10 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+            turner.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, action, x - i * step, y, 0));
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Reading.settle(() -> true);
+        assertEquals(1, (int) turner.getBookAdapter().getCurrentPageNumber());
     }
 
     @Test
