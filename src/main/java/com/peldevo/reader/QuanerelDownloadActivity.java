@@ -178,8 +178,7 @@ public class QuanerelDownloadActivity extends Activity implements
 			consumerKey = resource.checkout.consumerId;
 			accountId = resource.checkout.accountId;
 
-			// If the cover URL is malformed, url stays null and the openConnection call below
-			// throws a NullPointerException rather than an IOException.
+			// If the cover URL is malformed, url stays null and the cover is not fetched.
 			URL url = null;
 			try {
 				url = new URL(book_cover);
@@ -191,8 +190,10 @@ public class QuanerelDownloadActivity extends Activity implements
 			try {
 				// The cover is decoded on the calling thread. A null result leaves the ImageView
 				// empty.
-				bmp = BitmapFactory.decodeStream(url.openConnection()
-						.getInputStream());
+				if (url != null) {
+					bmp = BitmapFactory.decodeStream(url.openConnection()
+							.getInputStream());
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -311,13 +312,14 @@ public class QuanerelDownloadActivity extends Activity implements
 	private void initDownload() {
 
 		// When the book is already recorded, the library is opened and finish() is called.
-		// Execution still continues below, because finish() does not return early.
+		// The method then returns, so the download is not started again.
 		if (viewerPreferences.contains(contentId)) {
 
 			Intent mainIntent = new Intent(this, LibraryActivity.class);
 
 			startActivity(mainIntent);
 			finish();
+			return;
 
 		}
 
@@ -360,11 +362,21 @@ public class QuanerelDownloadActivity extends Activity implements
 
 	@Override
 	public void onError(Throwable e) {
-
+		Log.e(TAG, "Error authenticating! " + e.getMessage());
+		Toast.makeText(this,
+				"A network error has occurred. Please check you connection and try again.",
+				Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
 	public void onNext(Response<QuanerelSession> fs) {
+		if (!fs.isSuccess()) {
+			Log.e(TAG, "Error authenticating. " + fs.code() + ": " + fs.message());
+			Toast.makeText(this,
+					"Permission denied. Please check username and password.",
+					Toast.LENGTH_SHORT).show();
+			return;
+		}
 		quanerelSession = fs.body();
 
 		sessionId = quanerelSession.fa_response.sessionKey;

@@ -105,6 +105,20 @@ public class QuanerelDownloadActivityTest {
     }
 
     @Test
+    public void aBookDownloadedBeforeOpensTheLibraryWithoutDownloadingAgain() throws Exception {
+        // the mark an earlier download of the book left in the preferences
+        app.getSharedPreferences("viewerPreferences", 0).edit().putString("10001", "0 1 0").commit();
+        openFromLibrary(AudiobookService.loanLink("10001"));
+        for (int i = 0; i < 600 && !screen.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+
+        assertEquals(LibraryActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog));
+    }
+
+    @Test
     public void invalidRequestAndNetworkFailureEndTheScreenWithoutABook() {
         assertTrue(openFromLibrary(AudiobookService.loanLink("99999")).isFinishing());
 
