@@ -781,7 +781,7 @@ public class RMBookAdapter {
      */
     public boolean createRenderer() {
         // Creation runs on the RMSDK thread, where the renderer is then used.
-        Boolean retVal = null;
+        Boolean retVal = false;
         Callable<Boolean> createRenderer = new Callable<Boolean>() {
             public Boolean call() {
                 return mBook.createRenderer();
