@@ -1352,27 +1352,39 @@ public class ReadActivity extends FragmentActivity implements
 			if (!TextUtils.isEmpty(dlreader.getOnlineDictionaryLookupAPIKey())) {
 				Glossary myGlossary = GlossaryFactory.newGlossary(getApplicationContext(), dlreader.getOnlineDictionaryURL(), dlreader.getOnlineDictionaryLookupAPIKey());
 			
-				DownloadDefinitionTask myAsyncTask = new DownloadDefinitionTaskWithActivityIndicator(ReadActivity.this, myGlossary);
+				final DownloadDefinitionTask myAsyncTask = new DownloadDefinitionTaskWithActivityIndicator(ReadActivity.this, myGlossary);
+				final String lookupText = text;
 				
-				try {
-					// get() blocks the calling thread until the definition task finishes.
-					List<Term> myDefinitions =  myAsyncTask.execute(text).get();
-					if (myDefinitions != null && myDefinitions.size() > 0) {
-						
-						ReaderDisplayTerm displayTerm = ReaderDisplayTerm.newInstance(myDefinitions.get(0));
-						displayTerm.show(getSupportFragmentManager(),"DEFINITIONS");
-									
-					} else {
-						
-						RMLog.d(TAG, "DictionaryLibrary returned zero results for the word \"" + text +"\"");
-						showDictionaryNoResultsBox();
+				myAsyncTask.execute(text);
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							// get() blocks until the definition task finishes, so it waits on this worker thread.
+							final List<Term> myDefinitions =  myAsyncTask.get();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if (myDefinitions != null && myDefinitions.size() > 0) {
+										
+										ReaderDisplayTerm displayTerm = ReaderDisplayTerm.newInstance(myDefinitions.get(0));
+										displayTerm.show(getSupportFragmentManager(),"DEFINITIONS");
+													
+									} else {
+										
+										RMLog.d(TAG, "DictionaryLibrary returned zero results for the word \"" + lookupText +"\"");
+										showDictionaryNoResultsBox();
+									}
+								}
+							});
+							
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						} catch (ExecutionException e) {
+							e.printStackTrace();
+						}
 					}
-					
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				} catch (ExecutionException e) {
-					e.printStackTrace();
-				}
+				}).start();
 			}
 		}
 		

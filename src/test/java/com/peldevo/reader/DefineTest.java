@@ -3,6 +3,7 @@ package com.peldevo.reader;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.graphics.RectF;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -66,6 +67,7 @@ public class DefineTest {
         assertEquals(2, ((TableLayout) term.findViewById(R.id.definition_table)).getChildCount());
 
         define(reader, "town");
+        Reading.settle(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(app.getString(R.string.no_definitions),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
