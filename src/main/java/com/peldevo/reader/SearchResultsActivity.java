@@ -148,6 +148,21 @@ public class SearchResultsActivity extends ListActivity  {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             searchTerm = intent.getStringExtra(SearchManager.QUERY);
 
+            // A new term starts from the current screen with an empty list and fresh rows.
+            if (adapter != null) {
+                adapter.clear();
+            }
+            moreNextResults = true;
+            morePreviousResults = true;
+            if (header != null) {
+                getListView().removeHeaderView(header);
+                header = null;
+            }
+            if (footer != null) {
+                getListView().removeFooterView(footer);
+                footer = null;
+            }
+
     	    // One span instance is shared by every result created in this search.
     	    bold = new TextAppearanceSpan(SearchResultsActivity.this, R.style.Bold);
     	    
