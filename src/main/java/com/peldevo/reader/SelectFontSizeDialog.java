@@ -94,7 +94,7 @@ public class SelectFontSizeDialog extends DialogFragment {
     	// changes just the window until then.
     	viewerPreferencesEditor.putInt(BRIGHTNESS_PREF, screen_brightness);
     	viewerPreferencesEditor.commit();
-    	this.dismiss();
+    	super.onDismiss(dialog);
     }
 	
 	private void resetFontButtons() {
