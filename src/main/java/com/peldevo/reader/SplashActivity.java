@@ -261,16 +261,15 @@ public class SplashActivity extends FragmentActivity implements CopyBooksFragmen
 			};
 
 			// Only wait for the splash screen when launched from the launcher,
-			// otherwise go on to the next activity right away.
+			// otherwise initialize right away.
 			Intent splashIntent = getIntent();
 			Set<String> categories = splashIntent.getCategories();
-			// Only the delayed launcher path runs the initialize runnable, which creates the
-			// folders, copies assets and starts the engine. Any other launch goes straight to the
-			// next activity.
+			// The initialize runnable creates the folders, copies assets and starts the engine.
+			// The launcher path runs it after a delay; any other launch runs it at once.
 			if (categories != null && categories.contains(Intent.CATEGORY_LAUNCHER)) {
 				messageHandler.postDelayed(initialize, splashDisplayTime);
 			} else {
-				startNextActivity();
+				initialize.run();
 			}
 		} else {
 			// Show the user there was an error and disallow proceeding
