@@ -170,7 +170,7 @@ public class TextRange {
                                 comboBox.union(previousBox);
                                 boolean boxesCoincide = false;
                                 
-                                if(comboBox.width() == box.width()) {           // Same Width
+                                if(comboBox.width() == box.width() && previousBox.width() == box.width()) {           // Same Width
                                     if(previousBox.top < box.top) {             // prev on top
                                         // For example, previous top 0 and bottom 10, new top 10:
                                         // the gap is 0, which is within the margin, so the boxes
