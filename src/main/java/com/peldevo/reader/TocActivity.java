@@ -51,13 +51,17 @@ public class TocActivity extends Activity {
 
 		// Wait until we get the book's table of contents before continuing.
 		try {
-			// Execution failures are only logged, so tableOfContents may still be null and fail
-			// below.
+			// Execution failures are only logged; if tableOfContents is still null the activity
+			// closes below.
 			futureToc.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {
 			e.printStackTrace();
+		}
+		if (tableOfContents == null) {
+			finish();
+			return;
 		}
 		
 		// Calculate the font size to show table of contents text in, based on the screen size.
