@@ -260,8 +260,10 @@ class VendorIDLoader extends AsyncTaskLoader<List<ContentValues>> {
 			if (TextUtils.isEmpty(displayName)) {
 				// The text is empty, just use the method
 				displayName = method;
-				// A child element or empty text here makes the END_TAG require below throw.
-				parser.nextTag();
+				// A child element here makes the END_TAG require below throw.
+				if (parser.getEventType() != XmlPullParser.END_TAG) {
+					parser.nextTag();
+				}
 			}
 			vendorInfo.put("display_name", displayName);
 			final String infoMsg = String.format("Received Vendor ID: %s, %s, %s, %s", displayName, method, type, nodeID);
