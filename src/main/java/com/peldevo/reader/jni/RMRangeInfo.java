@@ -48,10 +48,10 @@ public class RMRangeInfo {
 	 */
 	public void release()
 	{
-		// The handle is not zeroed, so calling release twice passes a freed handle to native code
-		// again.
+		// The handle is zeroed, so later calls do not pass a freed handle to native code.
 		if (mHandle != 0) {
 			releaseNative(mHandle);
+			mHandle = 0;
 		}
 	}
 
