@@ -164,10 +164,14 @@ public class MrCrypto {
 			int haveRead = 0; 
 			int read = 0; 
 			iv = new byte[16]; 
-			// A stream that ends within the 16 IV bytes is an error, including one that ends
-			// exactly at a chunk boundary.
+			// A stream that ends within the 16 IV bytes is an error; one that ends exactly at a
+			// chunk boundary is end of stream.
 			while (haveRead < 16) {
 				read = this.is.read();
+				if (read == -1 && haveRead == 0) {
+					done = true;
+					return -1;
+				}
 				if (read == -1) { throw new MrCryptoException("end of file during header"); }
 				iv[haveRead] = (byte) read;
 				++haveRead;
