@@ -208,6 +208,13 @@ public class MrCrypto {
 	}
 	public void close() throws MrCryptoException {
 	}
+	/**
+	 * Clears the end-of-stream mark, so that read goes on after the underlying stream was moved
+	 * back by a seek.
+	 */
+	public void clearDone() {
+		done = false;
+	}
 	public int getChunkSize(){
 		return mChunkSize;
 	}

@@ -58,6 +58,14 @@ public class CryptoGrowingFileInputStream extends InputStream implements Seekabl
 
         System.out.println("Seeking to position:" + position + " actual position: " + seekTo + " remaining: " + remainingSeekOffset);
         gfis.seekTo(seekTo);
+        crypto.clearDone();
+        decryptedIndex = decryptedBuf.length;
+        endOfChunk = decryptedBuf.length;
+    }
+
+    @Override
+    public void close() throws IOException {
+        gfis.close();
     }
 
     @Override
@@ -77,7 +85,7 @@ public class CryptoGrowingFileInputStream extends InputStream implements Seekabl
                     return -1;
                 } else if (retVal < decryptedBuf.length) {
                     // A short chunk marks the last one, and reads stop at endOfChunk. endOfChunk
-                    // is never reset to the full length after that.
+                    // is reset to the full length on the next seek.
                     endOfChunk = retVal;
                 }
             } catch (MrCryptoException e) {
