@@ -45,9 +45,10 @@ public class GrowingFileInputStream extends InputStream implements SeekableInput
             } catch (InterruptedException ie) {
             }
         }
-        // skip is relative to the current position, so this lands on the absolute position only
-        // when nothing has been read yet.
-        fis.skip(position);
+        // The channel position is absolute, and the buffer is emptied so the next read refills
+        // from the new position.
+        fis.getChannel().position(position);
+        mBufferIndex = buf.length;
         bytesRead = position;
     }
 
