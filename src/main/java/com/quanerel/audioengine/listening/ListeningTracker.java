@@ -57,7 +57,11 @@ public class ListeningTracker {
         @Override
         public void run() {
             Timber.i("Uploading Listened events!");
-            uploadListened();
+            try {
+                uploadListened();
+            } catch (RuntimeException e) {
+                Timber.e(e, "Error uploading listened events.");
+            }
         }
     };
 
@@ -71,9 +75,6 @@ public class ListeningTracker {
 
     public ListeningTracker(Context context, ListeningSource source) {
         DaggerDatabaseComponent.builder().databaseModule(new DatabaseModule(context)).build().inject(this);
-        // Removes every Timber tree, including any the host app planted, so logging here reaches
-        // no output unless a tree is planted later.
-        Timber.uprootAll();
 
         // The API root is the host app's string resource "listening_api_root" where it has one.
         int setting = context.getResources().getIdentifier("listening_api_root", "string", context.getPackageName());
@@ -98,9 +99,9 @@ public class ListeningTracker {
     }
 
     public boolean isRunning() {
-        // Counts as running only while a run is pending. getDelay falls to 0 or below while an
+        // Counts as running until the schedule is cancelled or ends, including while an
         // upload is overdue or in progress.
-        if (mSchedule != null && (!mSchedule.isCancelled() && mSchedule.getDelay(TimeUnit.MILLISECONDS) > 0)) {
+        if (mSchedule != null && !mSchedule.isDone()) {
             return true;
         }
         return false;
@@ -117,7 +118,7 @@ public class ListeningTracker {
         db.delete(ListenedEvent.TABLE, null, null);
     }
 
-    void save(ListenedEvent listenedEvent) {
+    synchronized void save(ListenedEvent listenedEvent) {
         // Rows whose key clashes with an existing row are skipped without error.
         db.insert(ListenedEvent.TABLE, build(listenedEvent), SQLiteDatabase.CONFLICT_IGNORE);
     }
@@ -231,7 +232,7 @@ public class ListeningTracker {
         ArrayList<ListenedEvent> localSamples = new ArrayList<ListenedEvent>();
         try {
             if (haveEvents()) {
-                // The key is cached for every later upload.
+                // The key is cached until an upload is refused.
                 mDailyID = getKey();
                 localSamples = get();
                 ListenedEventsBundle eventsBundle = new ListenedEventsBundle(mListeningSource.getUuid(), this.partnerName, mListeningSource.getAudioEngineInfo(), mListeningSource.getSystemInfo(), localSamples);
@@ -246,6 +247,7 @@ public class ListeningTracker {
                     return true;
                 } else {
                     Timber.i("Error uploading listened events. " + response.code() + " - " + response.message());
+                    mDailyID = null;
                 }
             } else {
                 Timber.i("Nothing to upload.");
@@ -257,7 +259,7 @@ public class ListeningTracker {
         return false;
     }
 
-    void purge(ArrayList<ListenedEvent> events) {
+    synchronized void purge(ArrayList<ListenedEvent> events) {
         try {
             for (ListenedEvent ev : events) {
                 db.delete(ListenedEvent.TABLE, "ID = ?", ev.id.toString());
