@@ -225,7 +225,7 @@ public class AudioEngineProvider extends ContentProvider {
       db.beginTransaction();
       try {
         // An SQLException stops the loop and the transaction is rolled back, so none of the batch
-        // is kept, but rowsAdded still holds the count reached before the failure.
+        // is kept, and rowsAdded is reset to 0.
         for (ContentValues cv : values) {
           args[0] = cv.getAsString("contentId");
           int affected = db.update("content", cv, selection, args);
@@ -237,6 +237,7 @@ public class AudioEngineProvider extends ContentProvider {
         }
         db.setTransactionSuccessful();
       } catch (SQLException sqle) {
+        rowsAdded = 0;
         Timber.tag(TAG).w(sqle.getMessage());
       } finally {
         db.endTransaction();
@@ -267,6 +268,7 @@ public class AudioEngineProvider extends ContentProvider {
         }
         db.setTransactionSuccessful();
       } catch (SQLException sqle) {
+        rowsAdded = 0;
         Timber.tag(TAG).w(sqle.getMessage());
       } finally {
         db.endTransaction();
