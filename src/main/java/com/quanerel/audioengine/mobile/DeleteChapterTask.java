@@ -74,8 +74,8 @@ public class DeleteChapterTask extends AsyncTask<Void, Void, Void> {
                 return null;
 
             }
-            // On an unsuccessful response the task only logs a warning and goes on to read the
-            // chapter from persistence.
+            // On an unsuccessful response the task logs a warning, flags a download error and
+            // returns.
             if (response.isSuccess()) {
                 //if it is successful
                 //call persistence engine to update content in db
@@ -83,6 +83,9 @@ public class DeleteChapterTask extends AsyncTask<Void, Void, Void> {
             } else {
                 String msg = "Exception getting content for chapter delete. " + response.message();
                 Timber.tag(TAG).w(msg);
+                mError = true;
+                mDownloadError = new DownloadError(DownloadError.ERROR_GETTING_AUDIO_FILE, null, null, mChapter);
+                return null;
             }
         }
 
