@@ -173,8 +173,8 @@ public class DeleteContentTask extends AsyncTask<Void, Void, Void> {
                 Timber.tag(TAG).d("Current status is " + status);
             } catch (ContentNotFoundException e) {
                 Timber.tag(TAG).w(e.getMessage() + " trying to delete content.");
-                // mError stays false on this path. onPostExecute therefore still marks chapters
-                // NOT_DOWNLOADED and sends DELETE_COMPLETE, and this error is never sent.
+                // Setting mError makes onPostExecute report this error and skip the status update.
+                mError = true;
                 mDownloadError = new DownloadError(DownloadError.CONTENT_NOT_FOUND, null, mContent, null);
                 return null;
             }
