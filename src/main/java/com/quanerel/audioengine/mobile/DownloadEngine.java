@@ -172,6 +172,12 @@ public class DownloadEngine implements com.quanerel.audioengine.DownloadEngine {
                 Timber.tag(TAG).d("Adding download task for " + chapter.contentId + "-" + chapter.partNumber + "-" + chapter.chapterNumber);
                 mDownloadTasks.put(getTaskId(chapter), downloadTask);
             } else {
+                DownloadTask existingTask = mDownloadTasks.get(getTaskId(chapter));
+                if (existingTask != null && !existingTask.isCancelled() && existingTask.getStatus() != AsyncTask.Status.FINISHED) {
+                    Timber.tag(TAG).d("Already have a download task for " + chapter + ". Sending DownloadError.");
+                    notifyDownloadError(new DownloadError(DownloadError.CHAPTER_ALREADY_DOWNLOADING, null, null, chapter));
+                    return;
+                }
                 removeTask(chapter);
                 DownloadTask downloadTask = new DownloadTask(chapter, checkoutId, accountId, continueToNext, wrap);
                 downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -562,8 +568,8 @@ public class DownloadEngine implements com.quanerel.audioengine.DownloadEngine {
             throw new AudioEngineException(DownloadError.ERROR_GETTING_AUDIO_FILE, e.getMessage());
         }
 
-        if(file == null) {
-            Timber.tag(TAG).w("Chapter file is null, so we have to return 0 because we cannot calculate a percentage.");
+        if(file == null || chapter.size <= 0) {
+            Timber.tag(TAG).w("Chapter file is null or chapter size is unknown, so we have to return 0 because we cannot calculate a percentage.");
             progress = 0;
         } else {
             // Percentage of the chapter file against the stored chapter size, truncated. For
@@ -622,9 +628,10 @@ public class DownloadEngine implements com.quanerel.audioengine.DownloadEngine {
         ArrayList<String> downloadList = new ArrayList<String>();
         for(Enumeration<String> e = keys;e.hasMoreElements();) {
             String key = e.nextElement();
-            // Keys are matched by prefix. Any key that begins with the given contentId string is
-            // included.
-            if (key.startsWith(contentId)) {
+            // Keys are matched by their content id part, which is everything before the last two
+            // "-" separated segments.
+            int end = key.lastIndexOf('-', key.lastIndexOf('-') - 1);
+            if (end >= 0 && key.substring(0, end).equals(contentId)) {
                 downloadList.add(key);
             }
         }
