@@ -21,6 +21,7 @@ import com.quanerel.audioengine.model.DownloadStatus;
 import com.quanerel.audioengine.model.Playlist;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -347,10 +348,11 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 				mPersistenceEngine.update(mChapter);
 			}
 			//Get audio data from connection
-			InputStream audio;
-			FileOutputStream output;
+			InputStream audio = null;
+			FileOutputStream output = null;
 			OutputStream writer;
 			File chapterFile;
+			try {
 			try{
 				audio = new BufferedInputStream(connection.getInputStream(), 20480);
 				chapterFile = mStorageUtils.getChapterFile(AudioEngine.getContext(), mChapter);
@@ -387,9 +389,8 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 			int count;
 			int count_output = 0;
 			// The loop is bounded by the Content-Length captured above; if the server sends no
-			// length, getContentLength returns -1 and the loop body never runs, so the file is
-			// created but stays empty.
-			while (total < lengthOfFile) {
+			// length, getContentLength returns -1 and the loop reads until the stream ends.
+			while (lengthOfFile < 0 || total < lengthOfFile) {
 				try{
 					//fill the buffer until it is full or the stream ends
 					while( (20480 - count_output) > 0 && (count= audio.read(audioData, count_output, ( 20480 - count_output))) != -1) {
@@ -425,11 +426,18 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 				// that keeps returning -1.
 				if (count_output == 0)
 				{
+					if (lengthOfFile < 0)
+						break;
 					throw new AudioEngineException("Download has stopped. Please check connection.");
 				}
 				// Reset so the next pass refills the buffer from offset 0.
 				count_output = 0;
 			}//end while total < lengthOfFile
+			// Without a Content-Length the chapter size is the byte count read.
+			if (lengthOfFile < 0) {
+				mChapter.size = total;
+				mPersistenceEngine.update(mChapter);
+			}
 
 			Timber.tag(TAG).d("Done with part " + mChapter.partNumber  + ", mChapter " + mChapter.chapterNumber);
 			/* Once audio data is downloaded, we close the streams. */
@@ -445,6 +453,21 @@ public class DownloadTask extends AsyncTask<Void, Void, Void> {
 			} catch(MrCryptoException mce){
 				Timber.tag(TAG).e("Exception closing audio file: " + mce.getMessage());
 				throw new AudioEngineException(DownloadError.ERROR_CLOSING_AUDIO_FILE, mce.getMessage());
+			}
+			} finally {
+				closeQuietly(audio);
+				closeQuietly(output);
+				connection.disconnect();
+			}
+		}
+
+		private void closeQuietly(Closeable closeable) {
+			if (closeable == null)
+				return;
+			try {
+				closeable.close();
+			} catch (IOException ioe) {
+				Timber.tag(TAG).e("Exception closing stream: " + ioe.getMessage());
 			}
 		}
 
