@@ -286,8 +286,8 @@ public class PlayNextTask implements PlaybackTask<PlaybackService> {
             }
         }
 
-        // Failures in setDataSource or prepare are only printed; start and the PLAYBACK_STARTED
-        // event still follow, and no playback error is sent.
+        // Failures in setDataSource or prepare are printed and sent as a playback error, and
+        // preparation stops there without starting the player.
         try {
             Timber.tag(TAG).d("Setting data source to " + dataSource);
             mQueuedPlaybackService.setDataSource(dataSource);
@@ -295,6 +295,8 @@ public class PlayNextTask implements PlaybackTask<PlaybackService> {
             mQueuedPlaybackService.prepare();
         } catch (IllegalStateException | IOException e) {
             e.printStackTrace();
+            mQueuedPlaybackService.sendPlaybackFailed(new PlaybackError(PlaybackError.ERROR_GETTING_AUDIO, e.getMessage(), null, mNextChapter));
+            return;
         }
 
         mQueuedPlaybackService.start();
