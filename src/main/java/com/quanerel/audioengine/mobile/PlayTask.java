@@ -111,9 +111,11 @@ public class PlayTask implements PlaybackTask<PlaybackService> {
                  * Retrieve the full Content object.
                  */
                 mContent = mPersistenceEngine.getContent(mChapter.contentId).toBlocking().first();
-                // The chapters are loaded before the null check below, and the same list is read
-                // again inside it.
-                mContent.chapters = mPersistenceEngine.getChapters(mContent.contentId).toBlocking().first();
+                // The chapters are loaded only when content was found, and the same list is read
+                // again inside the check below.
+                if (mContent != null) {
+                    mContent.chapters = mPersistenceEngine.getChapters(mContent.contentId).toBlocking().first();
+                }
 
                 /*
                  * If the Content object is valid, attempt to get the audio path.
