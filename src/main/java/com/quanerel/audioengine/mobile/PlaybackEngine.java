@@ -71,9 +71,10 @@ public class PlaybackEngine {
         // Injection has to run before prefs and the queue are read below, because both are null
         // until then.
         AudioEngine.getMobileEngineComponent().inject(PlaybackEngine.this);
-        // Every construction forces audio focus management back on, overriding any value set
-        // earlier.
-        prefs.edit().putBoolean(MANAGE_AUDIO_FOCUS, true).apply();
+        // Audio focus management defaults to on unless a value was set earlier.
+        if (!prefs.contains(MANAGE_AUDIO_FOCUS)) {
+            prefs.edit().putBoolean(MANAGE_AUDIO_FOCUS, true).apply();
+        }
         Timber.tag(TAG).d("Queue size is " + mPlaybackTaskQueue.size());
     }
 
