@@ -152,6 +152,21 @@ MediaPlayer.OnBufferingUpdateListener, AudioManager.OnAudioFocusChangeListener, 
     }
 
     @Override
+    public void onDestroy() {
+        progressBroadcastThread.quit();
+        mMediaPlayerWaitThread.quit();
+        mMediaPlayerThread.quit();
+        if (mListeningTracker != null && mListeningTracker.isRunning()) {
+            mListeningTracker.stop();
+        }
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (AudioEngine.initialized()) {
             // One tracker is kept for the life of the service and started again if it has stopped,
@@ -270,6 +285,7 @@ MediaPlayer.OnBufferingUpdateListener, AudioManager.OnAudioFocusChangeListener, 
 
                 Long currentSeconds = mMediaPlayer.getCurrentPosition()/1000L;
                 mListeningTracker.listenToSecond(mAccountId, mCheckoutId, mChapter, currentSeconds);
+                progressBoradcastHandler.removeCallbacks(progressUpdate);
                 progressBoradcastHandler.postDelayed(progressUpdate, 1000L);
             } else {
                 sendPlaybackFailed(new PlaybackError(PlaybackError.UNABLE_TO_AQUIRE_AUDIO_FOCUS,
@@ -323,6 +339,7 @@ MediaPlayer.OnBufferingUpdateListener, AudioManager.OnAudioFocusChangeListener, 
             Timber.tag(TAG).d("Starting local proxy web server...");
             mProxyStarting = true;
             startProxy();
+            mProxyStarting = false;
         }
 
         // Only one playback task runs at a time; it stays marked running until taskComplete or
