@@ -115,8 +115,9 @@ public class QuanerelMediaPlayer extends MediaPlayer {
 
     @Override
     public int getDuration() {
-        // Reports 0 whenever the player is not playing, including when it is paused.
-        return super.isPlaying() ? super.getDuration() : 0;
+        // Reports 0 unless the player is playing, prepared or paused.
+        return (super.isPlaying() || state == PlayerState.PREPARED || state == PlayerState.PAUSED)
+                ? super.getDuration() : 0;
     }
 
     @DebugLog
