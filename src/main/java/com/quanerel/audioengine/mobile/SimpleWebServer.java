@@ -295,9 +295,8 @@ public class SimpleWebServer extends Thread implements HttpRequestHandler, HttpR
                 start=0;
             }
             if (end == -1L){
-                // With an open end, end becomes the full length, e.g. bytes 100-1000/1000, one
-                // past the last byte index.
-                end = fullLength;
+                // With an open end, end becomes the last byte index, e.g. bytes 100-999/1000.
+                end = fullLength - 1;
             }
 
             response.setHeader("Content-Range", "bytes " + start + "-"
@@ -337,11 +336,13 @@ public class SimpleWebServer extends Thread implements HttpRequestHandler, HttpR
 
         public void run() {
             Timber.tag(TAG).d("New connection thread");
-            // One context is reused for every request on this keep-alive connection, so range
-            // attributes from an earlier request stay set for later ones.
+            // One context is reused for every request on this keep-alive connection; range
+            // attributes are cleared before each request.
             HttpContext context = new BasicHttpContext(null);
             try {
                 while (!Thread.interrupted() && this.conn.isOpen()) {
+                    context.removeAttribute("RangeStart");
+                    context.removeAttribute("RangeEnd");
                     this.httpservice.handleRequest(this.conn, context);
                 }
             } catch (SocketTimeoutException e) {
