@@ -106,9 +106,13 @@ public class MobileContent extends Content {
                         content.publisher = Db.getString(cursor, "publisher");
                         // Author and narrator are stored as one comma-joined string; splitting on
                         // commas with any surrounding whitespace restores the list. A null column
-                        // throws here, unlike in SINGLE_MAPPER.
-                        content.author = Arrays.asList(Db.getString(cursor, "author").split("\\s*,\\s*"));
-                        content.narrator = Arrays.asList(Db.getString(cursor, "narrator").split("\\s*,\\s*"));
+                        // leaves the list field at its default, as in SINGLE_MAPPER.
+                        if (Db.getString(cursor, "author") != null) {
+                            content.author = Arrays.asList(Db.getString(cursor, "author").split("\\s*,\\s*"));
+                        }
+                        if (Db.getString(cursor, "narrator") != null) {
+                            content.narrator = Arrays.asList(Db.getString(cursor, "narrator").split("\\s*,\\s*"));
+                        }
                         content.size = Db.getLong(cursor, "size");
                         content.runtime = Db.getString(cursor, "runtime");
                         content.language = Db.getString(cursor, "language");
