@@ -44,7 +44,7 @@ public class ContentAdapter extends TypeAdapter<Content> {
 		streetDateGson = dateGSON.registerTypeAdapter(Date.class, new SeriouslyThoughEmptyStringsAreNotDatesDeserializer(STREET_DATE_FORMAT))
 		.create();
 		GsonBuilder integerGson = new GsonBuilder();
-		this.integerGson = integerGson.registerTypeAdapter(Integer.class, new SeriouslyThoughEmptyStringsAreNotLongsDeserializer()).create();
+		this.integerGson = integerGson.registerTypeAdapter(Long.class, new SeriouslyThoughEmptyStringsAreNotLongsDeserializer()).create();
 		precision = new DecimalFormat("0.00");
 		// The value nullSafe() returns is discarded, so this adapter itself still receives null
 		// values.
@@ -65,25 +65,25 @@ public class ContentAdapter extends TypeAdapter<Content> {
 		} else out.name("chapters").beginArray().endArray();
 		
 		if (value.author.size()>0)
-			out.name("author").beginArray().value(StringUtils.join(value.author, ",")).endArray();
+			writeStringArray(out.name("author").beginArray(), value.author).endArray();
 		else out.name("author").beginArray().endArray();
 		
 		out.name("actual_size").value(value.size);
 		
 		if (value.awards.size()>0) 
-			out.name("awards").beginArray().value(StringUtils.join(value.awards, ",")).endArray();
+			writeStringArray(out.name("awards").beginArray(), value.awards).endArray();
 		else out.name("awards").beginArray().endArray();
 		
 		if (value.narrator.size()>0) 
-			out.name("narrator").beginArray().value(StringUtils.join(value.narrator, ",")).endArray();
+			writeStringArray(out.name("narrator").beginArray(), value.narrator).endArray();
 		else out.name("narrator").beginArray().endArray();
 		
 		if (value.secondaryGenre.size()>0) 
-			out.name("genre_list").beginArray().value(StringUtils.join(value.secondaryGenre, ",")).endArray();
+			writeStringArray(out.name("genre_list").beginArray(), value.secondaryGenre).endArray();
 		else out.name("genre_list").beginArray().endArray();
 		
 		if (value.series.size()>0) 
-			out.name("series").beginArray().value(StringUtils.join(value.series, ",")).endArray();
+			writeStringArray(out.name("series").beginArray(), value.series).endArray();
 		else out.name("series").beginArray().endArray();
 		
 		out.name("common_core").value(value.commonCore);
@@ -175,6 +175,8 @@ public class ContentAdapter extends TypeAdapter<Content> {
 	    	  // Empty-string dates go through the street date deserializer and do not go through
 	    	  // the default date parsing.
 	    	  obj.streetDate = (Date)streetDateGson.fromJson(in, Date.class);
+	      } else if (f.equals("times_bestseller_date")) {
+	    	  obj.timesBestSellerDate = (Date)streetDateGson.fromJson(in, Date.class);
 	      } else if (f.equals("language")) {
 	    	  obj.language = (String)mGson.fromJson(in, String.class);
 	      } else if (f.equals("grade_level")) {
@@ -192,8 +194,7 @@ public class ContentAdapter extends TypeAdapter<Content> {
 	      } else if (f.equals("title_acquisition_status")) {
 	    	  obj.titleAcquisitionStastus = (String)mGson.fromJson(in, String.class);
 	      } else if (f.equals("actual_size")) {
-	    	  // integerGson registers its deserializer for Integer only, and this call asks for a
-	    	  // Long.
+	    	  // integerGson registers its deserializer for Long, which this call asks for.
 	    	  Long size = (Long)integerGson.fromJson(in, Long.class);
 	    	  obj.size = size;
 	      } else if (f.equals("copyright")) {
@@ -220,5 +221,11 @@ public class ContentAdapter extends TypeAdapter<Content> {
 			parsed = new ArrayList<String>(Arrays.asList(ss));
 		else parsed = new ArrayList<String>();
 		return parsed;
+	}
+
+	private JsonWriter writeStringArray(JsonWriter out, List<String> values) throws IOException {
+		for (String s : values)
+			out.value(s);
+		return out;
 	}
 }

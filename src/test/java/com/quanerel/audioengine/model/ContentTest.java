@@ -71,4 +71,13 @@ public class ContentTest {
 		// ContentAdapter.write walks every list, so a new Content must have them all.
 		assertTrue(gson.toJson(new Content("c2")).contains("\"id\":\"c2\""));
 	}
+
+	@Test
+	public void engineGsonReadsAnEmptyActualSizeAsZero() {
+		Gson gson = new GsonBuilder().registerTypeAdapterFactory(new AudioEngineTypeAdapterFactory()).create();
+		Content content = gson.fromJson("{\"id\":\"c9\",\"actual_size\":\"\",\"title\":\"T\"}", Content.class);
+
+		assertEquals(Long.valueOf(0), content.size);
+		assertEquals("T", content.title);
+	}
 }
