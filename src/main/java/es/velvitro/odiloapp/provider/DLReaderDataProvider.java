@@ -614,7 +614,16 @@ public class DLReaderDataProvider extends ContentProvider {
         }
 
         private void upgradeThreeToFour(SQLiteDatabase db) {
-            db.execSQL(CREATE_BOOKMARKS_TABLE);
+            db.execSQL("CREATE TABLE bookmarks ("
+                    + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                    + "bookmark_type TEXT NOT NULL,"
+                    + "book_id INTEGER NOT NULL,"
+                    + "start_location TEXT NOT NULL,"
+                    + "end_location TEXT,"
+                    + "color TEXT,"
+                    + "content TEXT,"
+                    + "date_last_modified INTEGER NOT NULL,"
+                    + "page_number FLOAT NOT NULL);");
             db.execSQL(BOOKMARKS_INSERT_TRIGGER);
             db.execSQL(BOOKMARKS_UPDATE_TRIGGER);
             db.execSQL(BOOKMARKS_DELETE_TRIGGER);
@@ -1509,7 +1518,7 @@ public class DLReaderDataProvider extends ContentProvider {
         {
             String key = entry.getKey();
             String value = entry.getValue();
-            joinedMap.put("books." + key, "books." + value);
+            joinedMap.put("books." + key, "books." + key);
         }
 
         return joinedMap;
