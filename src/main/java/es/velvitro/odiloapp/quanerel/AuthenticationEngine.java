@@ -128,8 +128,10 @@ public class AuthenticationEngine {
             CookieManager cookieManager = CookieManager.getInstance();
             // Cookies are read for mOtk at request time, so a later setOtk takes effect here.
             String cookie= cookieManager.getCookie(mOtk);
-            builder.addHeader("Cookie",cookie);
-            Log.v(TAG,"Cookie header added");
+            if (cookie != null) {
+                builder.addHeader("Cookie",cookie);
+                Log.v(TAG,"Cookie header added");
+            }
             return chain.proceed(builder.build());
         }
     }

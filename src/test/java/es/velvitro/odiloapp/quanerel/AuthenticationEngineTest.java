@@ -55,4 +55,11 @@ public class AuthenticationEngineTest {
         assertTrue(response.isSuccess());
         assertTrue(server.loans("local", "cai").isEmpty());
     }
+
+    @Test
+    public void audiobookSessionWithoutALoginIsRefusedByTheServer() {
+        preferences.edit().putString("password", "wrong").commit();
+        Response<QuanerelSession> response = new AuthenticationEngine("cai", StubServer.url()).authenticateOTK().toBlocking().first();
+        assertEquals(401, response.code());
+    }
 }
