@@ -24,8 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Client for the Quanerel audiobook API and the library's Quanerel loan endpoints. Every request
- * stores its body in the shared result field, so a failed request leaves the previous response in
- * place.
+ * stores its body in the shared result field, and a failed request clears it.
  */
 public class QuanerelApiClient {
 
@@ -74,8 +73,8 @@ public class QuanerelApiClient {
     }
 
     /**
-     * Fetches a loan resource using the cookie captured at construction. If the request fails, the
-     * previous result is parsed instead; a null result yields null.
+     * Fetches a loan resource using the cookie captured at construction. If the request fails, null
+     * is returned.
      */
     public QuanerelResource getResource (String resourceUrl) {
 
@@ -92,6 +91,7 @@ public class QuanerelApiClient {
 
         } catch (Exception e) {
             Log.e(QuanerelApiClient.class.getName(), "Error al obtener json", e);
+            result = null;
         } finally {
             if (httpClient != null) {
                 httpClient.getConnectionManager().shutdown();
@@ -127,6 +127,7 @@ public class QuanerelApiClient {
 
         } catch (Exception e) {
             Log.e(QuanerelApiClient.class.getName(), "Error al loguear con Quanerel", e);
+            result = null;
         } finally {
             if (httpClient != null) {
                 httpClient.getConnectionManager().shutdown();
@@ -189,6 +190,8 @@ public class QuanerelApiClient {
 
         } catch (Exception e) {
             Log.e(QuanerelApiClient.class.getName(), "Error al loguear con Quanerel", e);
+            result = null;
+            sessionKey = null;
         } finally {
             if (httpClient != null) {
                 httpClient.getConnectionManager().shutdown();
@@ -210,8 +213,7 @@ public class QuanerelApiClient {
     }
 
     /**
-     * Fetches audiobook metadata. If the call fails and no earlier result exists, null is parsed
-     * and null is returned.
+     * Fetches audiobook metadata. If the call fails, null is parsed and null is returned.
      */
     public Content getAudiobook(String audiobookId){
 
@@ -231,7 +233,7 @@ public class QuanerelApiClient {
 
     /**
      * Performs a GET against the API root plus the given relative path with the API key header, and
-     * returns the shared result, which may be stale or null.
+     * returns the shared result, which is null if the call fails.
      */
     private String api_call(String service) throws JSONException {
 
@@ -248,6 +250,7 @@ public class QuanerelApiClient {
 
         } catch (Exception e) {
             Log.e(QuanerelApiClient.class.getName(), "Error al loguear con Quanerel", e);
+            result = null;
         } finally {
             if (httpClient != null) {
                 httpClient.getConnectionManager().shutdown();
