@@ -2,6 +2,7 @@ package es.velvitro.odiloapp.syncbook;
 
 import android.util.Log;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,13 +28,14 @@ public class BookDownloader {
         HttpURLConnection connection = null;
         InputStream input = null;
         FileOutputStream output = null;
+        String fileNewName = null;
         try {
             URL url = new URL(bookUrl);
             connection = (HttpURLConnection) url.openConnection();
             input = connection.getInputStream();
 
             // Every download gets the .acsm extension whatever the server returns.
-            String fileNewName = bookStorageFolder + "/" + UUID.randomUUID().toString() + ".acsm";
+            fileNewName = bookStorageFolder + "/" + UUID.randomUUID().toString() + ".acsm";
             output = new FileOutputStream(fileNewName);
 
             byte buffer[] = new byte[1024];
@@ -45,6 +47,9 @@ public class BookDownloader {
             }
         } catch (Exception e) {
             Log.e(TAG, "Error", e);
+            if (fileNewName != null) {
+                new File(fileNewName).delete();
+            }
         } finally {
 
             // The stream is closed before the connection is disconnected, and each close is
