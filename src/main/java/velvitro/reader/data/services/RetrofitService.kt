@@ -350,11 +350,10 @@ interface RetrofitService {
     suspend fun getURLBookClub(@Query("patronId") patronId: String): Response<ResponseBody>
 
     /**
-     * token has no Retrofit annotation, so Retrofit rejects this method when it builds the request
-     * and the call throws.
+     * token is sent in the OAuth-Token header.
      */
     @GET("/opac/api/v2/auth/token/{userId}")
-    suspend fun getBookClubToken(@Path("userId") patronId: String?, token: String): String
+    suspend fun getBookClubToken(@Path("userId") patronId: String?, @Header("OAuth-Token") token: String): String
 
     /*************************************************
      *               BADGES                          *
