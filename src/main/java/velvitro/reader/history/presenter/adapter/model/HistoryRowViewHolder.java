@@ -108,10 +108,11 @@ public class HistoryRowViewHolder extends SelectableViewHolder {
      * @param startDate the start date in milliseconds
      */
     public void setStartDate(long startDate) {
-        // Zero or negative means no date; the previous text is left in place, so a recycled row
-        // can show a stale date.
+        // Zero or negative means no date, so the text is cleared.
         if (startDate > 0) {
             historyStart.setText(dateFormat.format(new Date(startDate)));
+        } else {
+            historyStart.setText("");
         }
     }
 
@@ -122,6 +123,8 @@ public class HistoryRowViewHolder extends SelectableViewHolder {
     public void setEndDate(long endDate) {
         if (endDate > 0) {
             historyEnd.setText(dateFormat.format(new Date(endDate)));
+        } else {
+            historyEnd.setText("");
         }
     }
 
