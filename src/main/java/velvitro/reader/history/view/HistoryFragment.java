@@ -131,7 +131,7 @@ public class HistoryFragment extends BaseMainFragment implements HistoryView,
 
   @Override
   public void showExportDialog(List<String> patronHistoryIds) {
-    FragmentManager fm = activity.getSupportFragmentManager();
+    FragmentManager fm = getChildFragmentManager();
     AnnotationsExportFragment export_fragment = AnnotationsExportFragment.newInstance();
     export_fragment.setExportData(patronHistoryIds, this);
     export_fragment.show(fm, AnnotationsExportFragment.class.getName());

@@ -26,6 +26,8 @@ public class AnnotationsExportFragment extends DialogFragment {
         void showErrorDialog(String title, String error);
     }
 
+    private static final String KEY_IDS = "export_ids";
+
     private List<String> ids = new ArrayList<>();
     private OnExportListener listener;
 
@@ -41,12 +43,27 @@ public class AnnotationsExportFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            ArrayList<String> saved = savedInstanceState.getStringArrayList(KEY_IDS);
+            if (saved != null) ids = saved;
+        }
+        if (listener == null && getParentFragment() instanceof OnExportListener) {
+            listener = (OnExportListener) getParentFragment();
+        } else if (listener == null && getActivity() instanceof OnExportListener) {
+            listener = (OnExportListener) getActivity();
+        }
         return new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.EXPORT_HISTORY)
                 .setMessage(getResources().getQuantityString(R.plurals.STRING_PLURAL_TITLE, ids.size(), ids.size()))
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(R.string.REUSABLE_KEY_EXPORT, (dialog, which) -> export())
                 .create();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList(KEY_IDS, new ArrayList<>(ids));
     }
 
     private void export() {
