@@ -293,8 +293,8 @@ public class Record implements Parcelable {
         this.viewCount = (Integer) in.readValue(Integer.class.getClassLoader());
         this.rating = in.readFloat();
         this.thumbnail = in.readString();
-        this.createdAt = in.readString();
         this.modifiedAt = in.readString();
+        this.createdAt = in.readString();
         this.expiresAt = in.readString();
         this.notes = in.readString();
         this.experiences = new ArrayList<>();
@@ -312,5 +312,6 @@ public class Record implements Parcelable {
         this.otherAuthors = new ArrayList<>();
         this.relatedItems = new ArrayList<>();
         in.readList(this.otherAuthors, OtherAuthorsUI.class.getClassLoader());
+        in.readList(this.relatedItems, LoanRecord.class.getClassLoader());
     }
 }
