@@ -180,11 +180,18 @@ public class RecordFragment extends common.BaseFragment
 
         List<Fragment> fragmentsActive = C3().getFragments();
 
-        // Reuses an existing content panel found on top after recreation, instead of adding a
-        // second one; otherwise the fresh instance from onAttach is added.
-        if (contentFragment.q4() || (fragmentsActive.size() > 0 && fragmentsActive.get(fragmentsActive.size() - 1) instanceof RecordContentFragment)) {
-            if (fragmentsActive.size() > 0 && fragmentsActive.get(fragmentsActive.size() - 1) instanceof RecordContentFragment) {
-                contentFragment = (RecordContentFragment) fragmentsActive.get(fragmentsActive.size() - 1);
+        RecordContentFragment restoredContent = null;
+        for (Fragment activeFragment : fragmentsActive) {
+            if (activeFragment instanceof RecordContentFragment) {
+                restoredContent = (RecordContentFragment) activeFragment;
+            }
+        }
+
+        // Reuses an existing content panel found among the child panels after recreation, instead
+        // of adding a second one; otherwise the fresh instance from onAttach is added.
+        if (contentFragment.q4() || restoredContent != null) {
+            if (restoredContent != null) {
+                contentFragment = restoredContent;
             }
         } else {
             showFragment(contentFragment, true);
