@@ -77,4 +77,11 @@ public class SettingsLanguageFragment extends BaseFragment {
         if (context instanceof MainHost)
             host = ((MainHost) context);
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this)
+            instance = null;
+    }
 }
