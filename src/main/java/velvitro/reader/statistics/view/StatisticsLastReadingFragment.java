@@ -220,15 +220,17 @@ public class StatisticsLastReadingFragment extends BaseFragment {
 	private void setTimeReading(long millis) {
 		if (txTimeReading != null) {
 			txTimeReading.setTimeRead(millis);
-			// Treats the duration as a GMT instant so the hour and minute fields read as elapsed
-			// time. HOUR is 12-hour based, so 13 h reads as 1, and days wrap to 0.
+			// Treats the duration as a GMT instant so the minute field reads as elapsed time.
 			Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 			calendar.setTimeInMillis(millis);
 
 			// "hour" is only set when nonzero, which selects the more-than-one-hour share text. An
-			// earlier value is never removed.
-			if (calendar.get(Calendar.HOUR) > 0)
-				shareParams.put("hour", String.valueOf(calendar.get(Calendar.HOUR)));
+			// earlier value is removed otherwise. Hours are the whole hours, including any full days.
+			final long hours = millis / 3600000L;
+			if (hours > 0)
+				shareParams.put("hour", String.valueOf(hours));
+			else
+				shareParams.remove("hour");
 			shareParams.put("minute", String.valueOf(calendar.get(Calendar.MINUTE)));
 
 			// Copies the formatted text after setTimeRead so the share panel matches the visible
