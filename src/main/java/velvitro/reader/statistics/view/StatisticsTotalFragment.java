@@ -234,9 +234,11 @@ public class StatisticsTotalFragment extends BaseFragment {
 		if (sharedTotalReadTitles != null) sharedTotalReadTitles.setText(String.valueOf(titles));
 
 		// "num_books" is only set for more than one title, which picks the several-books share
-		// text. It is never removed once set.
+		// text. An earlier value is removed otherwise.
 		if (titles > 1)
 			shareParams.put("num_books", String.valueOf(titles));
+		else
+			shareParams.remove("num_books");
 	}
 
 	private void setTotalReadingTime(long millis) {
@@ -246,10 +248,12 @@ public class StatisticsTotalFragment extends BaseFragment {
 		if (sharedTotalReadHours != null) sharedTotalReadHours.setText(txTotalReadHour.getText());
 		final Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		calendar.setTimeInMillis(millis);
-		// HOUR wraps every 12 hours and days drop out, so totals of 12 h or more report a smaller
-		// hour.
-		if (calendar.get(Calendar.HOUR) > 0)
-			shareParams.put("hour", String.valueOf(calendar.get(Calendar.HOUR)));
+		// Hours are the whole hours of the total, including any full days.
+		final long hours = millis / 3600000L;
+		if (hours > 0)
+			shareParams.put("hour", String.valueOf(hours));
+		else
+			shareParams.remove("hour");
 
 		shareParams.put("minute", String.valueOf(calendar.get(Calendar.MINUTE)));
 	}
