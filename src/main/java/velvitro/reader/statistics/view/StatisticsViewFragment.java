@@ -111,7 +111,7 @@ public class StatisticsViewFragment extends BaseFragment implements StatisticsVi
     @Override
     public void setUserVisibleHint(final boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (!isVisibleToUser) {
+        if (!isVisibleToUser && presenter != null) {
             presenter.loadStatistics();
         }
     }
