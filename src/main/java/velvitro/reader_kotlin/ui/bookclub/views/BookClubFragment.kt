@@ -86,10 +86,9 @@ class BookClubFragment : BaseFragment() {
     }
 
     private fun observeViewModel() {
-        // The collector runs under the fragment's lifecycleScope, not the view's, and only
-        // getBinding() guards the view, so an emission after onDestroyView and before the fragment
-        // is destroyed fails on the null binding.
-        lifecycleScope.launch {
+        // The collector runs under the view's lifecycleScope, so it ends with the view and each
+        // recreated view starts a single new one.
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.uiState.collect { uiState ->
 
                 if (uiState.hasError) {
