@@ -50,13 +50,13 @@ class CareerPlanFragment : BaseFragment() {
 
         // Collection only runs while the fragment is started, so tab changes and skeleton toggles
         // never touch a stopped view.
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.careerPlanState.collect(
                 ActiveStateCollector(adapter, viewPager, tabLayout, this@CareerPlanFragment)
             )
         }
 
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.navigationState.collect(NavigationCollector(this@CareerPlanFragment))
         }
 
@@ -115,6 +115,11 @@ class CareerPlanFragment : BaseFragment() {
         override fun getItemCount() = fragments.size
 
         override fun createFragment(position: Int) = fragments[position]
+
+        override fun getItemId(position: Int): Long = fragments[position].hashCode().toLong()
+
+        override fun containsItem(itemId: Long): Boolean =
+            fragments.any { it.hashCode().toLong() == itemId }
 
         fun getPageTitle(position: Int): CharSequence = titles[position]
 
