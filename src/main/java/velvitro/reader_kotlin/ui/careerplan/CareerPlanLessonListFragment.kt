@@ -68,7 +68,7 @@ class CareerPlanLessonListFragment :
         }
         // Collection is suspended while the fragment is below STARTED, so renderSkillState never
         // touches views after they are gone.
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.skillState
                 .collect(SkillStateEmitter(this@CareerPlanLessonListFragment, adapterCategories))
         }

@@ -11,7 +11,7 @@ internal class SkillStateEmitter(
 ) :
     FlowCollector<CareerPlanViewModel.SkillState> {
     /**
-     * Called on the collecting coroutine, so rendering happens in the fragment's lifecycleScope.
+     * Called on the collecting coroutine, so rendering happens in the view's lifecycleScope.
      */
     override suspend fun emit(value: CareerPlanViewModel.SkillState) {
         fragment.renderSkillState(value, this@SkillStateEmitter.adapter)
