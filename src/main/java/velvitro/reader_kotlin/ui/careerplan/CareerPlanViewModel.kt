@@ -9,6 +9,7 @@ import careerplan.SkillDetail
 import configuration.CustomerType
 import timber.log.Timber
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -91,6 +92,8 @@ class CareerPlanViewModel(
     val navigationState = _navigationState.asStateFlow()
 
     private var currentPosition = 0
+    private var dataJob: Job? = null
+    private var lastSkillJob: Job? = null
 
     init {
         // The restored scroll position is cleared on creation, so a recreated view model starts at
@@ -179,7 +182,8 @@ class CareerPlanViewModel(
 
     // region private functions
     private fun getData(showLoading: Boolean = false, onDone: (() -> Unit)? = null) {
-        viewModelScope.launch {
+        dataJob?.cancel()
+        dataJob = viewModelScope.launch {
             LoadingFlowBuilder().build(
                 combine(
                     getCareerPlanHistory.execute(),
@@ -223,7 +227,8 @@ class CareerPlanViewModel(
     }
 
     private val getLastSelectedSkill: () -> Unit = {
-        viewModelScope.launch {
+        lastSkillJob?.cancel()
+        lastSkillJob = viewModelScope.launch {
             getLastSelectedSkillUseCase.execute().collect { skillId ->
                 val skill = careerPlanState.value.currentCareerPlan?.skills?.firstOrNull {
                     it.id == skillId
