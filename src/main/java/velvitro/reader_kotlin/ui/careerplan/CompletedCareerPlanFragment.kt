@@ -18,7 +18,7 @@ class CompletedCareerPlanFragment : Fragment() {
         val binding = FragmentCompletedCareerPlanBinding.inflate(inflater, container, false)
         val plans = TextRowAdapter {}
         binding.plansList.adapter = plans
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.careerPlanState.collect { state ->
                 plans.submit(state.completedCareerPlans.map { plan ->
                     plan.name + plan.skills.joinToString("") { "\n· " + it.name }

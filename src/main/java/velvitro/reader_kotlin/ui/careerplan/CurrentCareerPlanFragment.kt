@@ -34,7 +34,7 @@ open class CurrentCareerPlanFragment : Fragment() {
         binding.levelsList.adapter = levels
         binding.optionalRecords.setOnClickListener { viewModel.onOpenOptionalResources() }
         binding.scrollView.setOnScrollChangeListener { _, _, scrollY, _, _ -> viewModel.onScrollChanged(scrollY) }
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.careerPlanState.collect { state ->
                 val plan = state.currentCareerPlan
                 binding.planName.text = plan?.name.orEmpty()
@@ -46,7 +46,7 @@ open class CurrentCareerPlanFragment : Fragment() {
                 }
             }
         }
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.skillState.collect { state ->
                 binding.loading.setVisible(state.loading)
                 binding.levelInProgress.text = state.levelInProgress
@@ -59,7 +59,7 @@ open class CurrentCareerPlanFragment : Fragment() {
                 }
             }
         }
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.scrollState.collect { binding.scrollView.scrollTo(0, it) }
         }
         return binding.root
