@@ -83,7 +83,7 @@ class ChallengesFragment : BaseFragment() {
             }
         })
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.challengeState.collect { state ->
                 if (state.isLoading) {
                     skeleton?.showSkeleton()
