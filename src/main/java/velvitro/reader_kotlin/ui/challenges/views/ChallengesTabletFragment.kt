@@ -29,9 +29,9 @@ class ChallengesTabletFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Collection is tied to the fragment's lifecycle scope, so it stops when the fragment is
+        // Collection is tied to the view's lifecycle scope, so it stops when the view is
         // destroyed; it relies on the binding already created in onCreateView.
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             mainViewModel.challengeState.collect(StateCollector(this@ChallengesTabletFragment))
         }
     }
