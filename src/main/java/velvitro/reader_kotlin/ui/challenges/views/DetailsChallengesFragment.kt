@@ -61,7 +61,7 @@ class DetailsChallengesFragment : BaseFragment() {
                     posButtonTxt = R.string.REUSABLE_KEY_DELETE,
                     negButtonTxt = R.string.REUSABLE_KEY_CANCEL,
                     confirm = {
-                        viewModel.removePersonalChallenge(viewModel.challengeState.value.daily != null)
+                        viewModel.removePersonalChallenge(challengeType == ChallengeType.DAILY)
                     },
                     cancel = {
 
@@ -125,7 +125,7 @@ class DetailsChallengesFragment : BaseFragment() {
             else -> {}
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Runs for every state emission, loading ones included. A type whose matching model is
             // still null leaves the previous render on screen.
             viewModel.challengeState.collect { state ->
@@ -159,7 +159,7 @@ class DetailsChallengesFragment : BaseFragment() {
             }
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.navigationState.collect { state ->
                 when (val event = state.event) {
                     is ActiveChallengesViewModel.NavigationEvent.Records -> {
@@ -393,13 +393,13 @@ class DetailsChallengesFragment : BaseFragment() {
 
     private fun getConsumeUnitLabel(category: ChallengeCategory, plural: Boolean): String =
         when (category) {
-            ChallengeCategory.CHECKOUT_TITLES_CHALLENGE -> getString(R.string.CHALLENGES_FINISHED_CONTENTS)
+            ChallengeCategory.CHECKOUT_TITLES_CHALLENGE -> getString(R.string.CHALLENGES_CHECKOUTS)
             ChallengeCategory.READING_TIME_CHALLENGE -> if (plural) {
                 getString(R.string.REUSABLE_KEY_HOURS)
             } else {
                 getString(R.string.REUSABLE_KEY_HOUR)
             }
-            else -> getString(R.string.CHALLENGES_CHECKOUTS)
+            else -> getString(R.string.CHALLENGES_FINISHED_CONTENTS)
         }
 
     /**
