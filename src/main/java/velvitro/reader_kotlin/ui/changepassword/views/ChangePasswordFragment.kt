@@ -121,7 +121,7 @@ class ChangePasswordFragment : BaseFragment() {
     private fun observeViewModel() {
         // Collection pauses below STARTED, so a state emitted while stopped is applied once the
         // fragment is visible again.
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.stateUI.collect { state ->
                 updateUi(state)
             }
