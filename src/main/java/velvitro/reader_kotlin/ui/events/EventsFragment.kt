@@ -105,7 +105,7 @@ class EventsFragment : BaseFragment(showBottomBar = false) {
 
             // launchWhenStarted pauses collection while the fragment is below STARTED, so UI
             // updates only run while it is visible.
-            lifecycleScope.launchWhenStarted {
+            viewLifecycleOwner.lifecycleScope.launchWhenStarted {
                 viewModel.eventsState.collect { state ->
                     binding.emptyView.isVisible = state.events.isEmpty()
                     // An empty event list also clears the seen state held by the view model.
@@ -130,7 +130,7 @@ class EventsFragment : BaseFragment(showBottomBar = false) {
                 }
             }
 
-            lifecycleScope.launchWhenStarted {
+            viewLifecycleOwner.lifecycleScope.launchWhenStarted {
                 viewModel.navigationState.collect {
                     when (val nav = it.navigation) {
                         is EventsViewModel.NavigationDestination.LearningExperiences -> {
@@ -447,7 +447,9 @@ class EventsFragment : BaseFragment(showBottomBar = false) {
             onGranted(event)
             return
         }
-        // A new receiver object replaces the previous one in alarmReceiver on every call.
+        // A new receiver object replaces the previous one in alarmReceiver on every call, and the
+        // previous one is unregistered first.
+        alarmReceiver?.also { requireContext().unregisterReceiver(it) }
         createAlarmReceiver()
         requireContext().apply {
             registerReceiver(
