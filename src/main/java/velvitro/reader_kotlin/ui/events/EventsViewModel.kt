@@ -74,7 +74,7 @@ class EventsViewModel(
             getBookClubConfiguration().collect { bookClubConfig ->
                 if (bookClubConfig != null) {
                     _eventsState.update {
-                        it.copy(showEventsSection = !bookClubConfig.isEnabled())
+                        it.copy(showEventsSection = bookClubConfig.isEnabled())
                     }
                 }
             }
@@ -116,7 +116,7 @@ class EventsViewModel(
                     // Makes only the first non-past event set the scroll target.
                     var finished = false
                     events.days.forEachIndexed { index, eventDay ->
-                        if (index == 0 || dateHelper.isSameDay(
+                        if (index == 0 || !dateHelper.isSameDay(
                                 events.days[index].date,
                                 events.days[index - 1].date
                             )
