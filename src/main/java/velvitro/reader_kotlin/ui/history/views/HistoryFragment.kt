@@ -82,23 +82,27 @@ class HistoryFragment : BaseFragment() {
     private val analytics: AnalyticsTracker by inject()
     private var skeleton: Skeleton? = null
     private var resumeJob: Job? = null
+    private var viewStateJob: Job? = null
     private lateinit var binding: FragmentHistoryBinding
 
     /**
-     * From Android 12 a PendingIntent must state its mutability; FLAG_IMMUTABLE is used there,
+     * From Android 12 a PendingIntent must state its mutability; FLAG_MUTABLE is used there,
      * FLAG_UPDATE_CURRENT on older versions.
      */
     private val pendingIntentFlags: Int
         get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_MUTABLE
         } else PendingIntent.FLAG_UPDATE_CURRENT
 
     override fun onResume() {
         super.onResume()
-        // Collected on the fragment's own lifecycle; cancelled again in onPause
-        resumeJob = lifecycleScope.launchWhenStarted {
-            viewModel.viewState.collect { state ->
-                updateUI(state)
+        // Collected on the fragment's own lifecycle when the view collector is not running;
+        // cancelled again in onPause
+        if (viewStateJob?.isActive != true) {
+            resumeJob = lifecycleScope.launchWhenStarted {
+                viewModel.viewState.collect { state ->
+                    updateUI(state)
+                }
             }
         }
     }
@@ -172,7 +176,7 @@ class HistoryFragment : BaseFragment() {
     }
 
     private fun initObservers() {
-        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
+        viewStateJob = viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.viewState.collect { state ->
                 updateUI(state)
             }
