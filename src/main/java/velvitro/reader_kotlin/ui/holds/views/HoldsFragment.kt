@@ -115,7 +115,7 @@ class HoldsFragment : BaseFragment() {
 
         binding.holdRecyclerView.adapter = adapter
 
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             navigationViewModel.state.collect { state ->
                 when(state) {
                     NavigationViewModel.NavigationState.Idle -> {
@@ -206,8 +206,8 @@ class HoldsFragment : BaseFragment() {
     }
 
     private fun observeViewModel() {
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                holdsViewModel.uiState.collect { uiState ->
                     binding.loadingView.setVisible(uiState.isLoading)
                     binding.emptyLayout.root.setVisible(uiState.isEmpty)
@@ -240,8 +240,8 @@ class HoldsFragment : BaseFragment() {
                 adapter?.submitData(holds)
             }
         }
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 holdsViewModel.onNavigateToBookshelf.collect { navigate ->
                     if (navigate) {
                         val action = NavGraphDirections.actionToOfflineBooks()
