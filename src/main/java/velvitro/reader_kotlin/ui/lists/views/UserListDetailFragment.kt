@@ -394,7 +394,7 @@ class UserListDetailFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The view state is collected only while the fragment is at least STARTED. Collection
         // pauses in the background and resumes on return.
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.viewState.collect {
                 updateUi(it)
             }
