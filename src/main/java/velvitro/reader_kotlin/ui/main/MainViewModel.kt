@@ -242,9 +242,9 @@ class MainViewModel(
             data.contains("/join-experience/") -> {
                 val uri = Uri.parse(data)
                 // Assumes a path shaped like /x/{bookClubId}/join-experience/{experienceId}. A
-                // shorter path throws IndexOutOfBoundsException here.
-                val bookClubId = uri.pathSegments[1]
-                val experienceId = uri.pathSegments[3]
+                // shorter path is ignored.
+                val bookClubId = uri.pathSegments.getOrNull(1) ?: return
+                val experienceId = uri.pathSegments.getOrNull(3) ?: return
                 _state.update { it.copy(showLoading = true) }
 
                 viewModelScope.launch {
