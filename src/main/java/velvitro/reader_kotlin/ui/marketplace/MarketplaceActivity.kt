@@ -52,6 +52,7 @@ import extensions.showHomeButton
 import extensions.visible
 import f5.w_2
 import facets.FacetsAdapter
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
@@ -270,6 +271,7 @@ class MarketplaceActivity : BaseActivity() {
     private var optionsMenu: Menu? = null
     private var menuAdded = false
     private var accessibilityEnabled = false
+    private var pagingJob: Job? = null
 
     private val searchViewModel: SearchViewModel by viewModel()
     private val accessibilityViewModel: AccessibilityViewModel by viewModel()
@@ -341,6 +343,9 @@ class MarketplaceActivity : BaseActivity() {
                 val collector = PagingFlowCollector(flow, this@MarketplaceActivity)
                 collector.collect()
             }
+        }.also { job ->
+            pagingJob?.cancel()
+            pagingJob = job
         }
 
     private fun observeViewModel() {
@@ -525,7 +530,6 @@ class MarketplaceActivity : BaseActivity() {
                 // The search is started only now, with the computed span count. On phones the span
                 // count stays at its initial value of 1.
                 searchViewModel.onSearchResultViewReadyToSearch(spanCount)
-                observeViewModel()
             }
         })
         initSearchField()
