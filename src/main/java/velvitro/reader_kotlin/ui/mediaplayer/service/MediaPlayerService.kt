@@ -522,6 +522,11 @@ class MediaPlayerService : xa_2() {
         }
         stopForeground(true)
         SleepTimer.removeListener(timerListener)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            audioManager.abandonAudioFocusRequest(audioFocusRequest!!)
+        } else {
+            audioManager.abandonAudioFocus(audioFocusListener)
+        }
         playbackTracker.finish()
         cache.release()
         playbackEvents.onPlayingChanged(false)
