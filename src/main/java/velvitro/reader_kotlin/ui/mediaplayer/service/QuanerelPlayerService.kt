@@ -373,12 +373,15 @@ class QuanerelPlayerService : MediaBrowserServiceCompat() {
                                         ?.license?.let {
                                             Timber.d("quanerel service prepare to play from play")
                                             playChapter(it)
+                                            isPlaying = true
+                                            updateMetadataAndNotification()
                                         }
                                 }
                             }
                         }
 
 
+                        startForeground(NOTIFICATION_ID, buildNotification())
                         playbackTracker.startTracking()
                         // A positive sleepTimerMillis means a timer was running when playback
                         // paused; it restarts with the remaining time and the previously chosen
@@ -456,7 +459,8 @@ class QuanerelPlayerService : MediaBrowserServiceCompat() {
                     override fun onSkipToNext() {
                         // The engine is told to skip only when a later chapter exists, which keeps
                         // chapterIndex within the chapter list.
-                        if (chapterIndex < (quanerelInfo.chapters.size - 1)) {
+                        if (this@QuanerelPlayerService::quanerelInfo.isInitialized &&
+                            chapterIndex < (quanerelInfo.chapters.size - 1)) {
                             playbackEngine?.nextChapter()
                             moveToNextChapter()
                         }
