@@ -119,7 +119,7 @@ class LearningProfileViewModel(
             }
         }
         _state.update {
-            it.copy(responseOnboarding = listResponseOnboarding)
+            it.copy(responseOnboarding = listResponseOnboarding, showLoading = false)
         }
     }
 
@@ -128,7 +128,10 @@ class LearningProfileViewModel(
             // Every emission reloads questions; errors here are only logged and do not set error.
             loadOnboardingResponsesUseCase.execute()
                 .onStart { _state.update { it.copy(showLoading = true) } }
-                .catch { e -> Timber.e(e) }
+                .catch { e ->
+                    Timber.e(e)
+                    _state.update { it.copy(showLoading = false) }
+                }
                 .collect { questionSelection ->
                     loadQuestions(
                         questionSelections = questionSelection
