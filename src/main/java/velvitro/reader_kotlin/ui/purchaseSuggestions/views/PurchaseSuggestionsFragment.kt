@@ -118,7 +118,7 @@ class PurchaseSuggestionsFragment : BaseFragment(), SuggestFilterDialog.FilterLi
                 binding.loadingView.visibility = View.GONE
                 // The empty message is hidden unless the list is empty and no filter is active. A
                 // filtered list with no results relies on the NoResults event instead.
-                binding.emptyState.root.isGone = singleEvent.isEmpty && !singleEvent.isFiltered
+                binding.emptyState.root.isGone = !(singleEvent.isEmpty && !singleEvent.isFiltered)
             }
             is UiEvent.Empty -> {
                 clearErrorView()
