@@ -11,7 +11,7 @@ class BookmarkCollector(
 ) : FlowCollector<Annotation?> {
     override suspend fun emit(value: Annotation?) {
         // Bookmarks are built from the emitted value and mark the page as bookmarked; other
-        // annotations are built from the constructor argument with no text.
+        // annotations are built from the emitted value with no text.
         if (annotation.isBookmark) {
             if (value != null) {
                 viewModel.currentBookmarkId = value.id
@@ -36,7 +36,7 @@ class BookmarkCollector(
                 val updatedAnnotations = viewModel._readerState.value.annotations.toMutableList()
                 updatedAnnotations.add(
                     AnnotationMapper.toUi(
-                        annotation,
+                        value,
                         text = null,
                         loan = viewModel.loanRecord
                     )
