@@ -38,7 +38,7 @@ class PublicationUpdateCollector(
                 model.onClickPrevPage = false
                 // Looks up the link whose href matches the loaded resource; if none matches, the
                 // locator gets an empty href and the XHTML media type.
-                val lastLink = model.publicationState.value.publication?.j()?.find {
+                val lastLink = model._publicationState.value.publication?.j()?.find {
                     it.href == model.currentHref
                 }
                 val href = lastLink?.href ?: ""
