@@ -228,10 +228,11 @@ class ReaderViewModel(
     }
 
     /**
-     * Repeated calls with the same orientation do nothing, and nothing runs while no orientation
-     * has been recorded yet.
+     * Repeated calls with the same orientation do nothing, and the first call only records the
+     * orientation.
      */
     fun orientationChange(toOrientation: Int) {
+        if (orientation == null) orientation = toOrientation
         orientation?.let { lastOrientation ->
             if (lastOrientation == toOrientation) return
             // True when no job is pending or the pending one has not finished yet; a job that has
@@ -315,8 +316,8 @@ class ReaderViewModel(
                         Timber.d("Annotations search near locator for ${annotation.before}")
                         lctr = searchTextNearLocator(
                             lctr,
+                            annotation.text ?: "",
                             annotation.before ?: "",
-                            annotation.text,
                             publication
                         )
                         if (lctr == null) {
@@ -404,7 +405,8 @@ class ReaderViewModel(
                     } else if (loanRecord?.format == LoanFormat.PDF && locator.href != bookmarkAnnotation.locator?.href && bookmarkAnnotation.position == locator.locations.position) {
                         // Returns true at once, before later bookmarks are checked, when the
                         // bookmark's own position equals the reader page even though the hrefs
-                        // differ. currentBookmarkId is not updated on this path.
+                        // differ. currentBookmarkId is set to this bookmark on this path.
+                        currentBookmarkId = bookmarkAnnotation.id
                         return true
                     }
                 } else {
@@ -1010,9 +1012,10 @@ class ReaderViewModel(
             loanRecord.publicationId,
             chapter
         ).catch {
-            // All errors reset the streaming flag, but only an IOException sets streamingError;
-            // other errors end the flow without a state change.
+            // All errors reset the streaming and loading flags, but only an IOException sets
+            // streamingError; other errors end the flow without a reader state change.
             isLoadingStreaming = false
+            loading = false
             when (it) {
                 is IOException -> {
                     _readerState.update { state ->
@@ -1492,8 +1495,9 @@ class ReaderViewModel(
         } else if (fromDetails) analytics.logEvent("EVENT_EDIT_NOTE_FROM_PAGE")
         else analytics.logEvent("EVENT_EDIT_NOTE_FROM_SECTION")
 
-        // Fails with an exception if the annotation has no locator.
-        onNoteClicked(annotationUi.locator!!, annotationUi.id, annotationUi.text)
+        // Does nothing if the annotation has no locator.
+        val locator = annotationUi.locator ?: return
+        onNoteClicked(locator, annotationUi.id, annotationUi.text)
     }
 
     fun onEpubPageChanged(locator: Locator?, href: String) {
