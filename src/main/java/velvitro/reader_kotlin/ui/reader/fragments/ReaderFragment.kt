@@ -300,7 +300,7 @@ abstract class ReaderFragment : Fragment(), VisualNavigator.Listener {
 
         // The popup window is created once and reused: a fresh view is inflated and measured on
         // every call, but only the first one becomes the window's content, so later calls use it
-        // for measuring and as the anchor for showAtLocation.
+        // only for measuring.
         if (popupWindow == null) {
             popupWindow = PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 isOutsideTouchable = true
@@ -333,7 +333,7 @@ abstract class ReaderFragment : Fragment(), VisualNavigator.Listener {
         // button when an existing highlight was tapped.
         updatePopupColors()
 
-        popupWindow?.showAtLocation(popupView, Gravity.NO_GRAVITY, offsetX, offsetY.toInt())
+        popupWindow?.showAtLocation(binding!!.root, Gravity.NO_GRAVITY, offsetX, offsetY.toInt())
     }
 
     private fun updatePopupColors() {
