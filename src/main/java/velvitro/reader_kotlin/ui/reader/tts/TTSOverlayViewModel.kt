@@ -123,6 +123,7 @@ class TTSOverlayViewModel(
                         _ttsState.update { it.copy(finishedTTSCurrentPage = true) }
                     }else if(speechState.isStopped){
                         controller.stopSpeech()
+                        playing = false
                         _ttsState.update { it.copy(playing = false) }
                     }
                 }
@@ -148,7 +149,7 @@ class TTSOverlayViewModel(
                 controller.setPageFinished(true)
         }
 
-        if (locator.href != controller.locatorState.value?.href && locator.locations.progression != controller.locatorState.value?.locations?.progression)
+        if (locator.href != controller.locatorState.value?.href || locator.locations.progression != controller.locatorState.value?.locations?.progression)
             controller.goToLocator(locator)
     }
 
