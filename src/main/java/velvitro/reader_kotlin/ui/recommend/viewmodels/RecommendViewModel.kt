@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import velvitro.reader_kotlin.ui.commons.viewmodel.ScopedViewModel
@@ -73,10 +74,9 @@ class RecommendViewModel(uiDispatcher: CoroutineDispatcher,
     }
 
     private fun updateAppStarts() = launch {
-        // Each emission of the stored count triggers a new write; flatMapLatest cancels the
-        // previous write when the next value arrives. Because launch is not scoped to one
-        // emission, a flow that re-emits after the write keeps incrementing.
-        getAppStarts().flatMapLatest {
+        // Only the first emission of the stored count is taken, so each app start writes a
+        // single increment.
+        getAppStarts().take(1).flatMapLatest {
             setAppStarts(it.plus(1))
         }.collect()
     }
@@ -93,9 +93,9 @@ class RecommendViewModel(uiDispatcher: CoroutineDispatcher,
     }
 
     private fun addResourceOpened(resource: String) = launch {
-        // The collector stays subscribed, so every change to the stored list re-runs this block.
-        // Returning early on a duplicate keeps the list distinct and ends the write cycle.
-        getResourcesOpened().collect { list ->
+        // Only the current stored list is read, so later changes to it do not re-run this block.
+        // Returning early on a duplicate keeps the list distinct.
+        getResourcesOpened().take(1).collect { list ->
             if (list.contains(resource)) return@collect
             // The new id goes first, then the older ones. For example, opening "c" with ["a","b"]
             // stored gives ["c","a","b"].
