@@ -62,8 +62,11 @@ class PhysicalInfoFrameFragment : Fragment() {
                         // Rendering is posted so the list has been laid out; hasRoomForColumns
                         // reads binding.root.measuredWidth, which is zero before the first measure
                         // pass.
+                        val postedBinding = binding
                         binding.physicalInfoList.post {
-                            renderPhysicalInfo(physicalInfoState)
+                            if (_binding === postedBinding) {
+                                renderPhysicalInfo(physicalInfoState)
+                            }
                         }
                     }
                     // Secondary frames show every item, so the more and fewer buttons stay hidden
