@@ -47,9 +47,9 @@ class RSSListFragment : DialogFragment() {
             return 1
         }
 
-        // In right-to-left layouts two extra columns are added on top of the computed count.
+        // Right-to-left layouts use the same column count as left-to-right ones.
         val spancount = if (LayoutUtils.isRtl()) {
-            (((width - spacing)/(itemWidth + spacing/2)).toInt() + 2)
+            (((width - spacing)/(itemWidth + spacing/2)).toInt())
         } else (((width - spacing)/(itemWidth + spacing/2)).toInt())
 
         Timber.d("spanCount record: $spancount")
