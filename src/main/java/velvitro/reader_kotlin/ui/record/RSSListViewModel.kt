@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.PagingData
+import androidx.paging.cachedIn
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -44,6 +45,7 @@ class RSSListViewModel(private val repository: RSSRepository) : ViewModel() {
         // Collection is tied to viewModelScope, so paging stops when the view model is cleared.
         viewModelScope.launch {
             newPager.flow
+                .cachedIn(viewModelScope)
                 .catch { catchException ->
                     _uiState.update {
                         // A failure ends the pager flow; items keep their last page and no further
