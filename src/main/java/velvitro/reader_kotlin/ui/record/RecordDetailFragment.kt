@@ -780,7 +780,7 @@ class RecordDetailFragment : BaseFragment() {
     }
 
     private fun replaceDrawerFragment(fragment: Fragment) {
-        parentFragmentManager.beginTransaction().replace(R.id.drawer_container, fragment).apply {
+        childFragmentManager.beginTransaction().replace(R.id.drawer_container, fragment).apply {
             commit()
         }
         // The presence of the drawer container in the inflated layout decides whether the drawer
