@@ -394,7 +394,7 @@ class RecordDetailViewModel(
                 }
             }
 
-            (alreadyHold) -> {
+            (alreadyHold && !canLoan && !record.isFreeDownload) -> {
                 action = {
                     onAlreadyHoldClick()
                 }
@@ -502,11 +502,16 @@ class RecordDetailViewModel(
     }
 
     private fun applyRecordInfo(recordInfoZipper: RecordInfoZipper, recordId: String) {
-        // Force-unwraps the record info. If the use case emits a result without it, the exception
-        // escapes collect, and the catch set up before collect in getRecordInfo does not handle
-        // it.
+        // Returns early when the result carries no record info. An error result stops the
+        // spinner and shows the record error.
         val recordInfo =
-            recordInfoZipper.recordInfoResult.recordInfo!!
+            recordInfoZipper.recordInfoResult.recordInfo ?: run {
+                if (recordInfoZipper.recordInfoResult is GetRecordInfoUseCase.RecordInfoResult.OnError) {
+                    _isLoadingRecordInfo.value = false
+                    _errorState.value = ErrorState(ErrorType.RecordError)
+                }
+                return
+            }
 
         this.configuration = recordInfoZipper.configuration
 
@@ -516,6 +521,19 @@ class RecordDetailViewModel(
         // isbn holds the record format, not an ISBN. loadUpdatableInfo sends this value as its
         // second argument and onViewResumed tests it for emptiness.
         this.isbn = record.format
+        _recordDetailState.update {
+            it.copy(
+                isbn = isbn,
+                recordId = recordId,
+                title = record.title,
+                author = record.author,
+                bookInfoFormat = generateBookInfoFormat(record),
+                downloadButtonText = generateDownloadButtonText(record),
+                url = record.url,
+                isRecordInfoLoaded = true
+            )
+        }
+        _buttonsState.update { it.copy(mainButton = generateMainButtonState(configuration, recordInfo)) }
         _isLoadingRecordInfo.value = false
         // Runs a loadUpdatableInfo that onViewResumed deferred because isbn was still empty. The
         // flag is cleared first so a later record emission does not load the same data twice.
@@ -930,11 +948,10 @@ class RecordDetailViewModel(
             }
         } else {
             this.recordId = recordId
+            // The loading flag is raised only for a full load, before that load is launched.
+            _isLoadingRecordInfo.value = true
             getRecordInfo(recordId)
         }
-        // The loading flag is raised after the load is launched. On the rhid path nothing clears
-        // it again, because createViewResult never resets _isLoadingRecordInfo.
-        _isLoadingRecordInfo.value = true
     }
 
     private fun createViewResult(result: GetRecordInfoUseCase.RecordInfoResult) {
@@ -955,8 +972,8 @@ class RecordDetailViewModel(
      * @param review Review to be deleted
      */
     fun onDeleteReview(review: Review) {
-        // Only a successful delete clears this flag. An OnError result or a thrown exception
-        // leaves the loading state set.
+        // A Success or OnError result clears this flag. A thrown exception leaves the loading
+        // state set.
         _isLoadingUpdatableInfo.value = true
         viewModelScope.launch {
             deleteReviewUseCase(review)
@@ -972,7 +989,10 @@ class RecordDetailViewModel(
                 _isLoadingUpdatableInfo.value = false
             }
 
-            is DeleteReviewUseCase.DeleteReviewResult.OnError -> {}
+            is DeleteReviewUseCase.DeleteReviewResult.OnError -> {
+                _isLoadingUpdatableInfo.value = false
+                _errorState.update { state -> state.copy(error = ErrorType.UnknownError(result.error.asString())) }
+            }
         }
     }
 
