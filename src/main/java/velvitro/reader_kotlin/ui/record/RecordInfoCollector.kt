@@ -99,8 +99,8 @@ class RecordInfoCollector(private val model: RecordDetailViewModel, private val 
             )
         }
 
-        // Runs the download check only for a non-free record that has a download URL.
-        value.first.record.isFree.takeIf { !it && value.first.record.downloadInfo.url.isNotEmpty() }?.let {
+        // Runs the download check only for a free record that has a download URL.
+        value.first.record.isFree.takeIf { it && value.first.record.downloadInfo.url.isNotEmpty() }?.let {
             model.checkIfFreeRecordIsDownloaded(model.record!!)
         }
         // Loading ends before image credentials are collected, so the screen does not wait on that
