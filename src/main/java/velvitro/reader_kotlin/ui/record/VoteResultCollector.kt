@@ -12,8 +12,9 @@ class VoteResultCollector(private val model: RecordDetailViewModel) : FlowCollec
         model._isLoadingUpdatableInfo.value = false
         val reviews = model.recordDetailState.value.reviews.toMutableList()
         // Replaces only the review whose id matches the vote; indexOfFirst gives -1 if none
-        // matches, and set then throws.
+        // matches, and then nothing is replaced.
         val index = reviews.indexOfFirst { it.id == value.reviewId }
+        if (index == -1) return
         reviews[index] = ReviewMapper.map(value, model.getLocalUserId())
 
         // Writes back a new list so the state copy differs from the old one.
