@@ -205,10 +205,10 @@ class SearchFragment : BaseFragment() {
     }
 
     private fun observeViewModel() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Collection runs only while the view is at least STARTED and restarts on each return,
             // so every uiState is applied to the current binding.
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 searchViewModel.uiState.collect { uiState ->
                     bindingNonNull.apply {
                         searchQueryContainer.setVisibleOrGone(uiState.searchQueryShown)
@@ -292,8 +292,8 @@ class SearchFragment : BaseFragment() {
             }
         }
 
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 // With TalkBack active the field accepts typed input and searches directly;
                 // otherwise a tap on the field opens the FilterFragment overlay.
                 accessibilityViewModel.accessibilityState.collect { isTalkBackActive ->
