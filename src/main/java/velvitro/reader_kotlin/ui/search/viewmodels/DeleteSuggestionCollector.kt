@@ -10,7 +10,7 @@ import searchdata.MarketplaceSuggestion
 internal class DeleteSuggestionCollector(private val model: SearchViewModel, private val query: String) : FlowCollector<MarketplaceSuggestion> {
 
     override suspend fun emit(value: MarketplaceSuggestion) {
-        val newSuggestionList = model._uiState.value.marketplaceSuggestions2.toMutableList()
+        val newSuggestionList = model._uiState.value.marketplaceSuggestions.toMutableList()
         // first throws NoSuchElementException when no suggestion has that query.
         newSuggestionList.remove(newSuggestionList.first { it.query == query })
         // The total is reset to the remaining list size, not decremented.
