@@ -30,13 +30,13 @@ class SearchFilterListUpdater(
             filters.add(filterUi)
         }
 
-        // The first element of the pair is kept; only the second is set to the shared list.
+        // The first element of the pair is kept; only the second is set to a copy of the shared list.
         model._uiState.update { uiStateAutoUpdate ->
             uiStateAutoUpdate.copy(
                 isLoading = false,
                 filterList = Pair(
                     uiStateAutoUpdate.filterList.first,
-                    filters
+                    filters.toMutableList()
                 )
             )
         }
