@@ -374,9 +374,10 @@ class SearchViewModel(
     }
 
     private fun notifyNetworkError(throwable: Throwable) {
-        // When online the error message is shown; when offline loading stops and the connection
-        // error flag is set instead.
+        // Loading stops in both cases; when online the error message is shown, and when offline the
+        // connection error flag is set instead.
         if (networkUtils.isConnected()) {
+            _uiState.update { it.copy(isLoading = false) }
             _onErrorMessage.value = Event(throwable.localizedMessage.orEmpty())
         } else {
             _uiState.update { it.copy(isLoading = false, showConnectionError = !networkUtils.isConnected()) }
@@ -575,6 +576,7 @@ class SearchViewModel(
             val facetsMutableList = uiState.value.searchCriteria.facets?.facets?.toMutableList() ?: mutableListOf()
             // The single-choice facet allows one value, so any value with that key is removed
             // before the new one is added; clicking the selected value then removes it entirely.
+            val isAlreadySelected = facetsMutableList.contains(searchParamToUse)
             if (searchParamToUse.key == formatKey) {
                 facetsMutableList.removeAll {
                     it.key ==
@@ -583,7 +585,7 @@ class SearchViewModel(
             }
 
             // Clicking a value that is already applied toggles it off; otherwise it is added.
-            if (facetsMutableList.contains(searchParamToUse)) {
+            if (isAlreadySelected) {
                 appAnalytics.trackEvent(
                     if (uiState.value.searchCriteria.isMarketplace ?: false) {
                         "EVENT_OPL_REMOVE_FILTER"
