@@ -9,8 +9,8 @@ import searchdata.MarketplaceSuggestion
  */
 internal class SuggestionCollector(private val model: SearchViewModel) : FlowCollector<MarketplaceSuggestion> {
     override suspend fun emit(value: MarketplaceSuggestion) {
-        // Reads marketplaceSuggestions2, but writes marketplaceSuggestions below.
-        val resultSuggestionsList = model._uiState.value.marketplaceSuggestions2.toMutableList()
+        // Reads marketplaceSuggestions, the same list written below.
+        val resultSuggestionsList = model._uiState.value.marketplaceSuggestions.toMutableList()
         resultSuggestionsList.add(value)
         // Sorting is skipped for a single element, which is already ordered.
         if (resultSuggestionsList.size > 1)
