@@ -70,9 +70,9 @@ class InvitationsFragment : BaseFragment() {
             }
 
             InvitationsViewModel.UiState.Form -> {
-                // Form only shows the form container once hasShownForm is true, and nothing in
-                // this class sets it, so a Form state leaves the container and empty view as they
-                // were.
+                // Form marks the form as shown, then shows the form container and hides the empty
+                // view.
+                hasShownForm = true
                 if (hasShownForm) {
                     binding.formContainer.visibility = View.VISIBLE
                     binding.emptyView.root.visibility = View.GONE
@@ -157,7 +157,7 @@ class InvitationsFragment : BaseFragment() {
 
         // Collection runs only while the fragment is at least started and is suspended when it
         // stops, so updateUi never touches views while the fragment is in the background.
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.viewState.collect { state ->
                 updateUi(state)
             }
