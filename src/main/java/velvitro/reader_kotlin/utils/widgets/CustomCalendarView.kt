@@ -24,11 +24,12 @@ class CustomCalendarView : MaterialCalendarView {
     }
 
     private fun formatTitle(day: CalendarDay): CharSequence {
-        // The calendar keeps the current day, and fields left unset come from now; only the month
-        // and year are printed.
+        // The calendar is set to the first day of the month, and fields left unset come from now;
+        // only the month and year are printed.
         val calendar = Calendar.getInstance().apply {
             set(Calendar.YEAR, day.year)
             set(Calendar.MONTH, day.month - 1)
+            set(Calendar.DAY_OF_MONTH, 1)
         }
 
         // Built on each call with the current default locale, so a locale change applies on the
