@@ -59,7 +59,7 @@ class BookmarksFragment : Fragment() {
 
         // Collection runs only while the fragment is at least started, so the adapter is not
         // updated in the background.
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             // The view model is shared with the activity, so bookmark changes made elsewhere in
             // the player also reach this list.
             model.bookmarksState.collect {
