@@ -185,7 +185,7 @@ class NotificationContentFragment : BaseFragment() {
 
 		// Collection pauses while the lifecycle is below STARTED, so delete results are not
 		// handled while stopped.
-		lifecycleScope.launchWhenStarted {
+		viewLifecycleOwner.lifecycleScope.launchWhenStarted {
 			viewModel.viewState.collect(::updateUI)
 		}
 
