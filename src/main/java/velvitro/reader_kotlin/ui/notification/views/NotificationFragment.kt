@@ -160,7 +160,7 @@ class NotificationFragment : BaseFragment() {
     private fun initObserver() {
         // Collection runs only while the fragment is at least started, so no view updates reach a
         // stopped fragment.
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.viewState.collect { state ->
                 updateUI(state)
             }
