@@ -102,11 +102,11 @@ class LanguageFragment : BaseFragment() {
     }
 
     private fun observeViewModel() {
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // Collection runs only while the fragment is at least STARTED and restarts on each
             // return, so the adapter is refreshed with the latest state after coming back to the
             // screen.
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 languageViewModel.uiState.collect { state ->
                     if (state.language != "")
                         this@LanguageFragment.languageAdapter.selectLanguage(state.language)
