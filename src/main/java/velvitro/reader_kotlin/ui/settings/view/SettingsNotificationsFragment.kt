@@ -57,7 +57,7 @@ class SettingsNotificationsFragment : BaseFragment() {
         }
         // Collection pauses while the fragment is below STARTED, so binding is not touched while
         // the screen is in the background.
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.notificationsState.collect { state -> updateSwitch(state) }
         }
         bindClickListener()
