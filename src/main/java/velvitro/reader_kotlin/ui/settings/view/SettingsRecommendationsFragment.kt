@@ -43,7 +43,7 @@ class SettingsRecommendationsFragment : BaseFragment() {
         bindCheckListener()
 
         // Updates the loading indicator only while the fragment is at least started.
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.viewState.collect {
                 updateUI(it)
             }
