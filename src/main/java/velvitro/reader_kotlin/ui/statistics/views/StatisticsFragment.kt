@@ -68,7 +68,7 @@ class StatisticsFragment : BaseStatisticsFragment() {
         setupPager()
         // Collection runs only while the fragment is at least started, so UI updates never reach a
         // stopped view; each new state replaces what updateUI last showed.
-        lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.viewState.collect {
                 updateUI(it)
             }
