@@ -91,7 +91,7 @@ class UserGroupsFragment : BaseFragment() {
 
         // Collection runs only while started, so updateUi touches binding after onCreateView has
         // set it.
-        this.lifecycleScope.launchWhenStarted {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             viewModel.viewState.collect(::updateUi)
         }
 
