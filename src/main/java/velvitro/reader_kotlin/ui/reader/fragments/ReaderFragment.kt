@@ -390,7 +390,7 @@ abstract class ReaderFragment : Fragment(), VisualNavigator.Listener {
             }
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.readerNavigateState.collect { value ->
                 value?.let { locator ->
                     Timber.d("ReaderFragment go to ${locator.href}")
@@ -406,7 +406,7 @@ abstract class ReaderFragment : Fragment(), VisualNavigator.Listener {
         }
 
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.currentLocatorState.collect { value ->
                 if (value != null) {
                     // Only locator changes that come from elsewhere move the navigator; changes
