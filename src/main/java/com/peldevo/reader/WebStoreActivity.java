@@ -407,6 +407,9 @@ public class WebStoreActivity extends Activity
 				filename = null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (filename != null) {
+					new File(filename).delete();
+				}
 				filename = null;
 			} finally {
 				try {
