@@ -242,7 +242,7 @@ class RetrofitDataSource(
     }
 
     override suspend fun deleteUnFollowUserList(patronId: String, userListId: Int): UserList {
-        return retrofitDb.followService().postUnFollowUserList(patronId, userListId).a().toUserList()
+        return retrofitDb.followService().postUnFollowUserList(patronId, userListId).list.toUserList()
     }
 
     override suspend fun sendRecoverPassword(url: String) {
@@ -765,7 +765,7 @@ class RetrofitDataSource(
 
 
     override suspend fun postFollowUserList(userId: String, userListId: Int) =
-        retrofitDb.followService().postFollowUserList(userId, userListId).a().toUserList()
+        retrofitDb.followService().postFollowUserList(userId, userListId).list.toUserList()
 
 
     /**
@@ -822,9 +822,9 @@ class RetrofitDataSource(
 
     override suspend fun getFollowedUserLists(userId: String, offset: Int, limit: Int) =
         retrofitDb.followService().getFollowedUserList(userId, offset, limit)
-            .a().map {
-                // Each followed entry is unwrapped with `a()` before it is mapped to a `UserList`.
-                it.a().toUserList()
+            .lists.map {
+                // Each followed entry is unwrapped to its list before it is mapped to a `UserList`.
+                it.list.toUserList()
             }
 
 
