@@ -220,17 +220,17 @@ class RetrofitDataSource(
         val response = retrofitDb.retrofitService().sendInvitation(InvitationRequest(emails))
         // The call succeeds only when the server returns one invitation per email sent. A null
         // list or a short list counts as partial failure and goes to the exception path.
-        if(response.b() != null && response.b().count() == emails.size) {
-            return response.b().map { it.toInvitation() }
+        if(response.invitations != null && response.invitations.count() == emails.size) {
+            return response.invitations.map { it.toInvitation() }
         } else {
             // The exception carries the server's first list (empty when null) and the invitations
             // that were created, so the caller can tell which emails went through.
             val exception = SendInvitationException()
-            exception.d(response.a() ?: listOf())
-            val resultInvitations = response.b()?.map {
+            exception.failedEmails = response.errors ?: listOf()
+            val resultInvitations = response.invitations?.map {
                 it.toInvitation()
             } ?: listOf()
-            exception.c(resultInvitations)
+            exception.invitations = resultInvitations
 
             throw exception
         }
@@ -476,7 +476,7 @@ class RetrofitDataSource(
     }
 
     override suspend fun forwardInvitation(invitationId: Int) =
-        retrofitDb.retrofitService().forwardInvitation(invitationId).a() > 0
+        retrofitDb.retrofitService().forwardInvitation(invitationId).forwarded > 0
 
     override suspend fun postNotificationRead(ids: List<String>): Boolean {
         val idsBody = Gson().toJsonTree(ids) as JsonArray

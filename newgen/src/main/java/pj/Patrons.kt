@@ -96,19 +96,14 @@ data class Invitation(
 
 data class InvitationRequest(val emails: List<String>)
 
-/** `a()`: the emails the server could not invite; `b()`: the invitations it made. */
+/** `errors`: the emails the server could not invite; `invitations`: the invitations it made. */
 data class InvitationResponse(
     val errors: List<String>? = null,
     val invitations: List<Invitation> = emptyList(),
-) {
-    fun a() = errors
-    fun b() = invitations
-}
+)
 
-/** `a()`: how many invitations were sent again. */
-data class ForwardedInvitation(val forwarded: Int = 0) {
-    fun a() = forwarded
-}
+/** How many invitations were sent again. */
+data class ForwardedInvitation(val forwarded: Int = 0)
 
 data class ExternalLinkEvent(
     val recordId: String = "",

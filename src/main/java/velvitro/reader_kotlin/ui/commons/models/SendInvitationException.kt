@@ -8,15 +8,5 @@ import invitations.Invitation
  */
 class SendInvitationException : Exception() {
     var invitations: List<Invitation> = emptyList()
-        private set
     var failedEmails: List<String> = emptyList()
-        private set
-
-    fun c(invitations: List<Invitation>) {
-        this.invitations = invitations
-    }
-
-    fun d(emails: List<String>) {
-        failedEmails = emails
-    }
 }
