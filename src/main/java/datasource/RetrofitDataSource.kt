@@ -179,7 +179,7 @@ class RetrofitDataSource(
     }
 
     override suspend fun putLastMedia2(session: MediaItem){
-        retrofitDb.nubePlayerService().putLastMedia(session.i(), session.e(), session.toMediaBody())
+        retrofitDb.nubePlayerService().putLastMedia(session.mediaId, session.positionId, session.toMediaBody())
     }
 
     override suspend fun setAutoAcceptHolds(autoAcceptHolds: Boolean) {
@@ -348,10 +348,10 @@ class RetrofitDataSource(
 
     override suspend fun deleteBookmark(bookmark: Bookmark): Bookmark? {
 
-        // A bookmark without an id makes no request and returns null. A null id is treated the
+        // A bookmark without a medium id makes no request and returns null. A null id is treated the
         // same as an empty one.
-        val bookMarkId = bookmark.e() ?: ""
-        return if ( bookMarkId.isEmpty()) null else { retrofitDb.nubePlayerService().deleteBookmark(bookMarkId, bookmark.c()).toBookmark() }
+        val mediaId = bookmark.mediaId ?: ""
+        return if (mediaId.isEmpty()) null else { retrofitDb.nubePlayerService().deleteBookmark(mediaId, bookmark.id).toBookmark() }
     }
 
     override suspend fun getAudioStatistics(id: String) : Statistics {
@@ -682,8 +682,8 @@ class RetrofitDataSource(
         ).toChallenge()
 
     override suspend fun postLastUses2(mediaItem: MediaItem) {
-        val session = mediaItem.j()
-        // A media item whose `j()` is empty is not reported, so no request is made.
+        val session = mediaItem.session
+        // A media item whose session is empty is not reported, so no request is made.
         if (session.isNotEmpty()) {
             retrofitDb.partnerLibraryService().postLastUses(mediaItem.toLastUseBody())
         }
@@ -718,11 +718,11 @@ class RetrofitDataSource(
 
     override suspend fun postBookmark(bookmark: Bookmark): Bookmark? {
 
-        // No id means nothing is posted and null is returned, matching `deleteBookmark`.
-        val bookMarkId = bookmark.e() ?: ""
-        return if (bookMarkId.isEmpty()) null else {
+        // No medium id means nothing is posted and null is returned, matching `deleteBookmark`.
+        val mediaId = bookmark.mediaId ?: ""
+        return if (mediaId.isEmpty()) null else {
             retrofitDb.nubePlayerService()
-                .postBookmark(bookMarkId, bookmark.toBookmarkBody()).toBookmark()
+                .postBookmark(mediaId, bookmark.toBookmarkBody()).toBookmark()
         }
     }
 
@@ -851,7 +851,7 @@ class RetrofitDataSource(
     }
 
     override suspend fun deleteAnnotation2(annotation: Annotation) {
-        retrofitDb.partnerLibraryService().deleteAnnotation(annotation.d())
+        retrofitDb.partnerLibraryService().deleteAnnotation(annotation.id)
     }
 
     override suspend fun postSkipResponse2(patronId: String) {

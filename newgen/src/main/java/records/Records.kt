@@ -51,7 +51,7 @@ data class FindAwayDataInfo(
     val licenseId: String,
 )
 
-/** A highlight or note in a book; `d()` is its id. */
+/** A highlight or note in a book. */
 data class Annotation(
     val bookId: String,
     val color: String,
@@ -63,11 +63,9 @@ data class Annotation(
     val text: String,
     val type: String,
     val updatedAt: Long,
-) {
-    fun d() = id
-}
+)
 
-/** A bookmark in an audiobook or video; `c()` is its id, `e()` the medium's id. */
+/** A bookmark in an audiobook or video. */
 data class Bookmark(
     val chapter: Int,
     val createdAt: Long,
@@ -76,14 +74,11 @@ data class Bookmark(
     val mediaId: String?,
     val position: Long,
     val userId: String,
-) {
-    fun c() = id
-    fun e() = mediaId
-}
+)
 
 /**
- * A user's place in a medium (audiobook, video, book): `e()` is the stored position's id, `i()`
- * the medium's id, `j()` the session it was reached in (empty when none).
+ * A user's place in a medium (audiobook, video, book): `positionId` is the stored position's id,
+ * `session` the session it was reached in (empty when none).
  */
 data class MediaItem(
     val chapter: Int = 0,
@@ -100,8 +95,4 @@ data class MediaItem(
     val url: String = "",
     val title: String = "",
     val duration: Long = 0,
-) {
-    fun e() = positionId
-    fun i() = mediaId
-    fun j() = session
-}
+)
