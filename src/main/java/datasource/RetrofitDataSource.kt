@@ -137,9 +137,9 @@ class RetrofitDataSource(
         val isbnJson = Gson().toJsonTree(isbnList) as JsonArray
         val listConsumptionTime = historyService.getConsumptionTime(patron, time, isbnJson)
         listConsumptionTime.forEach {
-            // Each entry maps `a()` to `b()`. If ISBNs repeat in the response, the later entry
+            // Each entry maps the ISBN to the time. If ISBNs repeat in the response, the later entry
             // overwrites the earlier one. An empty response gives an empty map.
-            map[it.a()] = it.b()
+            map[it.isbn] = it.time
         }
         return map
     }
@@ -569,9 +569,9 @@ class RetrofitDataSource(
         val listProgress = retrofitDb.historyService().getProgress(uid, resourceId)
 
         listProgress.forEach {
-            // Key and value are taken in the opposite order to `getConsumptionTime`. Here `b()` is
-            // the key and `a()` is the Float progress. If keys repeat, the last entry wins.
-            map[it.b()] = it.a()
+            // Key and value are taken in the opposite order to `getConsumptionTime`. Here the id is
+            // the key and the Float progress the value. If keys repeat, the last entry wins.
+            map[it.id] = it.progress
         }
 
         return map

@@ -7,17 +7,11 @@ data class Availability(
     val holds: Int = 0,
 )
 
-/** Time spent on one title: `a()` its ISBN, `b()` the time. */
-data class ConsumptionItem(val isbn: String = "", val time: Long = 0) {
-    fun a() = isbn
-    fun b() = time
-}
+/** Time spent on one title. */
+data class ConsumptionItem(val isbn: String = "", val time: Long = 0)
 
-/** Progress in one title: `a()` the progress, `b()` the title's id. */
-data class ProgressItem(val progress: Float = 0f, val id: String = "") {
-    fun a() = progress
-    fun b() = id
-}
+/** Progress in one title; `id` is the title's id. */
+data class ProgressItem(val progress: Float = 0f, val id: String = "")
 
 data class UserHistoryItem(
     val recordId: String = "",
