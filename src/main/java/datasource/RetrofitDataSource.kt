@@ -589,10 +589,10 @@ class RetrofitDataSource(
             // There are four fixed keys: platform and center scopes, each as all-time or monthly.
             // Every key is always present, with a null value when the server omits that ranking.
             // All four share the same `e()` argument.
-            put("platformAllTime", response.c()?.toRanking(response.e()))
-            put("platformMonth", response.d()?.toRanking(response.e()))
-            put("centerAllTime", response.a()?.toRanking(response.e()))
-            put("centerMonth", response.b()?.toRanking(response.e()))
+            put("platformAllTime", response.platformAllTime?.toRanking(response.points))
+            put("platformMonth", response.platformMonth?.toRanking(response.points))
+            put("centerAllTime", response.centerAllTime?.toRanking(response.points))
+            put("centerMonth", response.centerMonth?.toRanking(response.points))
         }
     }
 

@@ -10,8 +10,8 @@ data class Badge(
 )
 
 /**
- * The patron's place in the rankings: `a()`/`b()` in the library (all time, this month), `c()`/`d()`
- * on the platform, `e()` the patron's points.
+ * The patron's place in the rankings: in the library (all time, this month), on the platform, and
+ * the patron's points.
  */
 data class Ranking(
     val centerAllTime: Position? = null,
@@ -20,12 +20,6 @@ data class Ranking(
     val platformMonth: Position? = null,
     val points: Int = 0,
 ) {
-    fun a() = centerAllTime
-    fun b() = centerMonth
-    fun c() = platformAllTime
-    fun d() = platformMonth
-    fun e() = points
-
     data class Position(val position: Int = 0, val total: Int = 0)
 }
 
