@@ -449,8 +449,8 @@ class RetrofitDataSource(
         // Items whose `c()` is empty are dropped before mapping. Each kept item is tagged with the
         // feed URL.
         val rssItems =
-            retrofitDb.retrofitService().getRssItems(url, limit, lastRead).a()
-                .filter { rssItem -> rssItem.c().isNotEmpty() }
+            retrofitDb.retrofitService().getRssItems(url, limit, lastRead).items
+                .filter { rssItem -> rssItem.rhid.isNotEmpty() }
                 .map { rssItem -> rssItem.toRssItem(url) }
         return rssItems
     }

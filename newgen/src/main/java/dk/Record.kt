@@ -44,7 +44,7 @@ data class Review(
     val dislikes: Int = 0,
 )
 
-/** One item of a record's RSS feed (a podcast episode); `c()` is the item id the checkout takes. */
+/** One item of a record's RSS feed (a podcast episode); `rhid` is the item id the checkout takes. */
 data class RssRecord(
     val date: String = "",
     val description: String = "",
@@ -52,6 +52,4 @@ data class RssRecord(
     val title: String = "",
     val mediaUrl: String = "",
     val duration: Long = 0,
-) {
-    fun c() = rhid
-}
+)

@@ -63,13 +63,11 @@ data class SearchFilterValue(val id: String = "", val name: String = "", val cou
 
 data class SearchSuggestion(val text: String = "", val type: String = "")
 
-/** A page of a record's RSS items; `a()` is the page's items. */
+/** A page of a record's RSS items. */
 data class RssPage(
     val items: List<dk.RssRecord> = emptyList(),
     val total: Int = 0,
-) {
-    fun a() = items
-}
+)
 
 /** The outcome of adding a record to a list. */
 data class RecordListResult(
