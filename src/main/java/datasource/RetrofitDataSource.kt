@@ -292,7 +292,7 @@ class RetrofitDataSource(
         return ebook.toEbookStatistics()
     }
 
-    override suspend fun putDeactivateDevice(device: DeviceActive) = retrofitDb.deactivateService().putRegistrationDevice(device.d(), device.toDeviceRegistration()).toDeactivateResult()
+    override suspend fun putDeactivateDevice(device: DeviceActive) = retrofitDb.deactivateService().putRegistrationDevice(device.deviceId, device.toDeviceRegistration()).toDeactivateResult()
 
     override suspend fun getScormStatistics(id: String) : Statistics {
         val scorm = retrofitDb.statisticsService().getStatisticsScorm(id)
@@ -498,7 +498,7 @@ class RetrofitDataSource(
         queryMap["page"] = page.toString()
         queryMap["pageSize"] = limit.toString()
         // If the history response has no list, the result is an empty list rather than null.
-        return retrofitDb.challengesService().getHistoryChallenges(userId, queryMap).a()?.map {
+        return retrofitDb.challengesService().getHistoryChallenges(userId, queryMap).challenges?.map {
             it.toChallenge()
         } ?: listOf()
     }
@@ -800,7 +800,7 @@ class RetrofitDataSource(
     override suspend fun getQuaneRelSession(patronId: String): String {
         // The request covers exactly one patron, wrapped in a single-element array.
         val quaneRelSessionRequest = QuaneRelSessionRequest(arrayOf(patronId), "Nubeplayer")
-        return retrofitDb.quaneRelService().getQuaneRelSession(quaneRelSessionRequest).a()
+        return retrofitDb.quaneRelService().getQuaneRelSession(quaneRelSessionRequest).sessionKey
     }
 
     override suspend fun getLoansRecords(userId: String) =

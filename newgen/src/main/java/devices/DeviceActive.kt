@@ -1,6 +1,6 @@
 package devices
 
-/** A device activated for the patron; `d()` is the device's id. */
+/** A device activated for the patron. */
 data class DeviceActive(
     val active: Boolean,
     val activationDate: Long,
@@ -8,6 +8,4 @@ data class DeviceActive(
     val deviceId: String,
     val model: String,
     val name: String,
-) {
-    fun d() = deviceId
-}
+)

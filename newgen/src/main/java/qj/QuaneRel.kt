@@ -8,10 +8,8 @@ data class QuaneRelResources(
     val licenseId: String = "",
 )
 
-/** `a()`: the session key of a new audiobook service session. */
-data class QuaneRelSession(val sessionKey: String = "") {
-    fun a() = sessionKey
-}
+/** The session key of a new audiobook service session. */
+data class QuaneRelSession(val sessionKey: String = "")
 
 /** Opens a session for the given patrons on behalf of an application. */
 class QuaneRelSessionRequest(val patronIds: Array<String>, val application: String)

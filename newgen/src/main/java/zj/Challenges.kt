@@ -17,10 +17,8 @@ data class ChallengeItem(
 /** The active challenges: the response is a JSON array. */
 class ActiveChallenges : ArrayList<ChallengeItem>()
 
-/** A page of past challenges; `a()` is its challenges. */
-data class ChallengeHistory(val challenges: List<ChallengeItem>? = null, val total: Int = 0) {
-    fun a() = challenges
-}
+/** A page of past challenges. */
+data class ChallengeHistory(val challenges: List<ChallengeItem>? = null, val total: Int = 0)
 
 data class DailyChallenge(val target: Int = 0, val progress: Int = 0, val date: Long = 0)
 
