@@ -51,8 +51,8 @@ class SelectLibraryFragment : Fragment() {
         }
         binding.recyclerView.adapter = adapter
         binding.idEditText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(sequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
-            override fun onTextChanged(sequence: CharSequence?, i: Int, i2: Int, i3: Int) {
+            override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
                 // Filters the list on every keystroke, including when the text is cleared.
                 adapter.filter.filter(sequence)
             }
