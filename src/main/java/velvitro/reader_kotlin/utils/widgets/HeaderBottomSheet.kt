@@ -13,7 +13,7 @@ import es.velvitro.odiloapp.databinding.ViewHeaderBottomSheetBinding
 import es.velvitro.odiloapp.R
 import mp.isDividerHidden
 import yo.IsAccessibilityActive
-import zx.ServiceLocator
+import org.koin.java.KoinJavaComponent
 
 @SuppressLint("CustomViewStyleable")
 class HeaderBottomSheet @JvmOverloads constructor(
@@ -26,7 +26,7 @@ class HeaderBottomSheet @JvmOverloads constructor(
         ViewHeaderBottomSheetBinding.inflate(LayoutInflater.from(context), this, true)
 
     private val constantsProvider: Lazy<IsAccessibilityActive> =
-        ServiceLocator.inject<IsAccessibilityActive>(
+        KoinJavaComponent.inject<IsAccessibilityActive>(
             IsAccessibilityActive::class.java
         )
 
