@@ -25,7 +25,7 @@ import velvitro.reader_kotlin.ui.notification.domain.UiNotification
 import velvitro.reader_kotlin.ui.notification.viewmodels.NotificationViewModel
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
-import recycler.ListLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
 import utils.AppSettings
 
 class NotificationFragment : BaseFragment() {
@@ -123,7 +123,7 @@ class NotificationFragment : BaseFragment() {
     }
 
     private fun setupRecycler() {
-        val layoutManager = ListLayoutManager(requireContext())
+        val layoutManager = LinearLayoutManager(requireContext())
         binding.listLayout.notificationRecyclerView.layoutManager = layoutManager
     }
 
