@@ -138,8 +138,7 @@ public class VectorClock {
   public static VectorClock fromJSON(JSONObject jsonObject)
       throws JSONException {
     VectorClock result = new VectorClock();
-    @SuppressWarnings("unchecked")
-    Iterator<String> keys = (Iterator<String>) jsonObject.keys();
+    Iterator<String> keys = jsonObject.keys();
     while (keys.hasNext()) {
       String key = keys.next();
       // getLong throws JSONException for values that cannot be read as a long, so the whole parse
