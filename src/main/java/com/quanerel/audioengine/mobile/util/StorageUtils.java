@@ -291,9 +291,8 @@ public class StorageUtils {
         // MB values keep up to two decimals (1,572,864 becomes "1.5MB"), while KB values are
         // truncated integers (1,500 becomes "1KB").
         if (size / (int) m > 0) {
-            float tmpSize = size / (float) m;
             DecimalFormat dec = new DecimalFormat("#.##");
-            hrSize = dec.format(tmpSize).concat("MB");
+            hrSize = dec.format(size / m).concat("MB");
         } else if ((size / (int) k) > 0) {
             hrSize = String.valueOf(size / (int) k).concat("KB");
         } else {
