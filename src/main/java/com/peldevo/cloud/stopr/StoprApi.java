@@ -21,8 +21,7 @@ public class StoprApi extends DefaultApi10a {
 
 	@Override
 	public String getRequestTokenEndpoint() {
-		String requestTokenEndpoint = String.format("http://%s:%d/auth/request_token", host, port);
-		return requestTokenEndpoint;
+		return String.format("http://%s:%d/auth/request_token", host, port);
 	}
 
 	@Override
@@ -32,12 +31,11 @@ public class StoprApi extends DefaultApi10a {
 
 	@Override
 	public String getAccessTokenEndpoint() {
-		String accessTokenEndpoint = String.format("http://%s:%d/auth/access_token", host, port);
-		return accessTokenEndpoint;
+		return String.format("http://%s:%d/auth/access_token", host, port);
 	}
 
 	@Override
-	public String getAuthorizationUrl(Token arg0) {
+	public String getAuthorizationUrl(Token requestToken) {
 		return null;
 	}
 
