@@ -785,8 +785,7 @@ public class RMBook {
         // the previous frame.
         surf.getBitmap().eraseColor(Color.WHITE);
 		RMSDK_JNI.checkThread();
-        boolean retval = drawNative(mNativeHandle, surf);
-        return retval;
+        return drawNative(mNativeHandle, surf);
     }
     
     /**
@@ -1237,8 +1236,7 @@ public class RMBook {
     public RMLocation getLocationFromBookmark(String bookmark) throws Exception {
 		RMSDK_JNI.checkThread();
         // The caller owns the returned location and must release it.
-        RMLocation location = new RMLocation(getLocationFromBookmarkNative(mNativeHandle, bookmark));
-        return location;
+        return new RMLocation(getLocationFromBookmarkNative(mNativeHandle, bookmark));
     }
     
     private native long getLocationFromBookmarkNative(long nativeHandle, String location);
@@ -1253,8 +1251,7 @@ public class RMBook {
      */
     public RMRangeInfo getRangeInfo(RMLocation startLocation, RMLocation endLocation) {
 		RMSDK_JNI.checkThread();
-        RMRangeInfo rangeInfo = new RMRangeInfo( getRangeInfoNative(mNativeHandle, startLocation.getHandle(), endLocation.getHandle()));
-        return rangeInfo;
+        return new RMRangeInfo( getRangeInfoNative(mNativeHandle, startLocation.getHandle(), endLocation.getHandle()));
     }
     
     private native long getRangeInfoNative(long nativeHandle, long startLoc, long endLoc);
@@ -1368,8 +1365,7 @@ public class RMBook {
 		// The native array is ordered x1, x2, y1, y2, so indices 0 and 2 are left and top and 1
 		// and 3 are right and bottom; RectF takes left, top, right, bottom, hence the 0, 2, 1, 3
 		// order.
-		RectF rect = new RectF( rectVals[0], rectVals[2], rectVals[1], rectVals[3] );
-		return rect;
+		return new RectF( rectVals[0], rectVals[2], rectVals[1], rectVals[3] );
 	}
 
 	/**
