@@ -12,15 +12,13 @@ public class MobileEngineModule {
     @Provides
     @Singleton
     DownloadEngine provideDownloadEngine(){
-        DownloadEngine downloadEngine = new DownloadEngine();
-        return downloadEngine;
+        return new DownloadEngine();
     }
 
     @Provides
     @Singleton
     PlaybackEngine providePlaybackEngine(){
-        PlaybackEngine playbackEngine = new PlaybackEngine();
-        return playbackEngine;
+        return new PlaybackEngine();
     }
 
     @Provides
@@ -28,7 +26,6 @@ public class MobileEngineModule {
     PersistenceEngine providePersistenceEngine(){
         // The PersistenceEngine constructor injects itself through the component, so this provider
         // must not be reached before that component exists.
-        PersistenceEngine persistenceEngine = new PersistenceEngine();
-        return persistenceEngine;
+        return new PersistenceEngine();
     }
 }
