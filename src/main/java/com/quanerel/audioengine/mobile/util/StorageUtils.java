@@ -110,8 +110,7 @@ public class StorageUtils {
      */
     public File getContentDirectory(Context context, String cId) {
         String contentDirectory = getAudioDir(context) + File.separator + cId;
-        File dir = new File(contentDirectory);
-        return dir;
+        return new File(contentDirectory);
     }
 
     /**
@@ -121,10 +120,7 @@ public class StorageUtils {
      * @return Complete path to thumbnails directory
      */
     public File getThumbnailRootDirectory(Context context) {
-        String thumbRootDirectory = getCoverArtDir(context);
-
-        File dir = new File(thumbRootDirectory);
-        return dir;
+        return new File(getCoverArtDir(context));
     }
 
     /**
@@ -134,10 +130,7 @@ public class StorageUtils {
      * @return Complete path to audio root directory
      */
     public File getAudioRootDirectory(Context context) {
-        String audioRootDirectory = getAudioDir(context);
-
-        File dir = new File(audioRootDirectory);
-        return dir;
+        return new File(getAudioDir(context));
     }
 
     /**
