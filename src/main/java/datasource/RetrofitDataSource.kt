@@ -330,8 +330,7 @@ class RetrofitDataSource(
 
     override suspend fun getPublicList(offset: Int, limit: Int, sortOrder: List<String>): PublicList {
         val sortJson = Gson().toJsonTree(sortOrder) as JsonArray
-        val publicLists = retrofitDb.userListService().getPublicList(offset, limit, sortJson).toPublicList()
-        return publicLists
+        return retrofitDb.userListService().getPublicList(offset, limit, sortJson).toPublicList()
     }
 
     override suspend fun renewLoan(patronId: String?, reservationId: String, days: Int): Loan {
