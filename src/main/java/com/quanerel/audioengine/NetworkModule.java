@@ -55,8 +55,7 @@ public class NetworkModule {
     @Provides
     @Singleton
     Executor provideExecutor() {
-        Executor executor = Executors.newCachedThreadPool();
-        return executor;
+        return Executors.newCachedThreadPool();
     }
 
     @Provides
