@@ -5,7 +5,7 @@ import extensions.positions
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import loans.LoanKind
-import logging.AppLogger
+import timber.log.Timber
 import org.readium.r2.shared.publication.services.search.SearchService
 import org.readium.r2.shared.publication.services.search.search
 
@@ -69,7 +69,7 @@ internal class InitialStateCollector(
 
             // An unresolved locator leaves an empty href rather than null.
             currentHref = initialLocator?.href ?: ""
-            AppLogger.d("Set publication oncreate locator: ${initialLocator?.progressionInfo?.progression} ${initialLocator?.progressionInfo?.totalProgression}")
+            Timber.d("Set publication oncreate locator: ${initialLocator?.progressionInfo?.progression} ${initialLocator?.progressionInfo?.totalProgression}")
             _publicationState.value =
                 ReaderViewModel.HighlightSelection(
                     publication = value.publication,

@@ -35,7 +35,6 @@ import loan.LoanStatus
 import loan.LoanType
 import loan.StreamItem
 import locators.matchesLocator
-import logging.AppLogger
 import mp.ReaderResources
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.Locator
@@ -2007,7 +2006,7 @@ class ReaderViewModel(
             // 1, maxIndex is 2 and index 2 is requested.
             if (nextStreamIndex < maxIndex) {
                 model._readerState.update { state ->
-                    AppLogger.d("Setting snakbar ${loanRecord.bookInfo?.streamItems?.get(nextStreamIndex?:0)?.title}")
+                    Timber.d("Setting snakbar ${loanRecord.bookInfo?.streamItems?.get(nextStreamIndex?:0)?.title}")
                     state.copy(
                         title = model.publicationState.value.publication?.readingOrder?.firstOrNull() {
                             it.href == loanRecord.bookInfo?.streamItems?.get(nextStreamIndex?:0)?.title

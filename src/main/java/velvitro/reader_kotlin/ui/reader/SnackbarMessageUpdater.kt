@@ -2,7 +2,7 @@ package velvitro.reader_kotlin.ui.reader
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
-import logging.AppLogger
+import timber.log.Timber
 import org.readium.r2.shared.publication.Publication
 
 /**
@@ -15,7 +15,7 @@ internal class SnackbarMessageUpdater(
 
     suspend operator fun invoke(collector: FlowCollector<Publication>) {
         viewModel._readerState.update { readerState ->
-            AppLogger.d("Setting snakbar $message")
+            Timber.d("Setting snakbar $message")
             // The toast is the title of the reading-order link whose href equals loadingHref,
             // empty if none. The loader stays on for fixed-layout or PDF content.
             readerState.copy(

@@ -23,7 +23,7 @@ import es.velvitro.odiloapp.R
 import extensions.setVisible
 import kotlinx.coroutines.launch
 import listeners.setSafeOnClickListener
-import logging.Logger
+import timber.log.Timber
 import models.PhysicalAction
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
 import utils.viewAllPhysicalArgument
@@ -53,8 +53,8 @@ class PhysicalInfoFrameFragment : Fragment() {
             // into the recreated views.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 viewModel.physicalInfoState.collect { physicalInfoState ->
-                    Logger.d("PhysicalState: $physicalInfoState")
-                    Logger.d("Physical items ${physicalInfoState.itemsToShow}")
+                    Timber.d("PhysicalState: $physicalInfoState")
+                    Timber.d("Physical items ${physicalInfoState.itemsToShow}")
                     if (physicalInfoState.itemsToShow.isEmpty()) {
                         binding.root.setVisible(false)
                     } else {
@@ -144,7 +144,7 @@ class PhysicalInfoFrameFragment : Fragment() {
         val adapter = if (hasRoomForColumns(allHandseaHeader.size + if (showCancelButton) 1 else 0) && headerEnabled) {
 
             allHandseaHeader.forEachIndexed { columnIndex, column ->
-                Logger.d("physicalInfo add header $column $columnIndex")
+                Timber.d("physicalInfo add header $column $columnIndex")
                 // Header columns start at child index 2, after the two fixed leading children kept
                 // by removeAllTagsButSearch.
                 binding.header.addHeaderColumn(columnIndex + 2, requireContext(), column)

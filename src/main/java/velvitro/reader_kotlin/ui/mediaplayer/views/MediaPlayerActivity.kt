@@ -13,7 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import base.BaseActivity
 import dialogs.AlertDialogs
 import es.velvitro.odiloapp.R
-import logging.Logger
+import timber.log.Timber
 import media.ErrorType
 import velvitro.reader_kotlin.ui.mediaplayer.viewmodels.MediaPlayerViewModel
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -157,7 +157,7 @@ class MediaPlayerActivity : BaseActivity() {
 
         intent?.extras?.let { bundle ->
             if (bundle.getBoolean("is_audio", false)) {
-                Logger.d("onbackpressed audio activity")
+                Timber.d("onbackpressed audio activity")
                 // Audio slides down on exit; the transition must be set after super so it replaces
                 // the default finish animation.
                 overridePendingTransition(0, R.anim.slide_out_down)

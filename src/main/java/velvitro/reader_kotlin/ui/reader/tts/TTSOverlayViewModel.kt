@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import logging.Logger
+import timber.log.Timber
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import pdf.getPdfPages
@@ -240,7 +240,7 @@ class TTSOverlayViewModel(
     }
 
     fun onPlayPauseClick() {
-        Logger.d("onPlayPauseClick")
+        Timber.d("onPlayPauseClick")
 
         if (playing) {
             analytics.track("EVENT_TTS_PAUSE")
