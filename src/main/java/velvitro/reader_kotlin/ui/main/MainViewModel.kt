@@ -9,7 +9,7 @@ import androidx.lifecycle.viewModelScope
 import cp.IsPossibleAutoLogin
 import dp.ShouldShowWhatsNew
 import hk.RootStatus
-import i10.Logger
+import timber.log.Timber
 import java.net.URL
 import java.util.regex.Matcher
 import java.util.regex.Pattern
@@ -431,13 +431,13 @@ class MainViewModel(
     }
 
     fun onOnboardingNavigationDone() {
-        Logger.d("mainstate onboardingDone")
+        Timber.d("mainstate onboardingDone")
         _state.update { it.copy(showContentPreferences = false) }
         checkIntroductoryScreens()
     }
 
     fun onShowIntroductionDone(isMalfunction: Boolean) {
-        Logger.d("mainstate introductionDone")
+        Timber.d("mainstate introductionDone")
         _state.update {
             // Only the flag for the screen that was closed is cleared. No recheck is run here.
             if (isMalfunction) it.copy(showMalfunction = false)

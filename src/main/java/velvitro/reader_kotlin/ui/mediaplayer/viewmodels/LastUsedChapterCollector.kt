@@ -2,7 +2,7 @@ package velvitro.reader_kotlin.ui.mediaplayer.viewmodels
 
 import aj.FlowCollector
 import aj.update
-import i10.Logger
+import timber.log.Timber
 import kk.LastUsed
 import ys.MediaPlayer
 
@@ -15,7 +15,7 @@ internal class LastUsedChapterCollector(
 	}
 
 	private suspend fun applyLastUsed(lastUsed: LastUsed) {
-		Logger.d("lastused: chapter after last used: ${lastUsed.chapter} ${lastUsed.progress}")
+		Timber.d("lastused: chapter after last used: ${lastUsed.chapter} ${lastUsed.progress}")
 
 		// Chapter and progress are stored on the model before the source is built, since the
 		// source reads them back from the model.

@@ -1,3 +1,0 @@
-package i10
-
-typealias Logger = timber.log.Timber
