@@ -34,7 +34,7 @@ import lo.StoreIntroductionUseCase
 import mp.DeviceIdentifier
 import mr.Event
 import velvitro.reader.domain.login.UserInfo
-import pk.Configuration2
+import pk.Configuration
 import tn.ClearAllDataUser
 import tn.GetDeviceRootStatus
 import tn.GetMalfunctionAlreadyShown
@@ -461,7 +461,7 @@ class MainViewModel(
     data class MainUiState(
         val navigateToLogin: Boolean = false,
         val showLogoutDialog: String = "",
-        val configuration: Configuration2? = null,
+        val configuration: Configuration? = null,
         val showContentPreferences: Boolean = false,
         val showIntroduction: Boolean = false,
         val showWhatsNew: Boolean = false,

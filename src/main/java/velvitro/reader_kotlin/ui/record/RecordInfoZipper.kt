@@ -1,7 +1,7 @@
 package velvitro.reader_kotlin.ui.record
 
 import bl.RecordInfo
-import pk.Configuration2
+import pk.Configuration
 import timber.log.Timber
 
 /**
@@ -11,7 +11,7 @@ class RecordInfoZipper {
     /**
      * Logs receipt and pairs both values unchanged for the caller.
      */
-    fun zip(info: RecordInfo, configuration: Configuration2): Pair<RecordInfo, Configuration2> {
+    fun zip(info: RecordInfo, configuration: Configuration): Pair<RecordInfo, Configuration> {
         Timber.d("physical info received ${info.recordId}")
         return Pair(info, configuration)
     }

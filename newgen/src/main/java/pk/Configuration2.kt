@@ -1,3 +1,0 @@
-package pk
-
-typealias Configuration2 = configuration.Configuration
