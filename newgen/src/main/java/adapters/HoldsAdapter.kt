@@ -28,9 +28,6 @@ class HoldsAdapter(
         notifyDataSetChanged()
     }
 
-    /** Loads the holds again from the first page. */
-    fun g() = refresh()
-
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         HoldViewHolder(ItemHoldBinding.inflate(LayoutInflater.from(parent.context), parent, false))
 

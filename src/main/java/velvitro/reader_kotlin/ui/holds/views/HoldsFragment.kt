@@ -257,7 +257,7 @@ class HoldsFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        adapter?.g()
+        adapter?.refresh()
     }
 
     override fun onDestroyView() {
@@ -268,6 +268,6 @@ class HoldsFragment : BaseFragment() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         setupGlobalLayoutListener()
-        adapter?.g()
+        adapter?.refresh()
     }
 }
