@@ -18,6 +18,4 @@ data class Option(
 
     val position: Int
         get() = id
-
-    fun d(): Int = id
 }

@@ -274,7 +274,7 @@ class UserListDetailFragment : BaseFragment() {
                     val bottomSheetDialog = OptionsDialog.newInstance(viewModel.menuOptions)
                     bottomSheetDialog.setOnOptionSelected {
                         // Option ids: 1 edits the list, 2 selects items, 3 deletes the list
-                        when (it.d()) {
+                        when (it.id) {
                             1 -> {
                                 openEditList()
                                 // Option 1 launches the edit screen first and then closes the
@@ -300,7 +300,7 @@ class UserListDetailFragment : BaseFragment() {
                 } else {
                     val bottomSheetDialog = OptionsBottomSheetDialog.newInstance(viewModel.menuOptions)
                     bottomSheetDialog.setOnOptionSelected {
-                        when (it.d()) {
+                        when (it.id) {
                             1 -> {
                                 openEditList()
                                 bottomSheetDialog.dismissAllowingStateLoss()
