@@ -252,16 +252,16 @@ class UserListDetailFragment : BaseFragment() {
         super.onDestroy()
     }
 
-    override fun onHiddenChanged(isColorForToolbarText: Boolean) {
+    override fun onHiddenChanged(hidden: Boolean) {
         // When the value is true and selection mode is on, selection mode is turned off. Otherwise
         // the default toolbar is restored.
-        if (isColorForToolbarText) {
+        if (hidden) {
             if (binding.rvListRecords.isSelectionModeEnabled())
                 binding.rvListRecords.disableSelectionMode()
         } else
             setupToolbar("", hasToDisplayBackButton = true, backgroundColor = es.velvitro.odiloapp.R.color.color_06)
 
-        super.onHiddenChanged(isColorForToolbarText)
+        super.onHiddenChanged(hidden)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
