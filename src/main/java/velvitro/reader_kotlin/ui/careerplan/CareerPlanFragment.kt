@@ -12,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import base.BaseFragment
+import com.faltenreich.skeletonlayout.Skeleton
 import com.faltenreich.skeletonlayout.applySkeleton
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
@@ -20,7 +21,6 @@ import es.velvitro.odiloapp.R
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
 import settings.FeatureFlags
-import skeleton.SkeletonLoader
 import timber.log.Timber
 import utils.skeletonConfig
 
@@ -33,7 +33,7 @@ class CareerPlanFragment : BaseFragment() {
     internal val viewModel: CareerPlanViewModel by activityViewModel()
     internal val analytics: Analytics by inject()
     internal lateinit var binding: FragmentCareerPlanBinding
-    internal var skeletonLoader: SkeletonLoader? = null
+    internal var skeletonLoader: Skeleton? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -1,3 +1,0 @@
-package skeleton
-
-typealias SkeletonLoader = com.faltenreich.skeletonlayout.Skeleton
