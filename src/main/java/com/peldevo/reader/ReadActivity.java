@@ -80,7 +80,6 @@ import com.peldevo.cloud.ReadingLocation;
 import com.peldevo.cloud.UploadLocationOperation;
 import com.peldevo.cloud.VectorClock;
 import com.peldevo.dictionaryfragment.DownloadDefinitionTaskWithActivityIndicator;
-import com.peldevo.dictionaryfragment.lib.DownloadDefinitionTask;
 import com.peldevo.dictionaryfragment.lib.Glossary;
 import com.peldevo.dictionaryfragment.lib.GlossaryFactory;
 import com.peldevo.dictionaryfragment.lib.Term;
@@ -106,7 +105,6 @@ import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.Vector;
-import java.util.concurrent.ExecutionException;
 
 import net.londatiga.android.ActionItem;
 import net.londatiga.android.QuickAction;
@@ -1352,39 +1350,23 @@ public class ReadActivity extends FragmentActivity implements
 			if (!TextUtils.isEmpty(dlreader.getOnlineDictionaryLookupAPIKey())) {
 				Glossary myGlossary = GlossaryFactory.newGlossary(getApplicationContext(), dlreader.getOnlineDictionaryURL(), dlreader.getOnlineDictionaryLookupAPIKey());
 			
-				final DownloadDefinitionTask myAsyncTask = new DownloadDefinitionTaskWithActivityIndicator(ReadActivity.this, myGlossary);
-				final String lookupText = text;
-				
-				myAsyncTask.execute(text);
-				new Thread(new Runnable() {
+				new DownloadDefinitionTaskWithActivityIndicator(ReadActivity.this, myGlossary) {
+					// The definitions arrive here on the UI thread once the lookup has finished.
 					@Override
-					public void run() {
-						try {
-							// get() blocks until the definition task finishes, so it waits on this worker thread.
-							final List<Term> myDefinitions =  myAsyncTask.get();
-							runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									if (myDefinitions != null && myDefinitions.size() > 0) {
-										
-										ReaderDisplayTerm displayTerm = ReaderDisplayTerm.newInstance(myDefinitions.get(0));
-										displayTerm.show(getSupportFragmentManager(),"DEFINITIONS");
-													
-									} else {
-										
-										RMLog.d(TAG, "DictionaryLibrary returned zero results for the word \"" + lookupText +"\"");
-										showDictionaryNoResultsBox();
-									}
-								}
-							});
+					protected void onPostExecute(List<Term> myDefinitions) {
+						super.onPostExecute(myDefinitions);
+						if (myDefinitions != null && myDefinitions.size() > 0) {
 							
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						} catch (ExecutionException e) {
-							e.printStackTrace();
+							ReaderDisplayTerm displayTerm = ReaderDisplayTerm.newInstance(myDefinitions.get(0));
+							displayTerm.show(getSupportFragmentManager(),"DEFINITIONS");
+										
+						} else {
+							
+							RMLog.d(TAG, "DictionaryLibrary returned zero results for the word \"" + text +"\"");
+							showDictionaryNoResultsBox();
 						}
 					}
-				}).start();
+				}.execute(text);
 			}
 		}
 		
