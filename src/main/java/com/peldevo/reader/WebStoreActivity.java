@@ -144,7 +144,7 @@ public class WebStoreActivity extends Activity
             mWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             mWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
             
-            if (Build.VERSION.SDK_INT >= 19)
+            if (BuildConfig.DEBUG && Build.VERSION.SDK_INT >= 19)
                 WebView.setWebContentsDebuggingEnabled(true);
 
             mWebClient = new WebStoreActivityClient();
