@@ -281,11 +281,15 @@ public class WebStoreActivity extends Activity
 		
 		@Override
 		protected String doInBackground(String... occured_url) {
-			String urlToLoad = occured_url[0];
+			final String urlToLoad = occured_url[0];
 			
 			if(!TextUtils.isEmpty(urlToLoad) ){
 				Log.v("WEBVIEW",urlToLoad);
-				mWebView.loadUrl(urlToLoad, httpHeader);
+				mWebView.post(new Runnable() {
+					public void run() {
+						mWebView.loadUrl(urlToLoad, httpHeader);
+					}
+				});
 			}
 			
 			return null;
