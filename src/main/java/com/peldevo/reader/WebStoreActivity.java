@@ -626,6 +626,7 @@ public class WebStoreActivity extends Activity
 	 * Return the extension (including the dot) for the given URL
 	 * Use Content-type header/MIME type if set
 	 * Else use URL path extension if present in URL path
+	 * (the path alone where this thread may not reach the network, as the UI thread)
 	 * @param url
 	 * @return extension or null if not found
 	 */
@@ -663,7 +664,7 @@ public class WebStoreActivity extends Activity
 					}
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
 		} finally {
 			if (conn != null) {
