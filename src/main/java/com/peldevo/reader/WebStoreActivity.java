@@ -433,6 +433,7 @@ public class WebStoreActivity extends Activity
 
 		@Override
         protected void onPostExecute(String newFileName){
+			downloadFile = null;
 			if (progressBar != null)
 			{
 				try {

@@ -128,6 +128,16 @@ public class WebStoreActivityTest {
         assertEquals(1, ((ListView) shelf.findViewById(R.id.library_list)).getAdapter().getCount());
     }
 
+    @Test
+    public void aBookLinkFollowedAfterAFailedDownloadIsDownloaded() throws Exception {
+        openStore(StubServer.url() + "/opac/?client=app#1");
+        assertTrue(follow(StubServer.url() + "/restrictedFiles/missing.pdf"));
+        finishBackgroundWork();
+        assertTrue(follow(StubServer.url() + "/restrictedFiles/sample.pdf"));
+        finishBackgroundWork();
+        assertTrue(new File(new StorageUtil(app).getBookPathFromFilename("sample.pdf")).length() > 0);
+    }
+
     /** The links of the page the WebView shows, as the WebView gets it (with the login's cookie). */
     private List<String> linksOf(String url) throws Exception {
         HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
