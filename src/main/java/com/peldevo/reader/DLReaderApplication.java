@@ -724,9 +724,7 @@ public class DLReaderApplication extends Application{
 	
                 for (int i = 1; i < errorComponents.length; i++) { 
                     String errorComponent = errorComponents[i];
-                    if(errorComponent != null) {
-                        // An empty component here would throw on charAt(0). Two spaces in a row in
-                        // the message create such a component.
+                    if(!TextUtils.isEmpty(errorComponent)) {
                         char parsedMessageType = errorComponent.charAt(0);
                         // there could be a situation in which the id is the first part of the error string, since we want to be safe and localize whatever we can, check handle that
                         if((errorComponent.indexOf("_") == 1) &&  (parsedMessageType == 'M' || parsedMessageType == 'W' || parsedMessageType == 'E' || parsedMessageType == 'F') && (errorComponent.length() > 3)) {

@@ -3,6 +3,7 @@ package com.peldevo.reader.jni;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.peldevo.reader.DLReaderApplication;
@@ -62,6 +63,7 @@ public class RMDRMProcessorClientTest {
         assertEquals(1, errors.size());
         String error = errors.iterator().next();
         assertNotEquals(app.getString(R.string.general_error), app.formatErrorMessage(error));
+        assertNotNull(app.formatErrorMessage(error + "  " + error));
         assertFalse(DRMProcessorClient.getInstance().isDeviceActivated());
         assertFalse(activationFile.exists());
     }
