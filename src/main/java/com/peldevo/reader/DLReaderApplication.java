@@ -1202,25 +1202,27 @@ public class DLReaderApplication extends Application{
 				if (isNormalBookmark) {
 					deleteThisBookmark = false;
 				} else {
-					// Remove the records at the unresolvable start location
-					where = String.format("(%s=?)",
+					// Remove the book's records at the unresolvable start location
+					where = String.format("(%s=?) AND (%s=?)",
+							"book_id",
 							"start_location");
-					// The delete matches on location only, so it removes every record at that
-					// start location under this URI.
-					whereValues = new String[1];
-					whereValues[0] = startLocationBookmark;
+					whereValues = new String[2];
+					whereValues[0] = bookID;
+					whereValues[1] = startLocationBookmark;
 				}
 			} else if (bookmarkType.equals("highlight")) {
 				if (isNormalBookmark && isHighlightOrAnnotation) {
 					deleteThisBookmark = false;
 				} else {
-					// Remove the records at the unresolvable start and end locations
-					where = String.format("(%s=?) AND (%s=?)",
+					// Remove the book's records at the unresolvable start and end locations
+					where = String.format("(%s=?) AND (%s=?) AND (%s=?)",
+							"book_id",
 							"start_location",
 							"end_location");
-					whereValues = new String[2];
-					whereValues[0] = startLocationBookmark;
-					whereValues[1] = endLocationBookmark;
+					whereValues = new String[3];
+					whereValues[0] = bookID;
+					whereValues[1] = startLocationBookmark;
+					whereValues[2] = endLocationBookmark;
 				}
 			}
 

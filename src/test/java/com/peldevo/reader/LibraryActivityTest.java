@@ -121,6 +121,20 @@ public class LibraryActivityTest {
         assertTrue(new File(storage.getBookPathFromFilename("imported.epub")).exists());
         ListView list = (ListView) library.findViewById(R.id.library_list);
         assertEquals(1, list.getAdapter().getCount());
+        // A bookmark this book can't resolve is pruned on opening; another book's at the same place stays.
+        ContentValues other = new ContentValues();
+        new FileOutputStream(storage.getBookPathFromFilename("other.epub")).close();
+        other.put("file_name", "other.epub");
+        other.put("cloud_status", DLReaderDataCommon.CloudStatus.DEVICE);
+        Uri otherBook = app.getContentResolver().insert(DLReaderDataCommon.Books.getContentURI(app), other);
+        other.clear();
+        other.put("bookmark_type", "bookmark");
+        other.put("book_id", otherBook.getLastPathSegment());
+        other.put("start_location", "#point(elsewhere)");
+        other.put("page_number", 1);
+        app.getContentResolver().insert(DLReaderDataCommon.Bookmarks.getContentURI(app), other);
+        other.put("book_id", list.getItemIdAtPosition(0));
+        app.getContentResolver().insert(DLReaderDataCommon.Bookmarks.getContentURI(app), other);
 
         list.performItemClick(null, 0, list.getItemIdAtPosition(0));
 
@@ -130,6 +144,9 @@ public class LibraryActivityTest {
         assertEquals(list.getItemIdAtPosition(0), ContentUris.parseId((Uri) read.getParcelableExtra("uri")));
         assertTrue(app.currentBook.isLoaded());
         assertEquals("An Imported Book", app.currentBook.getTitle());
+        Cursor bookmarks = app.getContentResolver().query(DLReaderDataCommon.Bookmarks.getContentURI(app), null, null, null, null);
+        assertEquals(1, bookmarks.getCount());
+        bookmarks.close();
     }
 
     /** The downloads app's documents provider: a numbered path, the file's name as a column. */
