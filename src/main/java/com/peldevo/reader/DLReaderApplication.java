@@ -1196,8 +1196,7 @@ public class DLReaderApplication extends Application{
 			String[] whereValues = null;
 
 			// Bookmarks need a valid start location, while highlights need both a valid start and
-			// a valid end location. Any other type stays marked for deletion with a null where
-			// clause.
+			// a valid end location. Any other type is left as it is.
 			if (bookmarkType.equals("bookmark")) {
 				if (isNormalBookmark) {
 					deleteThisBookmark = false;
@@ -1226,7 +1225,7 @@ public class DLReaderApplication extends Application{
 				}
 			}
 
-			if (deleteThisBookmark) {
+			if (deleteThisBookmark && where != null) {
 				nUpdated += this.getContentResolver().delete(bookmarksUri,
 						where,
 						whereValues);
