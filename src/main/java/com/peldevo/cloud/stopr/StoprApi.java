@@ -1,5 +1,7 @@
 package com.peldevo.cloud.stopr;
 
+import com.peldevo.cloud.CloudService;
+
 import org.scribe.builder.api.DefaultApi10a;
 import org.scribe.model.Token;
 import org.scribe.model.Verb;
@@ -21,7 +23,7 @@ public class StoprApi extends DefaultApi10a {
 
 	@Override
 	public String getRequestTokenEndpoint() {
-		return String.format("http://%s:%d/auth/request_token", host, port);
+		return String.format("%s://%s:%d/auth/request_token", CloudService.sslIsEnabled() ? "https" : "http", host, port);
 	}
 
 	@Override
@@ -31,7 +33,7 @@ public class StoprApi extends DefaultApi10a {
 
 	@Override
 	public String getAccessTokenEndpoint() {
-		return String.format("http://%s:%d/auth/access_token", host, port);
+		return String.format("%s://%s:%d/auth/access_token", CloudService.sslIsEnabled() ? "https" : "http", host, port);
 	}
 
 	@Override
