@@ -732,7 +732,7 @@ class RetrofitDataSource(
     }
 
     override suspend fun getNotifications(from: Int, pageSize: Int) =
-        retrofitDb.notificationsService().getNotificationList(handlePreferences.patronId())
+        retrofitDb.notificationsService().getNotificationList(handlePreferences.patronId(), from, pageSize)
             .map {
             it.toNotification()
         }

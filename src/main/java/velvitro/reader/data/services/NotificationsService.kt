@@ -6,6 +6,7 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Path
+import retrofit2.http.Query
 import com.google.gson.JsonArray
 
 /**
@@ -14,7 +15,11 @@ import com.google.gson.JsonArray
 interface NotificationsService {
 
     @GET("/opac/api/v2/patrons/{userId}/notifications")
-    suspend fun getNotificationList(@Path("userId") userId: String): List<Notification2>
+    suspend fun getNotificationList(
+        @Path("userId") userId: String,
+        @Query("offset") offset: Int,
+        @Query("limit") limit: Int
+    ): List<Notification2>
 
     @GET("/opac/api/v2/patrons/{userId}/notifications/unread")
     suspend fun getNotificationUnreadList(@Path("userId") userId: String): List<Notification2>
