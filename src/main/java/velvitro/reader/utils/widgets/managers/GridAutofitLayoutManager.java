@@ -29,8 +29,8 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
             } else {
                 totalSpace = height - getPaddingTop() - getPaddingBottom();
             }
-            // the computed span count is not applied
-            Math.max(1, totalSpace / columnWidth);
+            // As many columns as fit, at least one
+            setSpanCount(Math.max(1, totalSpace / columnWidth));
             needsRecalc = false;
         }
         // The size is recorded on every pass, even skipped ones, so only a real change triggers
