@@ -41,6 +41,7 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
     }
 
     protected GridAutofitLayoutManager() {
-        super(null, 0);
+        super(null, 1);
+        columnWidth = defaultWidth;
     }
 }
