@@ -218,17 +218,14 @@ class ImageGalleryActivity : AppCompatActivity() {
                 // The index is zero-based, so one is added for display. An empty list shows "1/0".
                 updatePageIndicator(state.currentPosition + 1, state.imageUrls.size)
 
-                binding.carousel.post {
-                    // Posting the pager submission after the carousel frame puts it after the
-                    // carousel update. The setCurrentItem call below still runs first, against the
-                    // current list.
-                    imagePagerAdapter.submitList(state.imageUrls)
-                }
-
-                // Skipping the call when the page already matches avoids restarting a scroll that
-                // the user's own swipe just reported through onPageSelected.
-                if (binding.imagePager.currentItem != state.currentPosition) {
-                    binding.imagePager.setCurrentItem(state.currentPosition, true)
+                // An empty pager ignores setCurrentItem, so the page is set once the list is in the
+                // pager: at once for the same list, after the diff for a new one.
+                imagePagerAdapter.submitList(state.imageUrls) {
+                    // Skipping the call when the page already matches avoids restarting a scroll
+                    // that the user's own swipe just reported through onPageSelected.
+                    if (binding.imagePager.currentItem != state.currentPosition) {
+                        binding.imagePager.setCurrentItem(state.currentPosition, true)
+                    }
                 }
 
                 carouselAdapter.submitList(state.imageUrls)
