@@ -286,11 +286,11 @@ interface RetrofitService {
     suspend fun getRecordMediaInfo(@Path("recordId") id: String?,  @Query("format") format: String?, @Query("rssRhId") rhid: String?): List<MediaInfo>
 
     /**
-     * A null paramsMap sends no extra query parameters; a null key or value inside the map makes
+     * An empty paramsMap sends no extra query parameters; a null key or value inside the map makes
      * Retrofit throw.
      */
     @GET("/opac/api/v2/records/{recordId}/info")
-    suspend fun getRecordInfo(@Path("recordId") recordId: String?, @QueryMap paramsMap: HashMap<String, String>?): RecordInfo?
+    suspend fun getRecordInfo(@Path("recordId") recordId: String?, @QueryMap paramsMap: HashMap<String, String>): RecordInfo?
 
     @GET("/opac/api/v2/records/{recordId}")
     suspend fun getRecordBook(@Path("recordId") id: String?): RecordDetail
