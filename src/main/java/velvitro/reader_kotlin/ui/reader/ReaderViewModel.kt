@@ -1643,7 +1643,9 @@ class ReaderViewModel(
                 it.copy(loading = loanRecord?.status != LoanStatus.RETURNED)
             }
         }
-        if (loanRecord?.isPdf == true) {
+        // A streamed PDF loads the link's stream; a downloaded PDF, whole in the publication like
+        // an EPUB, goes to the link's locator.
+        if (loanRecord?.isPdf == true && loanRecord?.type != LoanType.PDF) {
             viewModelScope.launch {
                 updatePositionForPDF(
                     loanRecord!!,
