@@ -25,6 +25,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -198,7 +199,7 @@ public class RDMWebViewController {
 
     public class EpubInterface {
 
-        private final Map<Integer, String> mJSReturnValues = new HashMap<Integer, String>();
+        private final Map<Integer, String> mJSReturnValues = Collections.synchronizedMap(new HashMap<Integer, String>());
 
         @JavascriptInterface
         public void onPaginationChanged(final String currentPagesInfo) {
