@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -422,13 +423,16 @@ public class RDMWebViewController {
                 InputStream data = mPackage.getInputStream(baseUrl);
 
                 ManifestItem item = mPackage.getManifestItem(baseUrl);
-                if (item != null && item.isHtml()) {
+                if (data != null && item != null && item.isHtml()) {
 
                     try {
-                        byte[] bytes = new byte[data.available()];
-                        data.read(bytes);
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = data.read(buffer)) != -1; ) {
+                            bytes.write(buffer, 0, n);
+                        }
                         data.close();
-                        String content = new String(bytes);
+                        String content = new String(bytes.toByteArray());
 
                         String uuid = "PackageUUID";
                         content = HTMLUtil.htmlByReplacingMediaURLsInHTML(content, baseUrl, uuid);
