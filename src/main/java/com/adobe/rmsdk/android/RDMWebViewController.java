@@ -72,7 +72,7 @@ public class RDMWebViewController {
         mWebview = webView;
         mWebview.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= 16) {
-            mWebview.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            mWebview.getSettings().setAllowFileAccessFromFileURLs(true);
         }
         mWebview.addJavascriptInterface(mEpubInterface, "LauncherUI");
         mWebview.setWebChromeClient(new EpubWebChromeClient());

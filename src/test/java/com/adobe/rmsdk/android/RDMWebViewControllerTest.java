@@ -1,9 +1,12 @@
 package com.adobe.rmsdk.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -41,6 +44,9 @@ public class RDMWebViewControllerTest {
             put(zip, "OEBPS/chapter.xhtml", chapter);
         }
         WebView webView = new WebView(RuntimeEnvironment.getApplication());
+        // a device's web view starts so (API 16 and up); Robolectric's grants both
+        webView.getSettings().setAllowFileAccessFromFileURLs(false);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         new RDMWebViewController(webView, new Container(epub.getPath()), 0);
         return webView;
     }
@@ -63,5 +69,13 @@ public class RDMWebViewControllerTest {
         WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, CHAPTER_URL);
 
         assertEquals(chapter.toString(), new String(response.getData().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void theBooksScriptReachesNoOriginBeyondTheReadersFiles() throws IOException {
+        WebSettings settings = openBook("<html/>").getSettings();
+
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertTrue(settings.getAllowFileAccessFromFileURLs());
     }
 }
