@@ -62,8 +62,8 @@ public class AudioEngine implements SessionProvider {
     // The API root is the host app's string resource "audio_engine_root" where it has one.
     int setting = mContext.getResources().getIdentifier("audio_engine_root", "string", mContext.getPackageName());
     String endPoint = setting != 0 ? mContext.getString(setting) : "https://api.audiobooks.example/v3/";
-    // The network module falls back to ERROR, but the core module gets logLevel as is, which can
-    // be null.
+    // The network module falls back to ERROR, but the core module gets logLevel as is; init sets it
+    // before constructing, so it is never null here.
     if (logLevel != null) {
       networkModule =
           new NetworkModule(endPoint, this, logLevel);
@@ -107,13 +107,12 @@ public class AudioEngine implements SessionProvider {
       INSTANCE = null;
     }
 
+    // Assigned before the constructor runs, so a graph built here gets the requested level.
+    AudioEngine.logLevel = logLevel != null ? logLevel : LogLevel.ERROR;
+
     if (INSTANCE == null) {
       INSTANCE = new AudioEngine();
     }
-
-    // Assigned after the constructor runs, so on the first init the graph was built with the
-    // previous log level (null on a fresh start, giving the network module ERROR).
-    AudioEngine.logLevel = logLevel != null ? logLevel : LogLevel.ERROR;
 
     // check download integrity
     checkDownloadIntegrity();

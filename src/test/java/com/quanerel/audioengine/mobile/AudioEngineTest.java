@@ -173,6 +173,13 @@ public class AudioEngineTest {
     }
 
     @Test
+    public void initWithANewSessionBuildsTheEnginesAtTheRequestedLogLevel() throws Exception {
+        AudioEngine.init(app, "another-session", LogLevel.VERBOSE);
+        until(() -> !AudioEngine.integrityCheckRunning);
+        assertEquals(LogLevel.VERBOSE, ReflectionHelpers.getField(AudioEngine.getContentEngine(), "mLogLevel"));
+    }
+
+    @Test
     public void filteredContentListSendsItsMatchAndGetsTheMatchingAudiobooks() throws Exception {
         List<Content> found = AudioEngine.getContentEngine()
                 .contentList(Collections.singletonMap("narrator", Arrays.asList("Sam Reed")), 1, 10).toBlocking().first().body();
