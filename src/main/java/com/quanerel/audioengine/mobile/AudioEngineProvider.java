@@ -106,7 +106,7 @@ public class AudioEngineProvider extends ContentProvider {
 
   /**
    * Insert-or-update: insert ignores conflicts and returns -1 on a conflict, and the row is then
-   * updated by its natural key.
+   * updated by its natural key. The returned URI ends in the inserted row's id, -1 after an update.
    */
   @Override
   public Uri insert(Uri uri, ContentValues values) throws SQLiteException {
@@ -114,9 +114,10 @@ public class AudioEngineProvider extends ContentProvider {
     SQLiteDatabase sqlDB = mDatabaseOpenHelper.getWritableDatabase();
     String path, selection;
     String[] args;
+    long val;
     if (uriType == CONTENT) {
       path = "content";
-      long val = sqlDB.insertWithOnConflict("content", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+      val = sqlDB.insertWithOnConflict("content", null, values, SQLiteDatabase.CONFLICT_IGNORE);
 
       if (val == -1) {
         selection = "contentId = ?";
@@ -125,9 +126,9 @@ public class AudioEngineProvider extends ContentProvider {
       }
     } else if (uriType == CHAPTERS) {
       path = "chapters";
-      long rowsUpdated = sqlDB.insertWithOnConflict("chapters", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+      val = sqlDB.insertWithOnConflict("chapters", null, values, SQLiteDatabase.CONFLICT_IGNORE);
 
-      if (rowsUpdated == -1) {
+      if (val == -1) {
         // Chapters are keyed by content, part and chapter when a part number is present, otherwise
         // by content and chapter only.
         if (values.containsKey("partNumber")) {
@@ -148,7 +149,7 @@ public class AudioEngineProvider extends ContentProvider {
       throw new IllegalArgumentException("Unknown URI: " + uri);
     }
     getContext().getContentResolver().notifyChange(uri, null);
-    return Uri.parse(path + "/" + values.getAsString("_id"));
+    return Uri.withAppendedPath(URI_BASE, path + "/" + val);
   }
 
   /**

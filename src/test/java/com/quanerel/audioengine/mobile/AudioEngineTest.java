@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -177,6 +181,18 @@ public class AudioEngineTest {
         AudioEngine.init(app, "another-session", LogLevel.VERBOSE);
         until(() -> !AudioEngine.integrityCheckRunning);
         assertEquals(LogLevel.VERBOSE, ReflectionHelpers.getField(AudioEngine.getContentEngine(), "mLogLevel"));
+    }
+
+    @Test
+    public void providerInsertAnswersWithTheInsertedRowsContentUri() {
+        ContentValues values = new ContentValues();
+        values.put("contentId", "20002");
+        Uri row = app.getContentResolver().insert(AudioEngineProvider.CONTENT_URI, values);
+        Cursor inserted = app.getContentResolver().query(AudioEngineProvider.CONTENT_URI, new String[] { "_id" },
+                "contentId = ?", new String[] { "20002" }, null);
+        inserted.moveToFirst();
+        assertEquals(ContentUris.withAppendedId(AudioEngineProvider.CONTENT_URI, inserted.getLong(0)), row);
+        inserted.close();
     }
 
     @Test
