@@ -3,6 +3,7 @@ package com.quanerel.audioengine.mobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,9 +22,11 @@ import com.quanerel.audioengine.DownloadListener;
 import com.quanerel.audioengine.PlaybackListener;
 import com.quanerel.audioengine.config.LogLevel;
 import com.quanerel.audioengine.crypt.MrCrypto;
+import com.quanerel.audioengine.exceptions.AudioEngineException;
 import com.quanerel.audioengine.io.CryptoGrowingFileInputStream;
 import com.quanerel.audioengine.mobile.util.AudioUtils;
 import com.quanerel.audioengine.mobile.util.StorageUtils;
+import com.quanerel.audioengine.model.AudioEngineError;
 import com.quanerel.audioengine.model.Chapter;
 import com.quanerel.audioengine.model.Content;
 import com.quanerel.audioengine.model.DownloadError;
@@ -266,6 +269,17 @@ public class AudioEngineTest {
         assertArrayEquals(served("lamplight-1.wav"), readAll(connection.getInputStream()));
         URL otherFile = new URL(signed.toString().replace("10001-0-1.mp3", "10001-0-2.mp3"));
         assertEquals(401, ((HttpURLConnection) otherFile.openConnection()).getResponseCode());
+    }
+
+    @Test
+    public void audioUrlForAnEndedSessionFailsAsUnauthorized() throws Exception {
+        AudioEngine.setSession("an-ended-session");
+        try {
+            new AudioUtils().buildURL("http://127.0.0.1/10001-0-1.mp3", "an-ended-session", "0", null, "4444");
+            fail();
+        } catch (AudioEngineException e) {
+            assertEquals(AudioEngineError.UNAUTHORIZED, e.code);
+        }
     }
 
     /** The device's media decoder: reads the whole data source the player is given, a WAV file. */

@@ -110,9 +110,8 @@ public class AudioUtils {
             if (response.isSuccess()) {
                 key = response.body();
             } else {
-                // A non-success response turns into an exception that is thrown here and caught by
-                // the generic handler below. The caller then gets UNKNOWN_DOWNLOAD_ERROR rather
-                // than UNAUTHORIZED or FORBIDDEN.
+                // A non-success response turns into an exception that is thrown here and passed on
+                // as it is, so the caller gets UNAUTHORIZED, FORBIDDEN or HTTP_ERROR.
                 throw processError(response);
             }
 
@@ -143,6 +142,8 @@ public class AudioUtils {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             throw new AudioEngineException(DownloadError.URL_ENCODING_ERROR, e.getMessage());
+        } catch (AudioEngineException e) {
+            throw e;
         } catch (Exception ex) {
             if (ex instanceof UnknownHostException) {
                 throw new AudioEngineException(AudioEngineError.NETWORK_ERROR, ex.getMessage());
