@@ -224,15 +224,15 @@ public class MrCrypto {
 	// convenience methods:
 	// MrCrypto.encryptFile(INFILE, OUTFILE, CHUNK_SIZE, KEY)
 	// MrCrypto.decryptFile(OUTFILE, DECRYPTFILE, CHUNK_SIZE, KEY)
-	public static void encryptFile(String filePath, String encryptedPath, int chunkSize, String key) {
+	public static void encryptFile(String filePath, String encryptedPath, int chunkSize, String key) throws MrCryptoException {
 		doAFile("e", filePath, encryptedPath, chunkSize, key);
 	}
 	
-	public static void decryptFile(String encryptedPath, String decryptedPath, int chunkSize, String key) {
+	public static void decryptFile(String encryptedPath, String decryptedPath, int chunkSize, String key) throws MrCryptoException {
 		doAFile("d", encryptedPath, decryptedPath, chunkSize, key);
 	}
 	
-	private static void doAFile(String mode, String inPath, String outPath, int chunkSize, String skey) {		
+	private static void doAFile(String mode, String inPath, String outPath, int chunkSize, String skey) throws MrCryptoException {		
 		FileOutputStream fos;
 		FileInputStream fis;
 		// For encryption each write gets at most chunkSize bytes, which matches the chunk size of
@@ -278,10 +278,11 @@ public class MrCrypto {
 			}
 		} catch (Exception e) {
 			System.out.println(e.toString());
+			throw new MrCryptoException(e);
 		}
 	}
 	
-	public static void main(String[] args) {
+	public static void main(String[] args) throws MrCryptoException {
 		String usage = "java MrCrypto mode in_path out_path chunk_size [key]\n" + 
 		"where mode is e or d";
 		String key;

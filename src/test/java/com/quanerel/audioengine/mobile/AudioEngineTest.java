@@ -23,6 +23,7 @@ import com.quanerel.audioengine.PlaybackListener;
 import com.quanerel.audioengine.config.LogLevel;
 import com.quanerel.audioengine.crypt.MrCrypto;
 import com.quanerel.audioengine.exceptions.AudioEngineException;
+import com.quanerel.audioengine.exceptions.MrCryptoException;
 import com.quanerel.audioengine.io.CryptoGrowingFileInputStream;
 import com.quanerel.audioengine.mobile.util.AudioUtils;
 import com.quanerel.audioengine.mobile.util.StorageUtils;
@@ -280,6 +281,12 @@ public class AudioEngineTest {
         } catch (AudioEngineException e) {
             assertEquals(AudioEngineError.UNAUTHORIZED, e.code);
         }
+    }
+
+    @Test(expected = MrCryptoException.class)
+    public void encryptingAFileThatIsNotThereFails() throws Exception {
+        MrCrypto.encryptFile(new File(app.getFilesDir(), "none.wav").getPath(), new File(app.getFilesDir(), "none.mp3").getPath(),
+                20480, MrCrypto.randomKey());
     }
 
     /** The device's media decoder: reads the whole data source the player is given, a WAV file. */
