@@ -186,21 +186,29 @@ public class QuanerelDownloadActivity extends Activity implements
 				e1.printStackTrace();
 			}
 
-			Bitmap bmp = null;
-			try {
-				// The cover is decoded on the calling thread. A null result leaves the ImageView
-				// empty.
-				if (url != null) {
-					bmp = BitmapFactory.decodeStream(url.openConnection()
-							.getInputStream());
+			new AsyncTask<URL, Void, Bitmap>() {
+				@Override
+				protected Bitmap doInBackground(URL... urls) {
+					Bitmap bmp = null;
+					// The cover is read and decoded off the main thread. A null result leaves the
+					// ImageView empty.
+					if (urls[0] != null) {
+						try (InputStream is = urls[0].openConnection().getInputStream()) {
+							bmp = BitmapFactory.decodeStream(is);
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					return bmp;
 				}
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+
+				@Override
+				protected void onPostExecute(Bitmap bmp) {
+					bookCover.setImageBitmap(bmp);
+				}
+			}.execute(url);
 
 			downloadProgress = 0;
-
-			bookCover.setImageBitmap(bmp);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.peldevo.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.quanerel.audioengine.mobile.AudioEngine;
 import com.quanerel.audioengine.mobile.util.StorageUtils;
@@ -17,7 +19,15 @@ import com.quanerel.audioengine.mobile.util.StorageUtils;
 import es.velvitro.odiloapp.provider.DLReaderDataCommon;
 
 import java.io.File;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,6 +112,35 @@ public class QuanerelDownloadActivityTest {
         assertEquals(3, row.getInt(3));
         row.close();
         assertEquals(LibraryActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theCoverIsFetchedOffTheMainThreadAndShown() throws Exception {
+        List<Thread> coverReaders = Collections.synchronizedList(new ArrayList<Thread>());
+        // The HTTP client asks the response cache on the thread that makes the request.
+        ResponseCache.setDefault(new ResponseCache() {
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                if (uri.getPath().contains("/covers/")) {
+                    coverReaders.add(Thread.currentThread());
+                }
+                return null;
+            }
+
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        try {
+            openFromLibrary(AudiobookService.loanLink("10001"));
+            for (int i = 0; i < 600 && !screen.isFinishing(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+        } finally {
+            ResponseCache.setDefault(null);
+        }
+        assertFalse(coverReaders.isEmpty() || coverReaders.contains(Thread.currentThread()));
+        assertNotNull(((ImageView) screen.findViewById(R.id.book_cover)).getDrawable());
     }
 
     @Test
