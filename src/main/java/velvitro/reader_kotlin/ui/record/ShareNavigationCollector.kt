@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each emitted string is turned into a share navigation event.
  */
-class NavigationCollector(private val model: RecordDetailViewModel): FlowCollector<String> {
+class ShareNavigationCollector(private val model: RecordDetailViewModel): FlowCollector<String> {
     override suspend fun emit(value: String) {
         model.navigate(
             RecordDetailViewModel.NavigationState(RecordDetailViewModel.NavigationType.Share(value))

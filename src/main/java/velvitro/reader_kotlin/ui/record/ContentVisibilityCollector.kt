@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 /**
  * Handles loading state changes
  */
-class LoadingStateCollector(private val model: RecordDetailViewModel) : FlowCollector<Boolean> {
+class ContentVisibilityCollector(private val model: RecordDetailViewModel) : FlowCollector<Boolean> {
     /**
      * Content is hidden while loading: true hides, false shows.
      */
