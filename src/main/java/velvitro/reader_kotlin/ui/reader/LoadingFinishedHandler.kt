@@ -15,7 +15,7 @@ internal class LoadingFinishedHandler(
         if (isFinished.not()) {
             viewModel._readerState.update { readerState ->
                 readerState.copy(
-                    showLoading = true
+                    loading = true
                 )
             }
         }

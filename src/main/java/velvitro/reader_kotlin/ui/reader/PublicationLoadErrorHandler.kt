@@ -18,7 +18,7 @@ internal class PublicationLoadErrorHandler(
         if (error is IOException) {
             viewModel._readerState.update { readerState ->
                 readerState.copy(
-                    showLoading = false,
+                    loading = false,
                     emptyLocationsError = true
                 )
             }

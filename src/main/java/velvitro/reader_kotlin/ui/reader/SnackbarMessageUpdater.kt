@@ -22,7 +22,7 @@ internal class SnackbarMessageUpdater(
                 toast = viewModel.publicationState.value.publication?.readingOrder?.firstOrNull {
                     it.href == viewModel.loadingHref
                 }?.title ?: "",
-                showLoading = viewModel._readerState.value.isFixedOrPDF
+                loading = viewModel._readerState.value.isFixedOrPDF
             )
         }
     }
