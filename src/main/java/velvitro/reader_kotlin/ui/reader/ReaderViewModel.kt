@@ -114,10 +114,10 @@ class ReaderViewModel(
     internal var currentLocator: Locator? = null
     internal var nextLocator: Locator? = null
     internal var currentHref: String = ""
-    private var loadingHref: String? = null
+    internal var loadingHref: String? = null
     var nextHref: String? = null
         private set
-    private var onClickPrevPage = false
+    internal var onClickPrevPage = false
     internal var totalSizeLocator: Int = 0
     internal var loading: Boolean = false
     var progression: Double = 0.0
