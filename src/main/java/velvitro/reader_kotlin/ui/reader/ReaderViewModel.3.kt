@@ -80,7 +80,7 @@ class ReaderViewModel(
     /**
      * Fonts are assumed to be loading until the state says otherwise.
      */
-    private val _readerState = MutableStateFlow(ReaderState(isFontLoading = true))
+    internal val _readerState = MutableStateFlow(ReaderState(isFontLoading = true))
 
     private val _getCurrentMediaNavigatorUseCase = GetCurrentMediaNavigatorUseCase()
 
