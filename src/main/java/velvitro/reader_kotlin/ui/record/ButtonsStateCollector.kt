@@ -4,7 +4,7 @@ import android.view.View
 import es.velvitro.odiloapp.R
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ButtonsStateCollector(
+internal class ButtonsStateCollector(
     private val fragment: RecordDetailFragment
 ) : FlowCollector<RecordDetailViewModel.ButtonsState> {
     override suspend fun emit(value: RecordDetailViewModel.ButtonsState) {

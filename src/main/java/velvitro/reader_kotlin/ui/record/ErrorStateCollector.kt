@@ -7,7 +7,7 @@ import velvitro.reader.utils.network.exceptions.ResponseException
 /**
  * Turns each error state from the view model into one user-facing message, then marks it handled.
  */
-private class ErrorStateCollector(
+internal class ErrorStateCollector(
     private val fragment: RecordDetailFragment
 ) : FlowCollector<RecordDetailViewModel.ErrorState> {
     override suspend fun emit(value: RecordDetailViewModel.ErrorState) {

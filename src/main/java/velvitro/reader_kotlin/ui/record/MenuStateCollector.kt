@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Rebuilds the toolbar menu from each menu state.
  */
-private class MenuStateCollector(
+internal class MenuStateCollector(
     private val fragment: RecordDetailFragment
 ) : FlowCollector<RecordDetailViewModel.MenuState> {
     override suspend fun emit(value: RecordDetailViewModel.MenuState) {

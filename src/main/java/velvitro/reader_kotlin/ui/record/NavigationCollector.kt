@@ -11,7 +11,7 @@ import timber.log.Timber
 /**
  * Maps each navigation state to one screen change, then marks it done.
  */
-private class NavigationCollector(
+internal class NavigationCollector(
     private val fragment: RecordDetailFragment
 ) : FlowCollector<RecordDetailViewModel.NavigationState> {
     override suspend fun emit(value: RecordDetailViewModel.NavigationState) {

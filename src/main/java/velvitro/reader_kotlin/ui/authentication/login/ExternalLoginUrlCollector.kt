@@ -2,7 +2,7 @@ package velvitro.reader_kotlin.ui.authentication.login
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ExternalLoginUrlCollector(
+internal class ExternalLoginUrlCollector(
     private val model: LoginViewModel,
 ) : FlowCollector<String> {
 

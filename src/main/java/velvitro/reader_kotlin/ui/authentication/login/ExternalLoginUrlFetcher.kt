@@ -2,7 +2,7 @@ package velvitro.reader_kotlin.ui.authentication.login
 
 import kotlinx.coroutines.flow.catch
 
-private class ExternalLoginUrlFetcher(
+internal class ExternalLoginUrlFetcher(
     private val model: LoginViewModel,
 ) {
 

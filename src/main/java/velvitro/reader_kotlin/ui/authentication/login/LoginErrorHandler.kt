@@ -1,6 +1,6 @@
 package velvitro.reader_kotlin.ui.authentication.login
 
-private class LoginErrorHandler(
+internal class LoginErrorHandler(
     private val model: LoginViewModel,
     private val cause: Throwable,
 ) {
