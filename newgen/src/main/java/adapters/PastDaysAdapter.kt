@@ -20,6 +20,7 @@ class PastDaysAdapter : RecyclerView.Adapter<PastDaysAdapter.DayHolder>() {
     fun setDays(days: List<PastDayUI>, goal: Int) {
         this.days = days
         this.goal = goal
+        notifyDataSetChanged()
     }
 
     fun setOnDayClickListener(listener: (PastDayUI) -> Unit) {
