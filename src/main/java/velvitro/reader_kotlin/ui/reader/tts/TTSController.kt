@@ -142,6 +142,12 @@ class TTSController(context: Context) {
         tts.stop()
     }
 
+    /** Releases the speech engine when the reader is left; nothing is spoken after this. */
+    fun shutdown() {
+        playing = false
+        tts.shutdown()
+    }
+
     fun next() = moveTo(index + 1)
 
     fun previous() = moveTo(index - 1)

@@ -307,4 +307,8 @@ class TTSOverlayViewModel(
         _ttsState.update { it.copy(showLanguageSupport = false) }
     }
 
+    override fun onCleared() {
+        controller.shutdown()
+    }
+
 }
