@@ -16,14 +16,12 @@ class SendPendingStatisticsUseCase(
     private val statsHelper: StatsHelper,
     private val retrofitDb: RetrofitDb
 ) {
-    private val sent = mutableSetOf<StatsHelper.Session>()
-
     operator fun invoke(force: Boolean, all: Boolean): Flow<Unit> = flow {
-        val pending = synchronized(sent) { statsHelper.sessions.filter { it !in sent } }
+        val pending = statsHelper.sessions
         if (pending.isNotEmpty()) {
             val events = pending.map { StatsEvent(it.recordId, it.start, it.end, (it.endProgression * 100).toLong()) }
             val response = retrofitDb.statisticsService().postEBookEventsOffLine(EbookStatsOffline(events))
-            if (response.isSuccessful) synchronized(sent) { sent += pending }
+            if (response.isSuccessful) statsHelper.removeSessions(pending)
         }
         emit(Unit)
     }

@@ -5,7 +5,7 @@ import loan.LoanRecord
 /**
  * Times the patron's reading of a loan: a session runs from the first progression reported to
  * stopTracking, and each finished session (loan, start, end, progression at both ends) waits in
- * [sessions] to be sent with the pending statistics.
+ * [sessions] to be sent with the pending statistics, and leaves it once sent (removeSessions).
  */
 class StatsHelper {
 
@@ -49,5 +49,11 @@ class StatsHelper {
             finished += Session(current.id, current.recordId, start, System.currentTimeMillis(), startProgression, lastProgression)
         }
         start = 0
+    }
+
+    /** Drops [sent] from the waiting sessions once the server has them. */
+    @Synchronized
+    fun removeSessions(sent: Collection<Session>) {
+        finished -= sent.toSet()
     }
 }
